@@ -1,0 +1,6 @@
+package com.symeNix.sunny.shoolini.DataObject
+
+/**
+ * points holds the whole path as one String. Nothing here splits or parses it.
+ */
+data class PolylineObject(val points: String)

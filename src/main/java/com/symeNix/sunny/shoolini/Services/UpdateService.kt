@@ -1,0 +1,230 @@
+package com.symeNix.sunny.shoolini.Services
+
+import android.animation.ValueAnimator
+import android.app.Service
+import android.content.Intent
+import android.os.Handler
+import android.os.IBinder
+import android.view.animation.LinearInterpolator
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+
+import com.android.volley.Response
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.Marker
+import com.google.android.gms.maps.model.MarkerOptions
+import com.symeNix.sunny.shoolini.DataObject.RouteDataa
+import com.symeNix.sunny.shoolini.DataObject.UpdateData
+import com.symeNix.sunny.shoolini.Singelton.GsonRequest
+import com.symeNix.sunny.shoolini.Singelton.VolleySingleton
+import com.symeNix.sunny.shoolini.TrackMap
+
+import java.util.Timer
+import java.util.TimerTask
+
+import kotlin.math.abs
+
+import org.jetbrains.anko.runOnUiThread
+
+/**
+ * Started service that polls vehicle positions for the "ID" route every 3 s, slides TrackMap
+ * markers and broadcasts "com.example.campus.update".
+ */
+class UpdateService : Service() {
+    var type: String? = null
+    override fun onBind(intent: Intent?): IBinder? {
+        return null
+    }
+
+
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        super.onStartCommand(intent, flags, startId)
+        if (intent!=null){
+            // A sticky restart delivers a null intent, which keeps the previous type.
+            type=intent.getStringExtra("ID")
+        }
+        startTimer()
+        // START_STICKY lets the system recreate the service after it is killed.
+        return Service.START_STICKY;
+    }
+    private var timer: Timer? = null
+    private lateinit var timerTask: TimerTask;
+
+    private fun startTimer() {
+        //set a new Timer
+        if (timer == null){
+        // The null check means repeated starts never schedule a second task; a new ID only changes
+        // the URL, because type is read on every run.
+        timer=Timer()
+
+        //initialize the TimerTask's job
+        initTimerTask()
+
+
+        //schedule the timer: run the TimerTask right away, then every 3000ms
+        timer?.schedule(timerTask, 0,3000)
+        }
+    }
+    private fun initTimerTask() {
+        timerTask = object : TimerTask() {
+            override fun run() {
+                // Runs on the Timer thread, so marker changes are posted back to the UI thread
+                // below.
+                initServerRequest()
+            }
+        }
+    }
+
+
+
+    override fun onDestroy() {
+        super.onDestroy()
+        stopTimer();
+    }
+
+
+    private fun stopTimer() {
+        //stop the timer, if it's not already null
+        if (timer != null) {
+            timer?.cancel()
+            // Clearing timer lets a later start schedule again and makes late responses be
+            // ignored.
+            timer = null
+        }
+    }
+
+    private fun initServerRequest() {
+       
+        if (type != null) {
+            val request1 = GsonRequest(
+                com.android.volley.Request.Method.GET,
+                "https://my.campus.example/transport/transport_update_map_routes.php?update=${type}",
+                UpdateData::class.java,
+                object : Response.Listener<UpdateData> {
+                    override fun onResponse(data: UpdateData) {
+                        val (data1) = data;
+                        // Responses that arrive after stopTimer are dropped.
+                        if (timer != null) {
+                            if (data1.isNotEmpty()) {
+                                // TrackMap.instance must be a List<Marker>; the cast is not
+                                // checked element by element.
+                                val list = TrackMap.instance as List<Marker>
+                                var v: Float =0.0F
+                                runOnUiThread {
+                                    for(marl in list) {
+                                        val tempList: List<UpdateData.Data> = data1
+                                        var b: Float = marl.rotation;
+                                        // Markers are paired by title == vehicle_name; a marker
+                                        // with no match is left untouched.
+                                        var data: UpdateData.Data? = findThatMarker(tempList, marl);
+                                        if (data != null) {
+                                            // A null or non-numeric latitude or longitude throws
+                                            // here.
+                                            val options = MarkerOptions()
+                                                .position(
+                                                    LatLng(
+                                                        (data.latitude?.toDouble())!!,
+                                                        data.longitude?.toDouble()!!
+                                                    )
+                                                )
+                                            // An unchanged position skips both the rotation and
+                                            // the slide.
+                                            if (marl.position != options.position) {
+                                                val handler = Handler()
+                                                val delay = 0L  //milliseconds
+                                                val postDelayed = handler.postDelayed({
+                                                    b = getBearing(marl.position, options.position)
+                                                    marl.rotation = b
+                                                }, delay)
+                                                // slide the marker to the new position over 3 seconds
+                                                val va: ValueAnimator =
+                                                    ValueAnimator.ofFloat(0f, 1f)
+                                                // 3000 ms equals the poll period, so one slide ends
+                                                // as the next fix arrives.
+                                                va.duration = 3000;
+                                                va.interpolator = LinearInterpolator()
+                                                va.addUpdateListener(ValueAnimator.AnimatorUpdateListener { valueAnimator ->
+                                                    v = valueAnimator.getAnimatedFraction()
+                                                    val lng: Double =
+                                                        v * options.position.longitude + (1 - v) * marl.position.longitude
+                                                    val lat: Double =
+                                                        v * options.position.latitude + (1 - v) * marl.position.latitude
+                                                    val newPos: LatLng = LatLng(lat, lng)
+                                                    marl.setPosition(newPos)
+                                                    // A centred anchor makes the rotation pivot on the
+                                                    // icon's middle.
+                                                    marl.setAnchor(0.5f, 0.5f)
+                                                });
+
+                                                va?.start();
+                                            }
+
+
+                                            // b is still the rotation from before this update,
+                                            // because the posted bearing runs only after this
+                                            // block.
+                                            TrackMap.updateVehicleListCoordinates(
+                                                RouteDataa.Vechiles(
+                                                    data.vehicle_id,
+                                                    data.vehicle_name,
+                                                    data.latitude,
+                                                    data.longitude,
+                                                    data.vehicle_mobile
+                                                ), b
+                                            )
+
+
+                                        }
+                                    }
+
+                                }
+                                // Sent from the response callback, possibly before the UI block
+                                // above has run.
+                                var intent: Intent? = Intent("com.example.campus.update");
+                                LocalBroadcastManager.getInstance(this@UpdateService)
+                                    .sendBroadcast(intent);
+                            }
+                        }
+                    }
+                },
+                Response.ErrorListener { e -> e.printStackTrace() });
+            VolleySingleton
+                .getInstance(this)
+                .addToRequestQueue(request1);
+        }
+    }
+
+    /**
+     * Degrees clockwise from north in 0..360, or -1 for a null start. Example: (0,0)→(1,1) gives
+     * atan(1)=45; (1,0)→(0,1) gives 90-45+90=135; due east gives atan(∞)=90.
+     */
+    fun getBearing( stPos: LatLng?,  newPos: LatLng):Float {
+        if (stPos != null) {
+            val deltaLat: Double = abs(stPos.latitude - newPos.latitude)
+            val deltaLng: Double = abs(stPos.longitude - newPos.longitude)
+            if (stPos.latitude < newPos.latitude && stPos.longitude < newPos.longitude) {
+                return Math.toDegrees(Math.atan(deltaLng / deltaLat)).toFloat();
+            } else if (stPos.latitude >= newPos.latitude && stPos.longitude < newPos.longitude) {
+                return (90 - Math.toDegrees(Math.atan(deltaLng / deltaLat)) + 90).toFloat();
+            } else if (stPos.latitude >= newPos.latitude && stPos.longitude >= newPos.longitude) {
+                return (Math.toDegrees(Math.atan(deltaLng / deltaLat)) + 180).toFloat();
+            } else if (stPos.latitude < newPos.latitude && stPos.longitude >= newPos.longitude) {
+                return (90 - Math.toDegrees(Math.atan(deltaLng / deltaLat)) + 270).toFloat();
+            }
+        }
+        return (-1).toFloat();
+    }
+
+    /**
+     * The first entry whose name matches wins; later duplicates are ignored.
+     */
+    fun findThatMarker(data: List<UpdateData.Data>, marker: Marker): UpdateData.Data? {
+        for(k in data) {
+            if (k.vehicle_name == marker.title) {
+                return k;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,12 @@
+package com.symeNix.sunny.shoolini
+
+import android.webkit.ValueCallback
+
+object TryThisValueCallback1 : ValueCallback<String> {
+    /**
+     * Ignores the received string, including null.
+     */
+    override fun onReceiveValue(s: String?) {
+
+    }
+}
