@@ -46,7 +46,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
-import android.widget.Toolbar
+import androidx.appcompat.widget.Toolbar
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
@@ -117,8 +117,8 @@ class Guardian : AppCompatActivity(),
 
     var mMap: GoogleMap? = null
 
-    private var mode: Mode? = null
-    private var general: General? = null
+    var mode: Mode? = null
+    var general: General? = null
 
     private var menu: Menu? = null
 
@@ -330,13 +330,13 @@ class Guardian : AppCompatActivity(),
      */
     override fun onResume() {
         super.onResume()
-        mode!!.getMode()
+        mode!!.mode
 
         (application as GuardianApp).setCurrentActivity(this)
 
         notificationReceiver = this
 
-        Log.e("Camera Move id idle", mode!!.getMode().toString())
+        Log.e("Camera Move id idle", mode!!.mode.toString())
 
         var refreshMap = false
         val intent = intent
@@ -413,13 +413,13 @@ class Guardian : AppCompatActivity(),
         }
 
         // Refresh friend marker if in directing mode
-        if (mode!!.getMode() == 1) {
+        if (mode!!.mode == 1) {
             drawWalkingRoute()
             drawBubblePath()
         }
 
         // If in guardian mode display the guardian route
-        if (mode!!.getMode() == 3) {
+        if (mode!!.mode == 3) {
             // In mode 3 with a stored trip_id, this returns before message 7 is sent and before
             // fall detection is started.
             val tripID = sharedPref.getString("trip_id", "")
@@ -534,7 +534,7 @@ class Guardian : AppCompatActivity(),
         // guardian options need more than one guardian. In other modes one is enough. Mode 2
         // always hides them and shows user_image (visibility 0 is VISIBLE).
         val something = something@ {
-            val currentMode = mode!!.getMode()
+            val currentMode = mode!!.mode
             if (currentMode == 0) {
                 menu!!.setGroupVisible(R.id.main_options, true)
                 menu!!.setGroupVisible(R.id.cancel_options, false)
@@ -577,7 +577,7 @@ class Guardian : AppCompatActivity(),
         when (id) {
             R.id.view_guardians -> {
 
-                val oldmode = mode!!.getMode()
+                val oldmode = mode!!.mode
                     general!!.showGuardians()
             }
             R.id.cancel_guardian -> {
@@ -682,7 +682,7 @@ class Guardian : AppCompatActivity(),
     fun setTrafficForMap() {
         if (mMap != null) {
             // Traffic is shown only for transport mode 6.
-            mMap!!.isTrafficEnabled = mode!!.getTransportMode() == 6
+            mMap!!.isTrafficEnabled = mode!!.transportMode == 6
         }
     }
 
@@ -893,6 +893,7 @@ class Guardian : AppCompatActivity(),
                 Log.e("Start", "Location update")
                 // We can display the map now
                 setupMapIfRequired()
+                (application as GuardianApp).startLocationUpdates()
             } else {
                 // Permission not granted
                 Log.e("Permissions not granted", "Error")
@@ -934,6 +935,7 @@ class Guardian : AppCompatActivity(),
                 if (mode!!.getRouteMode() == 8) {
                     editor.putString("duration_long", (wanderModeTime * 60).toString())
                     editor.apply()
+                    startActivity<ContactActivity>()
                 } else {
                     val destination = mMap!!.getCameraPosition().target
 
@@ -956,13 +958,12 @@ class Guardian : AppCompatActivity(),
                     // "0 mins" gives 0.
                     val minutes = duration.replace("[^0-9]".toRegex(), "").toInt()
                     Log.e("We have => ", " Distance $distance and duration $minutes")
-                    // The route is fetched in the background. Its results land in shared
-                    // preferences after ContactActivity has already been opened.
+                    // The route is fetched in the background. ContactActivity opens once its
+                    // results are in shared preferences.
                     CalculateTime().execute(destination)
                 }
             }
         }
-        startActivity<ContactActivity>()
 
     }
 
@@ -991,7 +992,7 @@ class Guardian : AppCompatActivity(),
         if (mMap != null) {
             mMap!!.clear()
             reloadSearchBarContent()
-            if (mode!!.getMode() == 8) {
+            if (mode!!.mode == 8) {
                 Log.d("THIS IS WANDER MODE", "NOT EMPLEMENTED YET")
             } else {
                 setLocationSelectedStatus(false, true)
@@ -1147,7 +1148,7 @@ class Guardian : AppCompatActivity(),
     inner class CancelCallback : GoogleMap.CancelableCallback {
         override fun onFinish() {
             setMapGestureEnabled(true)
-            if (mode!!.getMode() == 8) {
+            if (mode!!.mode == 8) {
                 Log.d("CANCEL CALLBACK => ", "WANDER MODE")
                 locationBeingSelected = true
             }
@@ -1181,7 +1182,7 @@ class Guardian : AppCompatActivity(),
     fun updateWalkerRoute(loc: LatLng) {
         // Draw the polyline if tracking and mode is not guardian
         if (sharedPref.getString("trip_id", "0") != "0") {
-            if (mode!!.getMode() != 3) {
+            if (mode!!.mode != 3) {
                 addPolylineSegment(loc)
                 lastLocationIndex += 1
             }
@@ -1326,10 +1327,10 @@ class Guardian : AppCompatActivity(),
             urlStr.append(URLEncoder.encode(latLng.longitude.toString(), "utf-8"))
             urlStr.append("&departure_time=now")
             urlStr.append("&mode=")
-            if (mode!!.getMode() == 6) {
+            if (mode!!.transportMode == 6) {
                 urlStr.append("driving")
             } else {
-                if (mode!!.getMode() == 5) {
+                if (mode!!.transportMode == 5) {
                     urlStr.append("transit")
                 } else {
                     urlStr.append("walking")
@@ -1361,7 +1362,7 @@ class Guardian : AppCompatActivity(),
             //Date
             val s = SimpleDateFormat("h:mm a", Locale.US)
 
-            route[2] = s.format(System.currentTimeMillis() + 1000 + date).toString()
+            route[2] = s.format(System.currentTimeMillis() + 1000 * date).toString()
             route[3] = date.toString()
 
             return route
@@ -1387,6 +1388,7 @@ class Guardian : AppCompatActivity(),
                 editor.putString("arrival_time", route[2])
                 editor.putString("duration_long", route[3])
                 editor.apply()
+                startActivity<ContactActivity>()
 
                 Log.d(
                     "So we got this => ",
@@ -1801,11 +1803,9 @@ class Guardian : AppCompatActivity(),
 
     fun changeColor(schema: Int) {
 
-        AsyncTask.execute {
+        AsyncTask.THREAD_POOL_EXECUTOR.execute {
             sharedPref.edit().putInt("acc_schema", schema).apply()
-            val intent = Intent(this, LauncherActivity::class.java)
-            intent.putExtra("is_from_color_change", true)
-            this.startActivity(intent)
+            GuardianChangeColorRunnable(this, schema).run()
         }
     }
 
@@ -1992,7 +1992,7 @@ class Guardian : AppCompatActivity(),
         var zomm = 16
             private set
 
-        private const val apiV8Key = "YOUR_API_KEY"
+        const val apiV8Key = "YOUR_API_KEY"
     }
 
 }

@@ -4,7 +4,7 @@ class GuardianOnResumeUiRunnable(private val parent: GuardianOnResumeRunnable) :
 
     override fun run() {
         // This reads the guardian's mode when it runs, not when it was posted.
-        parent.guardian.general.checkIfUserOk(parent.guardian.mode)
+        parent.guardian.general!!.checkIfUserOk(parent.guardian.mode!!)
     }
 
 }

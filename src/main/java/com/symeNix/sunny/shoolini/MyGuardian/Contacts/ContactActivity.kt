@@ -211,9 +211,9 @@ class ContactActivity : AppCompatActivity() {
         var count = 0
         while (!arr.isEmpty()) {
             val most_recent = arr.removeFirst()
-            Log.d("I m putting =>","recent_contact[$count][name] and ${most_recent.getName()} and ${most_recent.getNumber()}")
-            editor.putString("recent_contact[$count][name]", most_recent.getName())
-            editor.putString("recent_contact[$count][number]", most_recent.getNumber())
+            Log.d("I m putting =>","recent_contact[$count][name] and ${most_recent.name} and ${most_recent.number}")
+            editor.putString("recent_contact[$count][name]", most_recent.name)
+            editor.putString("recent_contact[$count][number]", most_recent.number)
             count += 1
         }
         // This read happens before apply(), so it logs the value stored before this edit.
@@ -236,7 +236,7 @@ class ContactActivity : AppCompatActivity() {
         if (!submitting) {
             submitting = true
 
-            var contactList = contactFragment?.contacts!!;
+            var contactList = contactFragment?.getContacts()!!;
             lateinit var contacts: HashMap<String, Contact>;
             lateinit var objList: ArrayList<String>;
             lateinit var contactObjList: ArrayList<String>;
@@ -255,19 +255,19 @@ class ContactActivity : AppCompatActivity() {
             // The hash file is emptied first so it holds only the contacts of this submission.
             prefsHash!!.edit().clear().apply()
             for (contact in contactList) {
-                contacts!!.put(contact.getNumber()!!, contact)
+                contacts!!.put(contact.number!!, contact)
                 try {
                     val o = JSONObject()
                     // Every non-digit is stripped. "+1 (555) 123-4567" becomes "15551234567" (11
                     // digits, kept as is); "98765 43210" becomes "9876543210" and then
                     // "919876543210". Contacts that normalise to the same number share one key,
                     // and the last one wins.
-                    var phone = contact.getNumber()!!.replace("[^0-9]".toRegex(), "")
+                    var phone = contact.number!!.replace("[^0-9]".toRegex(), "")
                     if (phone.length <= 10) {
                         phone = "91$phone"
                     }
                     o.put("phone_number", phone)
-                    o.put("name", contact.getName())
+                    o.put("name", contact.name)
                     o.put("id", phone)
 
                     Log.d("Hash Contact=>",o.toString());
@@ -276,14 +276,14 @@ class ContactActivity : AppCompatActivity() {
                 } catch (ignored: Exception) {
                     Log.e("Error Occured Hasing","While Hashing");
                 }
-                var no_space_phone = contact.getNumber()!!.replace("[^0-9]".toRegex(), "")
+                var no_space_phone = contact.number!!.replace("[^0-9]".toRegex(), "")
                 // Numbers without a country code get the "91" prefix
                 if (no_space_phone.length <= 10) {
                     no_space_phone = "91$no_space_phone"
                 }
                 // Each entry has the form "<digits>&<name>", with "N/A" when the name is null or
                 // empty.
-                contactObjList.add(no_space_phone + "&" + if (contact.getName() == null || contact.getName() == null || contact.getName()!!.isEmpty()) "N/A" else contact.getName())
+                contactObjList.add(no_space_phone + "&" + if (contact.name == null || contact.name == null || contact.name!!.isEmpty()) "N/A" else contact.name)
                 Log.d("Else executed","As there is no hash");
 
             }

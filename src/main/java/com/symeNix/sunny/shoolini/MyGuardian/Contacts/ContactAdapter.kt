@@ -160,8 +160,8 @@ class ContactAdapter(
         // previous contact.
         holder.textView!!.setOnClickListener(myClickListener(contact))
         holder.checkbox!!.setOnClickListener(myClickListener(contact))
-        holder.checkbox!!.isChecked = contact.getChecked()
-        return convertView
+        holder.checkbox!!.isChecked = contact.checked
+        return convertView!!
     }
 
     private fun getContectIndex(contact: Contact, contactrs: ArrayList<Contact>): Int {
@@ -245,8 +245,8 @@ class ContactAdapter(
 
         override fun onClick(contact: View) {
             val label = (ctx as Activity).findViewById<TextView>(R.id.friend_list)
-            this.z = !this.contect.getChecked()
-            if (this.contect.getChecked()) {
+            this.z = !this.contect.checked
+            if (this.contect.checked) {
                 if (results != null) {
                     val ind: Int = results!!.indexOf(contect)
                     results!!.removeAt(ind)
@@ -289,10 +289,10 @@ class ContactAdapter(
             }
             // Flips the checked state only after results and the label are updated, since both
             // branches above read the old state.
-            if (contect.getChecked()) {
+            if (contect.checked) {
                 z2 = false
             }
-            contect.setChecked(z2)
+            contect.checked = z2
             notifyDataSetChanged()
         }
 

@@ -115,7 +115,7 @@ class Signup : SlideFragment() {
         // The fields go to execute by position: image, username, number, email, address, push
         // token, gender, then a fixed tag. Reordering them changes what each field means.
         TaskManager("","signUp",object : AsyncCallback {
-            override fun onTaskCompleted(response: String) {
+            override fun onTaskCompleted(response: String?) {
                 // The dialog is closed before parsing, so it goes away even when the reply cannot
                 // be parsed.
                 pro.cancel()

@@ -87,7 +87,7 @@ class Verification : SlideFragment() {
                     // This text is what canMoveFurther checks. Disabling the button stops the
                     // sign-in from being started again.
                     ver?.text = "verified"
-                    phone.text = " Verified"
+                    phone.setText(" Verified")
                     phone.isEnabled = false
                     Log.e("The phn number", response.phoneNumber ?: "")
                     // Longer than 10 characters means a country prefix is included, e.g.

@@ -52,7 +52,7 @@ class Manager(val token: String, val backgroundService: BackgroundService) {
                     try {
                         val res = JSONObject(result)
                         val arr = res.getJSONArray("trip_steps")
-                        val partialList = mutableListOf<LatLng>()
+                        val partialList = ArrayList<LatLng>()
 
                         // Zero or one step is treated alike: an empty list is published.
                         if (arr.length() > 1) {

@@ -3,9 +3,9 @@ package com.symeNix.sunny.shoolini.MyGuardian.Handlers
 import android.content.Intent
 
 /**
- * Both arguments are nullable, so implementers must handle a missing intent or message body.
+ * Receives a push intent for the screen and the watchers reply for the guardian bubbles.
  */
 interface NotificationReceiver {
-    fun notificationReceived(payload: Intent?)
-    fun updateGuardianIcons(messageBody: String?)
+    fun notificationReceived(payload: Intent)
+    fun updateGuardianIcons(messageBody: String)
 }

@@ -98,12 +98,12 @@ class BackgroundService : Service(), GoogleApiClient.ConnectionCallbacks, Locati
             myLocation?.longitude = -83.7161
         }
 
-        (application as Guardian).setMyLocation(myLocation!!)
+        (application as Guardian).myLocation = myLocation
         LocationServices.FusedLocationApi.requestLocationUpdates(googleClient, locationRequest, this)
         val currentActivity = (application as Guardian).getCurrentActivity()
         if (currentActivity != null && currentActivity is com.symeNix.sunny.shoolini.MyGuardian.Activity.Guardian) {
             // Only reset the picker while in mode 0
-            val mode = Mode(currentActivity).getMode()
+            val mode = Mode(currentActivity).mode
             if (mode == 0) {
                 resetLocationPicker(false)
             }
@@ -142,7 +142,7 @@ class BackgroundService : Service(), GoogleApiClient.ConnectionCallbacks, Locati
                     sharedPref.getString("username", "") ?: "",
                     sharedPref.getString("user_status", "status_normal") ?: "status_normal"
                 )
-            (application as Guardian).setMyLocation(myLocation)
+            (application as Guardian).myLocation = myLocation
             if(sharedPref.getString("slug", "") != "" && myLocation != null){
                 updateWalkerRoute()
                 // Only route_mode 7, which is also the default when the key is absent, runs the

@@ -89,7 +89,7 @@ class General(val context: Context) {
                     val editor = prefManger.edit()
                     editor.remove("trip_id")
                     editor.remove("slug")
-                    editor.remove("trip_created_at")
+                    editor.remove("route_created_at")
                     editor.apply()
                     (context.applicationContext as Guardian).cancelAlarm()
                     (context.applicationContext as Guardian).unregisterTriggers()
@@ -235,7 +235,7 @@ class General(val context: Context) {
                         override fun onTaskCompleted(result: String?) {
                         }
                     })
-                    task.execute((prefManger.getString("validated_number","") ?: "").replace("[^0-9]".toRegex(),""),guardians.getJSONObject(position).getString("id"), guardians.getJSONObject(position).getString("trip_id"))
+                    task.execute((prefManger.getString("validated_number","") ?: "").replace("[^0-9]".toRegex(),""),guardians.getJSONObject(position).getString("trip_id"), guardians.getJSONObject(position).getString("id"))
                     mode.guardianMode(items[position], guardians.getJSONObject(position))
 
                 } catch (e: Exception) {
@@ -350,7 +350,7 @@ class General(val context: Context) {
                     if (timer <= 0) {
                         val task = TaskManager(prefManger.getString("csrf_token","") ?: "", "connect", null)
                         task.execute(prefManger.getString("trip_id", ""), "requestOk",
-                                prefManger.getString("trip_id", ""))
+                                prefManger.getString("user_id", ""))
                         timers.purge()
                         timers.cancel()
                         alert.dismiss()
@@ -361,7 +361,7 @@ class General(val context: Context) {
                             val tasks = TaskManager(prefManger.getString("csrf_token","") ?: "", "nervous", null)
                             val loc = (context as Activity).applicationContext.applicationContext as Guardian
                             tasks.execute("triggered_alert", loc.myLocation!!.latitude.toString(),
-                                    loc.myLocation!!.longitude.toString(),prefManger.getString("trip_id",null))
+                                    loc.myLocation!!.longitude.toString(),prefManger.getString("trip_id","0"))
                         }
                         prefManger.edit().putString("user_status", "status_triggered_alert").apply()
                     }
@@ -456,13 +456,13 @@ class General(val context: Context) {
             }
             mode.alertMode()
             var task = TaskManager(prefManger.getString("csrf_token","") ?: "", "connect", null)
-            task.execute(prefManger.getString("trip_id",""), "request", prefManger.getString("trip_id",""))
+            task.execute(prefManger.getString("trip_id",""), "request", prefManger.getString("user_id",""))
             if ((context.applicationContext as Guardian).myLocation != null) {
                 task = TaskManager(prefManger.getString("csrf_token","") ?: "", "nervous", null)
                 val loc = context.applicationContext.applicationContext as Guardian
                 task.execute("emergency", loc.myLocation!!.latitude.toString(),
                         loc.myLocation!!.longitude.toString(),
-                        prefManger.getString("trip_id",null))
+                        prefManger.getString("trip_id","0"))
             }
             prefManger.edit().putString("user_status", "status_emergency").apply()
         }.setNegativeButton("Cancel") { _, _ ->
@@ -495,14 +495,14 @@ class General(val context: Context) {
                 mode.navMode()
             val task = TaskManager(prefManger.getString("csrf_token","") ?: "", "connect", null)
             task.execute(prefManger.getString("trip_id",""), "ok",
-                    prefManger.getString("trip_id",""))
+                    prefManger.getString("user_id",""))
 
             if ((context.applicationContext as Guardian).myLocation != null) {
                 val tasks = TaskManager(prefManger.getString("csrf_token","") ?: "", "nervous", null)
                 val loc = context.applicationContext.applicationContext as Guardian
                 tasks.execute("normal", loc.myLocation!!.latitude.toString(),
                         loc.myLocation!!.longitude.toString(),
-                        prefManger.getString("trip_id",null))
+                        prefManger.getString("trip_id","0"))
             }
             // The status goes back to normal after the "ok" request is queued.
             prefManger.edit().putString("user_status", "status_normal").apply()}

@@ -188,7 +188,7 @@ class Guardian : MultiDexApplication() {
                 // unregisters an unregistered receiver.
                 this.registerReceiver(buddReceiver, filter)
                 buddReceiver?.let {
-                    it.setRegistered(true)
+                    it.isRegistered = true
                 }
             }
         }
@@ -212,7 +212,7 @@ class Guardian : MultiDexApplication() {
             if (buddReceiver!!.isRegistered) {
                 this.unregisterReceiver(buddReceiver)
                 buddReceiver?.let {
-                    it.setRegistered(false)
+                    it.isRegistered = false
                 }
             }
         }
@@ -220,11 +220,11 @@ class Guardian : MultiDexApplication() {
     /**
      * Alarm that resets the user status to normal
      */
-    inner class AlarmTrigger : BroadcastReceiver() {
+    class AlarmTrigger : BroadcastReceiver() {
         override fun onReceive(ctx: Context?, intent: Intent?) {
             Log.e("Alarm received by me", "=============================================================================")
-            // Uses the enclosing Guardian's preferences, which is why this is an inner class.
-            sharedPref.edit().putString("user_status", "status_normal").apply()
+            // A nested (not inner) class, so the system can create it from the manifest.
+            PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("user_status", "status_normal").apply()
         }
 
 

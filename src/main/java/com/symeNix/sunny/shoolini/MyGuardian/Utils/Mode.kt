@@ -30,7 +30,7 @@ import org.json.JSONObject
 /**
  * Holds the screen mode of the Guardian activity. The mode is kept in the default shared
  * preferences under "current_mode": 0 is normal, 1 is navigation, 2 is alert and 3 is guardian.
- * The transport mode is kept under "transport_mode": 4 is walking, 5 is driving and 6 is bus.
+ * The transport mode is kept under "transport_mode": 4 is walking, 5 is bus and 6 is driving.
  */
 class Mode(context: Context) {
 
@@ -95,8 +95,8 @@ class Mode(context: Context) {
     }
 
     fun setDrivingMode(view: View) {
-        if (transportMode != 5) {
-            setTransportMode(5)
+        if (transportMode != 6) {
+            setTransportMode(6)
         }
         val driving_btn = view as ImageButton
         val bussing_btn = homeActvity.findViewById<View>(R.id.bussing_button) as ImageButton
@@ -110,8 +110,8 @@ class Mode(context: Context) {
     }
 
     fun setBusingMode(view: View) {
-        if (transportMode != 6) {
-            setTransportMode(6)
+        if (transportMode != 5) {
+            setTransportMode(5)
         }
         val bussing_btn = view as ImageButton
         val driving_btn = homeActvity.findViewById<View>(R.id.driving_button) as ImageButton
@@ -172,11 +172,11 @@ class Mode(context: Context) {
                 val mCompanions = JSONObject(sharedPref.getString("active_guardian", ""))
                 val companionJSON = mCompanions.getJSONArray("guardian")
 
-                // Only the first entry whose guardian_name equals the stored "slug" is shown. If
-                // none match, nothing happens.
+                // Only the first entry whose guardian_name equals the stored "watching_slug" is
+                // shown. If none match, nothing happens.
                 for (i in 0 until companionJSON.length()) {
                     if (companionJSON.getJSONObject(i).getString("guardian_name") == sharedPref.getString(
-                            "slug",
+                            "watching_slug",
                             ""
                         )
                     ) {
@@ -197,11 +197,11 @@ class Mode(context: Context) {
 
     fun transportMode() {
         when (transportMode) {
-            6 -> {
+            5 -> {
                 val bussing: View = homeActvity.findViewById(R.id.bussing_button)
                 setBusingMode(bussing)
             }
-            5 -> {
+            6 -> {
                 val driving: View = homeActvity.findViewById(R.id.driving_button)
                 setDrivingMode(driving)
             }
