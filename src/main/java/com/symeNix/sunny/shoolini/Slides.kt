@@ -4,7 +4,7 @@ import android.Manifest
 import android.os.Build
 import android.os.Bundle
 
-import com.symeNix.sunny.shoolini.Dashboard.DashboardSymeNix
+import com.symeNix.sunny.shoolini.WebViewActivity as DashboardSymeNix
 import com.symeNix.sunny.shoolini.Utils.MyFirst
 
 import io.github.dreierf.materialintroscreen.MaterialIntroActivity

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import com.symeNix.sunny.shoolini.Dashboard.DashboardSymeNix
+import com.symeNix.sunny.shoolini.WebViewActivity as DashboardSymeNix
 import com.symeNix.sunny.shoolini.Dashboard_2.Dashboard2
 
 import org.jetbrains.anko.startActivity

@@ -647,7 +647,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
                     .text(resources.getString(R.string.loading_string))
                     .fadeColor(Color.DKGRAY).build()
             dialog.show()
-            ShooliniTaskManager("issue", object : AsyncGeneric {
+            ShooliniTaskManager<String>("issue", object : AsyncGeneric {
                 override fun <T> onTaskCompleted(response: T) {
                     try {
                         dialog.dismiss()
@@ -818,6 +818,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
         if (sharedPreferences.getBoolean("ISCHECKOUT", false)) {
             sharedPreferences.edit().putBoolean("ISCHECKOUT", false).apply()
             IntentIntegrator(this).apply {
+                IntentIntegrator.REQUEST_CODE = 111
                 setOrientationLocked(false)
                 setBeepEnabled(true)
                 captureActivity = Scanner::class.java

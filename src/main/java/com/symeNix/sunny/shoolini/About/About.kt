@@ -180,8 +180,8 @@ class About : AppCompatActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        // The result arrays are empty when the request was interrupted
-        if(grantResults.isNotEmpty() && grantResults[0]== PackageManager.PERMISSION_GRANTED) {
+        // The IMEI needs READ_PHONE_STATE, whichever result index it has among the asked permissions
+        if(hasPhonePermissions()) {
             toast("All granted")
             performWork()
         }

@@ -40,7 +40,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import com.google.gson.Gson
 import com.symeNix.sunny.shoolini.Card.MainCard
-import com.symeNix.sunny.shoolini.Dashboard.DashboardSymeNix
+import com.symeNix.sunny.shoolini.WebViewActivity as DashboardSymeNix
 import com.symeNix.sunny.shoolini.Dashboard.DashboardWebHandler
 import com.symeNix.sunny.shoolini.DataObject.DashboardTwoObject
 import com.symeNix.sunny.shoolini.DataObject.NotificationObject
@@ -290,7 +290,7 @@ class Dashboard2 : AppCompatActivity() {
         simple(attendance_holder,"Updating Please wait...")
 
         val sharedPref =  getSharedPreferences("default", Context.MODE_PRIVATE)
-        val manager = ShooliniTaskManager("dash_2",object : AsyncGeneric {
+        val manager = ShooliniTaskManager<String>("dash_2",object : AsyncGeneric {
             @Override
             override fun <T : Any?> onTaskCompleted(response: T?) {
                 try {
