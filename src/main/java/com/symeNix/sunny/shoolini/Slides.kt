@@ -4,7 +4,6 @@ import android.Manifest
 import android.os.Build
 import android.os.Bundle
 
-import com.symeNix.sunny.shoolini.WebViewActivity as DashboardSymeNix
 import com.symeNix.sunny.shoolini.Utils.MyFirst
 
 import io.github.dreierf.materialintroscreen.MaterialIntroActivity
@@ -60,7 +59,7 @@ class Slides : MaterialIntroActivity() {
         val editor = sharedPreferences.edit()
         editor?.putBoolean("FIRST_TIME", true)
         editor?.apply()
-        startActivity<DashboardSymeNix>()
+        startActivity<WebViewActivity>()
         finish()
 
     }

@@ -8,7 +8,6 @@ import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import com.symeNix.sunny.shoolini.WebViewActivity as DashboardSymeNix
 import com.symeNix.sunny.shoolini.Dashboard_2.Dashboard2
 
 import org.jetbrains.anko.startActivity
@@ -33,11 +32,11 @@ class Sprite : AppCompatActivity() {
                 image.clearAnimation()
                 val mRemoteConfig = FirebaseRemoteConfig.getInstance()
                 // Dashboard2 needs both the stored page to be "0" and the remote flag. A missing
-                // key reads as "1", so the default is DashboardSymeNix.
+                // key reads as "1", so the default is WebViewActivity.
                 if (sharedPreferences.getString("CURRENT_PAGE_START", "1") == "0" && mRemoteConfig.getBoolean("show_dashboard_2")) {
                     startActivity<Dashboard2>()
                 } else {
-                    startActivity<DashboardSymeNix>()
+                    startActivity<WebViewActivity>()
                 }
                 finish()
             }
