@@ -98,7 +98,7 @@ class Examination : AppCompatActivity() {
     }
 
     private fun examinationDetailAsync() {
-        val shooliniTaskManager = ShooliniTaskManager("exam", object : AsyncGeneric {
+        val shooliniTaskManager = ShooliniTaskManager<String>("exam", object : AsyncGeneric {
             // A null response does nothing, so the list stays empty. A parse or database failure
             // still falls back to the stored rows.
             override fun <T> onTaskCompleted(response: T?) {
@@ -132,7 +132,7 @@ class Examination : AppCompatActivity() {
         // Both lists are cleared first so that repeated calls do not duplicate groups.
         examList.clear()
         examModelList.clear()
-        val exams: List<ExaminationsHeader> = DbHelper.getInstance(this).allExams
+        val exams: List<ExaminationsHeader> = DbHelper.getInstance(this).getAllExams() ?: emptyList()
         for (exam in exams) {
             // Every member of a group produces an equal list in the same order, so contains()
             // keeps one copy. For example, three exams with two sharing a date and room give two

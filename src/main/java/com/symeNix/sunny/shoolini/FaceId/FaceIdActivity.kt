@@ -364,7 +364,7 @@ class FaceIdActivity : AppCompatActivity() {
                 // pending. It is dismissed in onTaskCompleted.
                 progressDialog = ProgressDialog.show(this, resources.getString(R.string.title_string), "Generating Face ID....", false, false)
             }
-            val tasker = ShooliniTaskManager("face", object : AsyncGeneric {
+            val tasker = ShooliniTaskManager<String>("face", object : AsyncGeneric {
                 // The type parameter named String hides kotlin.String inside this method, so the
                 // response is converted with toString() before parsing.
                 override fun <String> onTaskCompleted(response: String?) {
