@@ -56,7 +56,7 @@ import com.symeNix.sunny.shoolini.Utils.RouteAdapter
             if (trackMap.previousPolyUser != null) {
                 trackMap.previousPolyUser?.remove()
             }
-            val data = trackMap.filterData(routeData, parent.selectedItem.toString())
+            val data = with(trackMap) { routeData.filterData(parent.selectedItem.toString()) }
             if (data != null) {
 
                 val destination_position = data.destination_position
@@ -87,7 +87,7 @@ import com.symeNix.sunny.shoolini.Utils.RouteAdapter
                 // With no vehicles on the route, the vehicle spinner is left without an adapter.
                 if (TrackMap.vehiclesList.isNotEmpty()) {
 
-                    val filterVehicleName = trackMap.filterVehicleName(TrackMap.vehiclesList)
+                    val filterVehicleName = with(trackMap) { TrackMap.vehiclesList.filterVehicleName() }
                     (trackMap.findViewById(R.id.locationBuses)
                             as Spinner).adapter = RouteAdapter(filterVehicleName)
                 } else {
@@ -121,7 +121,7 @@ import com.symeNix.sunny.shoolini.Utils.RouteAdapter
                                 TrackMap.trackList.clear()
 
                                 val findLatLongByName =
-                                    trackMap.filterCord(TrackMap.vehiclesList, parent?.selectedItem.toString())
+                                    with(trackMap) { TrackMap.vehiclesList.filterCord(parent?.selectedItem.toString()) }
 
                                 values[0] = findLatLongByName.first
                                 values[1] = findLatLongByName.second

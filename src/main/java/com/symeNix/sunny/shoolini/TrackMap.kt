@@ -229,7 +229,7 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback,
             updateUI()
         }
         getRoutesAndVehicles()
-        locationRoute.onItemSelectedListener = InitItemSelected(this)
+        locationRoute.onItemSelectedListener = RouteItemSelectedListener(this)
     }
 
     /**
@@ -424,7 +424,7 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback,
         val callButton : ImageButton = customInfoWindow?.findViewById(R.id.button)!!
         var vehName : TextView?= customInfoWindow!!.findViewById(R.id.title)
         var vehSnippet : TextView? = customInfoWindow!!.findViewById(R.id.snippet)
-        infoTouchListener = OnMapReadyInfo(this,
+        infoTouchListener = OnInfoCallClick(this,
                 callButton
                 , callButton
                 , resources.getDrawable(R.drawable.instagram)
@@ -537,7 +537,7 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback,
         builder.show()
     }
 
-    private fun getDirectionPathFromApi(directionPath: String, showDistance : Boolean, isAll: Boolean = false,
+    internal fun getDirectionPathFromApi(directionPath: String, showDistance : Boolean, isAll: Boolean = false,
                                         color: String = "#0078fb")
     {
         val gsonRequest = GsonRequest<DirectionObject>(Request.Method.GET, directionPath,
@@ -644,7 +644,7 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback,
     }
 
     private fun createRequestErrorListener(): Response.ErrorListener {
-        return Response.ErrorListener(RequestErrorHandler)
+        return Response.ErrorListener(CreateRequestErrorPrinter)
     }
 
     /**
@@ -793,7 +793,7 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback,
             }
         }
 
-        val errorResponse = Response.ErrorListener(GsonRequestErrorHandler)
+        val errorResponse = Response.ErrorListener(GsonRequestErrorPrinter)
 
         val request = GsonRequest<RouteDataa>(Request.Method.GET,
             "https://portal.example/transport/transport_update_map_routes.php?route=1", RouteDataa::class.java, null, null,
@@ -814,7 +814,7 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback,
      * "Select route" and "All route vehicles" take positions 0 and 1. prepareInfoWindow compares
      * against the same strings. Only routes whose main_route_id is "0" are listed.
      */
-    private fun List<RouteDataa.Data>.edit() : List<String> {
+    private fun List<RouteDataa.Data>.edit() : MutableList<String> {
         val routesNew: MutableList<String> = ArrayList()
         routesNew.add("Select route")
         routesNew.add("All route vehicles")
@@ -973,7 +973,7 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback,
                     toast("Please provide calling permissions to app in settings.")
                 }
             }
-        }).setNeutralButton("Cancel", CallNumberCancel)
+        }).setNeutralButton("Cancel", CallNumberDialogListener)
 
         //show dialog
         val mAlertDialog = builder.create()

@@ -437,10 +437,10 @@ try {
             editor.putString("VALIDITY", response.validity)
             editor.putString("PHOTODATA", response.photoData)
 
-            editor.putString("TRAN_DESIG", response.transportData.designation)
-            editor.putString("TRAN_MOB", response.transportData.mobile)
-            editor.putString("TRAN_DEST", response.transportData.destination)
-            editor.putString("TRAN_VAL", response.transportData.transportValidity)
+            editor.putString("TRAN_DESIG", response.transportData?.designation)
+            editor.putString("TRAN_MOB", response.transportData?.mobile)
+            editor.putString("TRAN_DEST", response.transportData?.destination)
+            editor.putString("TRAN_VAL", response.transportData?.transportValidity)
             // apply() updates the in-memory preferences at once, so the initialize() that runs
             // after should finishes already sees these values.
             editor.apply()
@@ -517,7 +517,7 @@ class should :  AsyncTask<Any, Void, Array<Any>?>() {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        return params
+        return arrayOf(*params)
     }
 
      override fun onPostExecute(params: Array<Any>?) {
@@ -644,7 +644,7 @@ class should :  AsyncTask<Any, Void, Array<Any>?>() {
                     .text(resources.getString(R.string.loading_string))
                     .fadeColor(Color.DKGRAY).build();
             acProgressFlower.show()
-            ShooliniTaskManager("issue", object : AsyncGeneric {
+            ShooliniTaskManager<String>("issue", object : AsyncGeneric {
                 override fun <String> onTaskCompleted(response: String) {
                     try {
                         acProgressFlower.dismiss()

@@ -112,7 +112,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
     private val REQUEST_CAMERA_PERMISSION = 200
     private var state = STATE_PREVIEW
     private var cameraId: String? = null
-    private lateinit var textureView: AutoFitTextureView
+    internal lateinit var textureView: AutoFitTextureView
     private lateinit var captureRequestBuilder: CaptureRequest.Builder
     private var camerDevice: CameraDevice? = null
     private var imgDimension: Size? = null
@@ -141,7 +141,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
     private var mCamera: Camera? = null
     private var marker: Marker? = null
     private var yourLocationMarker: MarkerOptions? = null
-    private var bitmap: Bitmap? = null
+    internal var bitmap: Bitmap? = null
     private var treeImage: String? = null
     private var currentscreenOrie: Int = 0
     var snap_roatation: Int = 0
@@ -153,7 +153,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
     private var has_pic: Boolean = false
     private var isPhotoClicked: Boolean = false
     private lateinit var orientationEventListener: OrientationEventListener
-    private var isClickingPic = false
+    internal var isClickingPic = false
     private lateinit var previewSize: Size
 
     private lateinit var previewRequest: CaptureRequest
@@ -380,26 +380,27 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
             override fun onItemSelected(parent: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
 
                 if (old.isChecked && geoResponse != null && parent?.selectedItem != "Select Tree") {
+                    val tree = geoResponse!!.mTrees.filter { it.mGeoGuestId == geoGuestId }[p2 - 1]
                     treesRegions.clear()
                     val interesting_trees =
-                        geoResponse!!.mTreeRegions.filter { it.mId == geoResponse!!.mTrees[p2 - 1].mRegionId }
+                        geoResponse!!.mTreeRegions.filter { it.mId == tree.mRegionId }
                     interesting_trees.forEach { treesRegions.add(it.mName) }
                     geoResponse!!.mTreeRegions.forEach { treesRegions.add(it.mName) }
                     setTreeRegionAdapter(treesRegions)
-                    geoTreeRegionId = geoResponse!!.mTrees[p2 - 1].mRegionId
-                    geoGuestEventId = geoResponse!!.mTrees[p2 - 1].mEventId
+                    geoTreeRegionId = tree.mRegionId
+                    geoGuestEventId = tree.mEventId
                     // A null latitude means the tree has never been tagged.
-                    if (geoResponse!!.mTrees[p2 - 1].mLatitude == null) {
+                    if (tree.mLatitude == null) {
                         update_coordinates.text = "Not Tagged yet!"
                     } else {
                         update_coordinates.text =
-                            "${geoResponse!!.mTrees[p2 - 1].mLatitude} & ${geoResponse!!.mTrees[p2 - 1].mLongitude}"
+                            "${tree.mLatitude} & ${tree.mLongitude}"
                     }
-                    latitude = geoResponse!!.mTrees[p2 - 1].mLatitude
-                    longitude = geoResponse!!.mTrees[p2 - 1].mLongitude
+                    latitude = tree.mLatitude
+                    longitude = tree.mLongitude
                     update_coordinates.visibility = View.VISIBLE
                     select_tree_region.visibility = View.VISIBLE
-                    geoTreeId = geoResponse!!.mTrees[p2 - 1].mId
+                    geoTreeId = tree.mId
                 } else if (parent?.selectedItem != "Select Tree") {
                     geoTreeId = geoResponse!!.mTrees.get(p2 - 1).mId
                 } else {
@@ -443,6 +444,8 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
             }
         }
         use_this_location.setOnClickListener {
+            UseLocationClickListener(this@GeoActivity).onClick(it)
+            if (mCurrentLocation == null) return@setOnClickListener
             circle?.remove()
             circleAnimator?.cancel()
             // Flat marker with a random 0..360 rotation. Requires a location fix to have arrived
@@ -580,11 +583,11 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
     }
 
     private fun validateSelectTree(): Boolean {
-        return !((select_tree != null) && (select_tree.selectedItem != "Select Tree"))
+        return !((select_tree.selectedItem != null) && (select_tree.selectedItem != "Select Tree"))
     }
 
     private fun validateSelectTreeRegion(): Boolean {
-        return !((select_tree_region != null) && (select_tree_region.selectedItem != "Select Tree Region"))
+        return !((select_tree_region.selectedItem != null) && (select_tree_region.selectedItem != "Select Tree Region"))
 
     }
 
@@ -627,7 +630,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
         } else {
             "0"
         }
-        ShooliniTaskManager("geo", object : AsyncGeneric {
+        ShooliniTaskManager<String>("geo", object : AsyncGeneric {
             override fun <T> onTaskCompleted(response: T) {
                 try {
                     progressDialog?.dismiss()
@@ -1056,6 +1059,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
      * 720 px, shows it, and stores it as Base64 in treeImage.
      */
     inner class ImageSaver(private val image: Image) : Runnable {
+        val activity = this@GeoActivity
         override fun run() {
 
             try {
@@ -1747,7 +1751,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
             resources.getString(R.string.loading_string)
         )
         val sp = this.getSharedPreferences("default", Context.MODE_PRIVATE)
-        val tech_service = ShooliniTaskManager("geo_send", object : AsyncGeneric {
+        val tech_service = ShooliniTaskManager<String>("geo_send", object : AsyncGeneric {
             override fun <T> onTaskCompleted(response: T) {
                 try {
                     progressDialog?.dismiss()

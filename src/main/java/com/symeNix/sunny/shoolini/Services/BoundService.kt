@@ -47,7 +47,7 @@ class BoundService : Service() {
                             // This cast requires the application context to be a TrackMap; any
                             // other context throws ClassCastException.
                             val listr=(applicationContext as TrackMap)
-                            Log.e("Update service",listr.getVehicleList.size.toString())
+                            Log.e("Update service",listr.getGetVehicleList().size.toString())
 
                         }
                     }

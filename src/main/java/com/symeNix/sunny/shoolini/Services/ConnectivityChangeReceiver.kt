@@ -73,7 +73,7 @@ class ConnectivityChangeReceiver : BroadcastReceiver() {
                         if (context is TrackMap){
                             // reload the routes if none has been picked yet
                             (context as Activity).runOnUiThread {
-                                val abc=(context as Activity).findViewById<View>(R.id.route_spinner) as Spinner
+                                val abc=(context as Activity).findViewById<View>(R.id.locationRoute) as Spinner
                                try {
                                    // Routes are reloaded only while the spinner shows the "Select
                                    // route" placeholder or nothing, so a route already chosen is

@@ -28,7 +28,7 @@ import org.jetbrains.anko.runOnUiThread
 
 /**
  * Started service that polls vehicle positions for the "ID" route every 3 s, slides TrackMap
- * markers and broadcasts "com.example.campus.update".
+ * markers and broadcasts "com.example.transport.UPDATE".
  */
 class UpdateService : Service() {
     var type: String? = null
@@ -181,7 +181,7 @@ class UpdateService : Service() {
                                 }
                                 // Sent from the response callback, possibly before the UI block
                                 // above has run.
-                                var intent: Intent? = Intent("com.example.campus.update");
+                                val intent = Intent("com.example.transport.UPDATE");
                                 LocalBroadcastManager.getInstance(this@UpdateService)
                                     .sendBroadcast(intent);
                             }
