@@ -1,0 +1,11 @@
+// Stand-in for Google Play services' MapStyleOptions: holds the style JSON read from a raw resource.
+package com.google.android.gms.maps.model
+
+import android.content.Context
+
+class MapStyleOptions(val json: String) {
+    companion object {
+        @JvmStatic fun loadRawResourceStyle(context: Context, resourceId: Int) =
+            MapStyleOptions(context.resources.openRawResource(resourceId).bufferedReader().use { it.readText() })
+    }
+}
