@@ -1,5 +1,6 @@
 package com.symeNix.sunny.shoolini.MyGuardian.Utils
 
+import android.content.Context
 import android.os.AsyncTask
 import android.util.Log
 
@@ -11,9 +12,13 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 
+import com.symeNix.sunny.shoolini.R
+
 import org.json.JSONObject
 
 class TaskManager(val token: String, var query: String, val callback: AsyncCallback?) : AsyncTask<String, Void, String>() {
+    // The server's address is the guardian_server setting (res/values/settings.xml); this class has no Context of its own
+    private val server = (Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Context).getString(R.string.guardian_server)
 
 
     fun setQuery1(qur: String) {
@@ -57,7 +62,7 @@ class TaskManager(val token: String, var query: String, val callback: AsyncCallb
         map["executeImage"] = "true"
         map["csrf_token"] = token
         val params = makeRequest(map)
-        responseBody = executeRequest(params, "http://203.0.113.10/myGuardian/users.php")
+        responseBody = executeRequest(params, "users.php")
         return responseBody
     }
 
@@ -68,7 +73,7 @@ class TaskManager(val token: String, var query: String, val callback: AsyncCallb
         map["sessionData"] = "true"
         map["csrf_token"] = token
         val params = makeRequest(map)
-        responseBody = executeRequest(params, "http://203.0.113.10/myGuardian/users.php")
+        responseBody = executeRequest(params, "users.php")
         return responseBody
     }
 
@@ -80,7 +85,7 @@ class TaskManager(val token: String, var query: String, val callback: AsyncCallb
         map["executeUpdate"] = "true"
         map["csrf_token"] = token
         val params = makeRequest(map)
-        responseBody = executeRequest(params, "http://203.0.113.10/myGuardian/trips.php")
+        responseBody = executeRequest(params, "trips.php")
         return responseBody
     }
 
@@ -91,7 +96,7 @@ class TaskManager(val token: String, var query: String, val callback: AsyncCallb
         map["executeHistory"] = "true"
         map["csrf_token"] = token
         val params = makeRequest(map)
-        responseBody = executeRequest(params, "http://203.0.113.10/myGuardian/trips.php")
+        responseBody = executeRequest(params, "trips.php")
         return responseBody
     }
 
@@ -108,7 +113,7 @@ class TaskManager(val token: String, var query: String, val callback: AsyncCallb
         map["coordinate_update"] = "true"
         map["csrf_token"] = token
         val params = makeRequest(map)
-        responseBody = executeRequest(params, "http://203.0.113.10/myGuardian/trips.php")
+        responseBody = executeRequest(params, "trips.php")
         return responseBody
     }
 
@@ -122,7 +127,7 @@ class TaskManager(val token: String, var query: String, val callback: AsyncCallb
             map["trip_id"] = strings[3]
             map["csrf_token"] = token
             val params = makeRequest(map)
-            return executeRequest(params, "http://203.0.113.10/myGuardian/trip_nervous_areas.php")
+            return executeRequest(params, "trip_nervous_areas.php")
         }
         return responseBody
     }
@@ -136,7 +141,7 @@ class TaskManager(val token: String, var query: String, val callback: AsyncCallb
         map["executeConnect"] = "true"
         map["csrf_token"] = token
         val params = makeRequest(map)
-        responseBody = executeRequest(params, "http://203.0.113.10/myGuardian/trips.php")
+        responseBody = executeRequest(params, "trips.php")
         return responseBody
     }
 
@@ -150,7 +155,7 @@ class TaskManager(val token: String, var query: String, val callback: AsyncCallb
         map["executeAccepted"] = "true"
         map["csrf_token"] = token
         val params = makeRequest(map)
-        responseBody = executeRequest(params, "http://203.0.113.10/myGuardian/trips.php")
+        responseBody = executeRequest(params, "trips.php")
         return responseBody
     }
 
@@ -163,7 +168,7 @@ class TaskManager(val token: String, var query: String, val callback: AsyncCallb
         map["executeRejected"] = "true"
         map["csrf_token"] = token
         val params = makeRequest(map)
-        responseBody = executeRequest(params, "http://203.0.113.10/myGuardian/trips.php")
+        responseBody = executeRequest(params, "trips.php")
         return responseBody
     }
 
@@ -174,7 +179,7 @@ class TaskManager(val token: String, var query: String, val callback: AsyncCallb
         map["guardian_id"] = strings[0]
         map["csrf_token"] = token
         val params = makeRequest(map)
-        responseBody = executeRequest(params, "http://203.0.113.10/myGuardian/users.php")
+        responseBody = executeRequest(params, "users.php")
         return responseBody
     }
 
@@ -192,7 +197,7 @@ class TaskManager(val token: String, var query: String, val callback: AsyncCallb
         map["gender"] = tripInfo[6]
         map["type"] = tripInfo[7]
         val params = makeRequest(map)
-        responseBody = executeRequest(params, "http://203.0.113.10/myGuardian/users.php")
+        responseBody = executeRequest(params, "users.php")
         return responseBody
     }
 
@@ -206,7 +211,7 @@ class TaskManager(val token: String, var query: String, val callback: AsyncCallb
         map["push_token"] = values[0]
         map["user_id"] = values[1]
         params = makeRequest(map)
-        response = executeRequest(params, "http://203.0.113.10/myGuardian/users.php")
+        response = executeRequest(params, "users.php")
         return response
     }
 
@@ -224,7 +229,7 @@ class TaskManager(val token: String, var query: String, val callback: AsyncCallb
         }
         map["csrf_token"] = token
         val params = makeRequest(map)
-        response = executeRequest(params, "http://203.0.113.10/myGuardian/trips.php")
+        response = executeRequest(params, "trips.php")
         return response
     }
 
@@ -242,7 +247,7 @@ class TaskManager(val token: String, var query: String, val callback: AsyncCallb
         map["executeWatchers"] = "true"
         map["csrf_token"] = token
         params = makeRequest(map)
-        response = executeRequest(params, "http://203.0.113.10/myGuardian/trips.php")
+        response = executeRequest(params, "trips.php")
         return response
     }
 
@@ -274,7 +279,7 @@ class TaskManager(val token: String, var query: String, val callback: AsyncCallb
         }
         map["contacts"] = json.toString()
         val params = makeRequest(map)
-        responseBody = executeRequest(params, "http://203.0.113.10/myGuardian/trips.php")
+        responseBody = executeRequest(params, "trips.php")
         return responseBody
     }
 
@@ -286,7 +291,7 @@ class TaskManager(val token: String, var query: String, val callback: AsyncCallb
             val request = Request.Builder().post(
                     RequestBody.create(
                             MediaType.parse("application/x-www-form-urlencoded; charset=utf-8"), params))
-                    .url(url).build()
+                    .url(server + url).build()
             val response = okClient.newCall(request).execute()
             if (response.body() != null) {
                 responseBody = response.body()!!.string().toString()
