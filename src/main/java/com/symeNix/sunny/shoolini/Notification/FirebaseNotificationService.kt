@@ -103,7 +103,7 @@ class FirebaseNotificationService : FirebaseMessagingService() {
     }
 
     fun handleGuardianNotification(msg: RemoteMessage) {
-        val currentActivity = (application as Guardian).currentActivity
+        val currentActivity = (application as Guardian).getCurrentActivity()
         // When the guardian screen is already current, the intent is delivered straight to it
         // instead of going through the notification tray.
         if (currentActivity is com.symeNix.sunny.shoolini.MyGuardian.Activity.Guardian) {
