@@ -59,7 +59,7 @@ internal object Campus {
             "/transport/transport_update_map_routes.php" -> transport(r.query)
             "/api/geo_guests_trees.php" -> geoLists(f["event_type"])
             "/api/geo_tag_tree.php" -> geoTag(f)
-            "/api/markAttendance.php" -> markAttendance(f)
+            "/api/employee_attendance.php", "/api/student_attendance.php" -> markAttendance(f)
             "/develop_erp/api/students_exam_attendance.php" -> {
                 val mine = rooms.objects().filter { it.str("invigilator").equals(f["username"], true) }
                 ok("status" to if (mine.isEmpty()) "0" else "1", "data" to mine)
@@ -160,6 +160,7 @@ internal object Campus {
                     (s.str("admission_no") == m.str("admission_no") || s.str("student_id") == m.str("student_id"))) {
                     s.addProperty("attendance_status", m.str("attendance_status")); updated++
                 }
-        return ok("status" to if (updated > 0) "1" else "0", "error" to (updated == 0), "updated" to updated)
+        return ok("status" to if (updated > 0) "1" else "0", "error" to (updated == 0), "updated" to updated,
+            "response" to if (updated > 0) "Attendance saved for $updated seatings" else "No matching seatings")
     }
 }

@@ -1,0 +1,142 @@
+package com.symeNix.sunny.shoolini.Examination
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.symeNix.sunny.shoolini.R
+import com.symeNix.sunny.shoolini.Sqlite.DbHelper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
+
+@RunWith(RobolectricTestRunner::class)
+class ExaminationTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun freshDatabase() {
+        server.LocalServers.start()
+        // DbHelper keeps its first context in a static: each test starts on its own empty database
+        DbHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        app.deleteDatabase("ShooliniDb")
+    }
+
+    private fun waitFor(what: String, cond: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!cond()) {
+            assertTrue("timed out: $what", System.currentTimeMillis() < deadline)
+            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun texts(v: View): List<String> = when (v) {
+        is TextView -> if (v.isShown && v !is Button) listOf(v.text.toString()) else emptyList()
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun examList(): RecyclerView {
+        val list = Robolectric.buildActivity(Examination::class.java).setup().visible().get()
+            .findViewById<RecyclerView>(R.id.examination_recycler)
+        waitFor("exam groups") { list.adapter!!.itemCount == 2 && list.childCount == 2 }
+        return list
+    }
+
+    private fun rows(list: RecyclerView) = (0 until list.childCount).map { texts(list.getChildAt(it)) }
+
+    @Test
+    fun listsExamsGroupedByDateAndRoomAndFallsBackToStoredRows() {
+        val list = examList()
+        assertEquals(listOf(listOf("Mon, 02 Dec 2024", "Room Block A 101"), listOf("Tue, 03 Dec 2024", "Room Block B 202")), rows(list))
+        list.getChildAt(0).performClick()
+        waitFor("first group open") { list.childCount == 4 }
+        assertEquals(listOf("Data Structures", "09:30:00 To 12:30:00"), rows(list)[1])
+        assertEquals(listOf("Operating Systems", "14:00:00 To 16:00:00"), rows(list)[2])
+        list.getChildAt(3).performClick()
+        waitFor("only the second group open") { list.childCount == 3 }
+        assertEquals(listOf("Compilers", "09:30:00 To 12:30:00"), rows(list)[2])
+
+        // the server can't be reached: the stored exams are shown, with a toast
+        val saved = ProxySelector.getDefault()
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI) = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 9)))
+            override fun connectFailed(uri: URI, sa: SocketAddress, e: java.io.IOException) {}
+        })
+        try {
+            val offline = examList()
+            assertEquals("Unable to connect tp server! Showing local data.", ShadowToast.getTextOfLatestToast())
+            assertEquals(listOf("Mon, 02 Dec 2024", "Room Block A 101"), rows(offline)[0])
+        } finally {
+            ProxySelector.setDefault(saved)
+        }
+    }
+
+    private fun students(exams: String, room: String): ListView {
+        val intent = android.content.Intent(app, ExaminationStudents::class.java).putExtra("EXAMS", exams).putExtra("EXAMS_ROOM", room)
+        return Robolectric.buildActivity(ExaminationStudents::class.java, intent).setup().visible().get()
+            .findViewById(R.id.students_list)
+    }
+
+    private fun checked(list: ListView) = (0 until list.count).filter { list.isItemChecked(it) }.map { list.adapter.getItem(it) as String }
+
+    @Test
+    fun marksTheRoomsStudentsAndSubmitsThemToTheServer() {
+        val list = examList()
+        list.getChildAt(0).performClick()
+        waitFor("first group open") { list.childCount == 4 }
+        for (i in 1..2) {
+            list.getChildAt(i).findViewById<CheckBox>(R.id.exam_selected_checkbox).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        list.getChildAt(2).findViewById<View>(R.id.take_attendance).performClick()
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(ExaminationStudents::class.java.name, intent.component!!.className)
+        assertEquals("70,71", intent.getStringExtra("EXAMS"))
+        assertEquals("4", intent.getStringExtra("EXAMS_ROOM"))
+
+        val seated = students("70,71", "4")
+        val screen = seated.rootView
+        assertEquals(listOf("GF201901  Asha K Verma", "GF201902  Karan  Negi", "GF201901  Asha K Verma"),
+            (0 until seated.count).map { seated.adapter.getItem(it) })
+        val code = screen.findViewById<EditText>(R.id.admission_code)
+        code.setText("GF209999")
+        screen.findViewById<View>(R.id.mark_student).performClick()
+        assertEquals("No student GF209999 in this room", ShadowToast.getTextOfLatestToast())
+        code.setText("GF201901")
+        screen.findViewById<View>(R.id.mark_student).performClick()
+        assertEquals(listOf("GF201901  Asha K Verma", "GF201901  Asha K Verma"), checked(seated))
+        seated.performItemClick(seated.adapter.getView(1, null, seated), 1, 1)
+        assertEquals(3, checked(seated).size)
+        assertEquals("Present 3 of 3", screen.findViewById<TextView>(R.id.students_count).text)
+
+        screen.findViewById<View>(R.id.submit_attendance).performClick()
+        val activity = seated.context as ExaminationStudents
+        waitFor("submitted") { activity.isFinishing }
+        assertEquals("Attendance saved for 3 seatings", ShadowToast.getTextOfLatestToast())
+
+        // a new device: the marks come back from the server with the next exam fetch
+        freshDatabase()
+        examList()
+        assertEquals(3, checked(students("70,71", "4")).size)
+        assertEquals(0, checked(students("72", "6")).size)
+    }
+}
