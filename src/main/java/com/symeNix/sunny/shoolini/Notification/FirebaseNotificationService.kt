@@ -1,7 +1,6 @@
 package com.symeNix.sunny.shoolini.Notification
 
 import android.app.ActivityManager
-import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
@@ -16,6 +15,7 @@ import android.preference.PreferenceManager
 import android.text.TextUtils
 import android.util.Log
 
+import androidx.core.app.NotificationCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.google.firebase.messaging.FirebaseMessagingService
@@ -116,7 +116,7 @@ class FirebaseNotificationService : FirebaseMessagingService() {
     private fun pushBackgroundMessage(msg: RemoteMessage) {
         Log.e("HANDLE BY =>", "Background thread")
 
-        val notificationBuilder = Notification.Builder(this)
+        val notificationBuilder = NotificationCompat.Builder(this, NotificationUtils.channel(this))
             .setSmallIcon(R.drawable.web_bott)
             .setContentTitle("symeNix")
             .setContentText(msg.notification?.body)
@@ -167,6 +167,9 @@ class FirebaseNotificationService : FirebaseMessagingService() {
             data.forEach {
                 intent.putExtra(it.key, it.value)
             }
+            // Guardian's alert, push_type and trip_id come inside data["data"], beside the type
+            val inner = try { JSONObject(data["data"]) } catch (e: Exception) { JSONObject() }
+            inner.keys().forEach { intent.putExtra(it, inner.getString(it)) }
             flag = false
         }
 

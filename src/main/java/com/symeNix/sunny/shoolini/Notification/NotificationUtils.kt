@@ -3,6 +3,7 @@ package com.symeNix.sunny.shoolini.Notification
 import android.Manifest
 import android.app.ActivityManager
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
@@ -190,11 +191,10 @@ class NotificationUtils(var context: Context) {
                 PendingIntent.FLAG_CANCEL_CURRENT
             )
 
-        val mBuilder: NotificationCompat.Builder = NotificationCompat.Builder(context)
+        val mBuilder: NotificationCompat.Builder = NotificationCompat.Builder(context, channel(context))
         val alarmSound =
             Uri.parse("android.resource://" + context.packageName + "/raw/iphone")
-        if (!TextUtils.isEmpty(imageUrl)) {
-            if (imageUrl != null && imageUrl.length > 4 && Patterns.WEB_URL.matcher(imageUrl)
+        if (imageUrl != null && imageUrl.length > 4 && Patterns.WEB_URL.matcher(imageUrl)
                     .matches()
             ) {
                 // A null bitmap covers both a failed download and data that does not decode as an
@@ -219,7 +219,6 @@ class NotificationUtils(var context: Context) {
                     resultPendingIntent,
                     alarmSound
                 )
-            }
         } else {
             showSmallNotification(
                 mBuilder,
@@ -247,6 +246,14 @@ class NotificationUtils(var context: Context) {
     }
 
     companion object {
+        /** Android 8+ shows notifications only through a channel; this one is made on first use */
+        fun channel(context: Context): String {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
+                    NotificationChannel("shoolini", context.getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH))
+            return "shoolini"
+        }
+
         fun clearNotifications(context: Context) {
             val notificationManager =
                 context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
