@@ -600,7 +600,7 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback,
             try {
                 Log.e("rrr", response.toString())
                 if (response.status == "OK") {
-                    getDirectionPolylines(response.routes, showDistance)
+                    drawRouteOnMap(mMap!!, getDirectionPolylines(response.routes, showDistance), isAll, color)
                 } else {
                     print("Coordinate unreachable")
                 }
