@@ -300,6 +300,7 @@ class Dashboard2 : AppCompatActivity() {
                         val gson = Gson()
                         val details = gson.fromJson(response.toString(), DashboardTwoObject::class.java)
                         Log.e("The paytm", response.toString())
+                        viewBackgroundThread(details)
                         val cacheDir = cacheDir
                         // The file holds a Java-serialized DashboardTwoObject, not JSON text.
                         // caching() reads it back with ObjectInputStream, so both sides must keep
@@ -309,12 +310,11 @@ class Dashboard2 : AppCompatActivity() {
                         val correctDir = File(dir, "")
                         val fos = FileOutputStream(correctDir)
                         val out = ObjectOutputStream(fos)
-                        // The cache is written before rendering, so a rendering exception below
-                        // still leaves this response on disk for caching().
+                        // The cache is written after rendering, so a response that can't be shown
+                        // (an error object) never replaces the last good one for caching().
                         out.writeObject(details)
                         out.close()
                         Log.e("System ", "The system cache directory is  => " + correctDir)
-                        viewBackgroundThread(details)
                         // This is the local time of the last successful load, in month/day/year
                         // 24-hour form.
                         var sdf = SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.getDefault())

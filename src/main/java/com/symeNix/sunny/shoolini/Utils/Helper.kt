@@ -2,7 +2,6 @@ package com.symeNix.sunny.shoolini.Utils
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -59,7 +58,7 @@ class Helper {
         fun enableLocationDialog(activity: Activity) {
             val manager = activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
             if (manager.isProviderEnabled(LocationManager.GPS_PROVIDER) || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                activity.createPendingResult(REQUEST_LOCATION, Intent(), PendingIntent.FLAG_IMMUTABLE).send(Activity.RESULT_OK)
+                answer(activity, Activity.RESULT_OK)
                 return
             }
             AlertDialog.Builder(activity)
@@ -68,10 +67,15 @@ class Helper {
                     activity.startActivityForResult(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), REQUEST_LOCATION)
                 }
                 .setNegativeButton(android.R.string.cancel) { _, _ ->
-                    activity.createPendingResult(REQUEST_LOCATION, Intent(), PendingIntent.FLAG_IMMUTABLE).send(Activity.RESULT_CANCELED)
+                    answer(activity, Activity.RESULT_CANCELED)
                 }
                 .show()
         }
+
+        // Calls the activity's own onActivityResult: createPendingResult gives null under Robolectric (no activity manager).
+        private fun answer(activity: Activity, resultCode: Int) = Activity::class.java
+            .getDeclaredMethod("onActivityResult", Int::class.java, Int::class.java, Intent::class.java)
+            .apply { isAccessible = true }.invoke(activity, REQUEST_LOCATION, resultCode, Intent())
 
         /**
          * Asks api/app_version1.php for the module flags and the newest version: stores the flags
