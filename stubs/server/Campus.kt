@@ -45,7 +45,8 @@ internal object Campus {
                     .filter { it.str("msg_type") == "0" || it.str("msg_type") == kind }.map { mapOf("title" to it.str("title"), "body" to it.str("body")) })
             } ?: fail(404, "Unknown user")
             "/api/app_version1.php" -> Reply(200, app.deepCopy().apply {
-                user(f["username"])?.let { u -> listOf("batch_id", "transport_allocation_status", "status").forEach { add(it, u[it]) } }
+                user(f["username"])?.let { u -> listOf("batch_id", "transport_allocation_status", "status").forEach { add(it, u[it]) }
+                    u["app"]?.asJsonObject?.entrySet()?.forEach { (k, v) -> add(k, v) } }
             })
             "/api/gethostelsData.php" -> user(f["username"])?.let { u ->
                 ok("hostel_id" to u["hostel_id"], "hostels" to data["hostels"], "hosteler" to u["hosteler"], "student_id" to u["student_id"],

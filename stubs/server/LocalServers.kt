@@ -75,7 +75,9 @@ object LocalServers {
                 decode(String(body)) else emptyMap()
             val req = Req(ex.requestMethod, ex.requestURI.path, ex.requestHeaders.getFirst("Host")?.substringBefore(':') ?: "",
                 decode(ex.requestURI.rawQuery ?: ""), body, form, ex.requestHeaders.getFirst("Authorization") ?: "")
-            synchronized(this) { route(req) }
+            // -Dlocal.servers.down=<path,...> (or System.setProperty in a test): those paths answer 503
+            if (req.path in System.getProperty("local.servers.down", "").split(',')) fail(503, "Service unavailable")
+            else synchronized(this) { route(req) }
         } catch (e: Exception) {
             fail(500, e.toString())
         }
