@@ -3,6 +3,8 @@ package com.symeNix.sunny.shoolini.Home
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageInfo
+import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -101,16 +103,54 @@ class HomeTest {
     fun cachedFlagsApplyWhenTheVersionCallFails() {
         prefs.edit().putString("TRANSPORT_MODULE_SHOULD_VISIBLE", "0").putString("MORE_MODULE_SHOULD_VISIBLE", "0")
             .putString("MYCARD_MODULE_SHOULD_VISIBLE", "0").putString("MYDEVICE_MODULE_SHOULD_VISIBLE", "0").commit()
-        System.setProperty("local.servers.down", "/api/app_version1.php")
-        try {
+        down("/api/app_version1.php") {
             val home = home()
             waitFor("cached flags") { home.nav().findItem(R.id.action_navigation) == null }
             assertNull(home.nav().findItem(R.id.action_settings))
             assertTrue(home.nav().findItem(R.id.action_book_issue) != null)
             assertFalse(home.shown(R.id.btn_instagram11_web) || home.shown(R.id.btn_device11_web))
+        }
+    }
+
+    @Test
+    fun attendanceCheckOffersARetryWhenItFails() {
+        prefs.edit().putString("CURRENT_NOTIFICATION_USER", "user").commit()
+        val home = down("/api/gethostelsData.php") {
+            home("GF201901").also { h -> waitFor("error") { h.shown(R.id.retry) } }
+        }
+        assertEquals("Error in connection! Please try again", home.findViewById<TextView>(R.id.status).text.toString())
+        home.findViewById<View>(R.id.retry).performClick()
+        waitFor("attendance") { home.nav().findItem(R.id.action_attendance).title == "Attendance" && !home.shown(R.id.loader) }
+    }
+
+    private fun <T> down(path: String, block: () -> T): T {
+        System.setProperty("local.servers.down", path)
+        try {
+            return block()
         } finally {
             System.clearProperty("local.servers.down")
         }
+    }
+
+    @Test
+    fun panelAndNavOpenTheModules() {
+        val home = home()
+        val opened = { shadowOf(home).nextStartedActivity.component!!.className.substringAfterLast('.') }
+        for ((id, screen) in listOf(R.id.btn_instagram11_web to "MainCard", R.id.btn_device11_web to "About",
+                R.id.btn_sync11_web to "GuardianSlides", R.id.btn_tree to "GeoActivity", R.id.market_button to "DashboardWebHandler")) {
+            home.findViewById<View>(id).performClick()
+            assertEquals(screen, opened())
+        }
+        home.tapNav(R.id.action_attendance)
+        assertEquals("ShooliniNotification", opened())
+        shadowOf(app).grantPermissions(*home.permissionsRequired)
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.google.android.gms" })
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        home.tapNav(R.id.action_navigation)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("TrackMap", opened())
+        home.tapNav(R.id.action_book_issue)
+        assertEquals("Please login first...", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
