@@ -7,6 +7,8 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.location.LocationManager
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.provider.Settings
 import com.android.volley.Request
 import com.android.volley.Response
@@ -72,10 +74,12 @@ class Helper {
                 .show()
         }
 
-        // Calls the activity's own onActivityResult: createPendingResult gives null under Robolectric (no activity manager).
-        private fun answer(activity: Activity, resultCode: Int) = Activity::class.java
-            .getDeclaredMethod("onActivityResult", Int::class.java, Int::class.java, Intent::class.java)
-            .apply { isAccessible = true }.invoke(activity, REQUEST_LOCATION, resultCode, Intent())
+        // Delivers to the activity's own onActivityResult after the current event, as a result arrives
+        // (createPendingResult gives null under Robolectric: it has no activity manager).
+        private fun answer(activity: Activity, resultCode: Int) = Handler(Looper.getMainLooper()).post {
+            Activity::class.java.getDeclaredMethod("onActivityResult", Int::class.java, Int::class.java, Intent::class.java)
+                .apply { isAccessible = true }.invoke(activity, REQUEST_LOCATION, resultCode, Intent())
+        }
 
         /**
          * Asks api/app_version1.php for the module flags and the newest version: stores the flags

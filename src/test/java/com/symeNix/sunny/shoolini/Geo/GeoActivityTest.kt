@@ -3,11 +3,8 @@ package com.symeNix.sunny.shoolini.Geo
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
-import android.app.PendingIntent
-import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.ImageFormat
@@ -43,9 +40,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowToast
@@ -57,22 +51,8 @@ import java.net.URL
 import java.nio.ByteBuffer
 import java.time.Duration
 
-/** Robolectric has no activity pending results (createPendingResult gives null): this one delivers as Android does. */
-@Implements(Activity::class)
-class PendingResultShadow : ShadowActivity() {
-    @Implementation
-    protected fun createPendingResult(requestCode: Int, data: Intent, flags: Int): PendingIntent {
-        val app = RuntimeEnvironment.getApplication()
-        app.registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(c: Context, i: Intent) = callOnActivityResult(requestCode, resultCode, i)
-        }, IntentFilter("result$requestCode"), Context.RECEIVER_NOT_EXPORTED)
-        return PendingIntent.getBroadcast(app, requestCode, Intent("result$requestCode"), flags)
-    }
-}
-
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [PendingResultShadow::class])
 class GeoActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val lm get() = app.getSystemService(LocationManager::class.java)
