@@ -1,0 +1,281 @@
+package com.symeNix.sunny.shoolini.MyGuardian
+
+import android.Manifest
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Context
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
+import android.preference.PreferenceManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import com.firebase.ui.auth.PhoneSignInActivity
+import com.symeNix.sunny.shoolini.MyGuardian.Activity.Guardian
+import com.symeNix.sunny.shoolini.MyGuardian.Activity.GuardianSlides
+import com.symeNix.sunny.shoolini.MyGuardian.Utils.BackgroundService
+import com.symeNix.sunny.shoolini.R
+import android.app.AlarmManager
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.DialogInterface
+import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.location.Location
+import android.location.LocationManager
+import android.provider.ContactsContract
+import android.provider.ContactsContract.CommonDataKinds.Phone
+import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.LatLng
+import com.symeNix.sunny.shoolini.MyGuardian.Activity.SearchActivity
+import com.symeNix.sunny.shoolini.MyGuardian.Contacts.ContactActivity
+import com.symeNix.sunny.shoolini.MyGuardian.Utils.AsyncCallback
+import com.symeNix.sunny.shoolini.MyGuardian.Utils.TaskManager
+import org.json.JSONObject
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class GuardianTripTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
+
+    private fun waitFor(what: String, cond: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!cond()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < deadline)
+            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
+        }
+    }
+
+    private fun button(v: View, label: String): Button? {
+        if (v is Button && v.isShown && v.text.toString() == label) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) button(v.getChildAt(i), label)?.let { return it }
+        return null
+    }
+
+    private fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    private fun text(v: View, label: String): TextView? {
+        if (v is TextView && v.isShown && v.text.toString() == label) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) text(v.getChildAt(i), label)?.let { return it }
+        return null
+    }
+
+    /** Phone contacts as the Contacts provider lists them. */
+    class PhoneContacts : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor =
+            MatrixCursor(arrayOf(Phone.HAS_PHONE_NUMBER, Phone.DISPLAY_NAME, Phone.NUMBER, Phone.PHOTO_ID)).apply {
+                addRow(arrayOf("1", "Meera", "+91 98000-33333", 0))
+                addRow(arrayOf("0", "No Number", "", 0))
+                addRow(arrayOf("1", "Ravi", "98000 22222", 0))
+            }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+    }
+
+    /** A member signed up on the server, as Signup leaves the preferences. */
+    private fun signUp(number: String, name: String) {
+        var reply: String? = null
+        TaskManager("", "signUp", object : AsyncCallback {
+            override fun onTaskCompleted(response: String?) { reply = response }
+        }).execute("", name, number, "", "", "push-$number", "F", "shoolini_guardian")
+        waitFor("sign-up") { reply != null }
+        val json = JSONObject(reply!!)
+        prefs.edit().putString("validated_number", number).putString("user_id", json.getString("user_id"))
+            .putString("username", name).putString("csrf_token", json.getString("csrf_token")).apply()
+    }
+
+    /** The map home with location granted at (lat, lng) and the tracking service bound and started. */
+    private fun openHome(lat: Double, lng: Double): ActivityController<Guardian> {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE)
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+        locations.setLocationEnabled(true)
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng })
+        val service = Robolectric.buildService(BackgroundService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, BackgroundService::class.java), service.onBind(null))
+        val home = Robolectric.buildActivity(Guardian::class.java).setup()
+        service.onStartCommand(shadowOf(app).nextStartedService, 0, 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        return home
+    }
+
+    /** An intent to the singleTask Guardian reaches the running one. */
+    private fun deliver(home: ActivityController<Guardian>, intent: Intent) {
+        home.pause().newIntent(intent).resume()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun searchesADestinationStartsATripWithTwoContactsAndEndsIt() {
+        server.LocalServers.start()
+        signUp("919800055555", "Karan")
+        Robolectric.setupContentProvider(PhoneContacts::class.java, ContactsContract.AUTHORITY)
+        val home = openHome(30.8634, 77.1197)
+        val guardian = home.get()
+        val map = guardian.mMap!!
+        val title = guardian.findViewById<TextView>(R.id.title_text)
+        val startTrip = guardian.findViewById<View>(R.id.start_trip)
+
+        // Destination search through PlaceProviders
+        guardian.findViewById<View>(R.id.srch_bar).performClick()
+        val search = Robolectric.buildActivity(SearchActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        search.findViewById<EditText>(R.id.search_field).setText("Solan")
+        val results = search.findViewById<RecyclerView>(R.id.results_view)
+        waitFor("places") { idleFor(100); results.childCount == 3 }
+        text(results, "Solan Bus Stand")!!.let { it.parent as View }.performClick()
+        deliver(home, shadowOf(app).nextStartedActivity)
+        waitFor("destination picked") { startTrip.isEnabled }
+        assertEquals("Solan Bus Stand", title.text.toString())
+        assertEquals(LatLng(30.9045, 77.0967), map.cameraPosition.target)
+
+        // Dragging the map picks the pin's spot instead
+        map.onCameraMoveStartedListener.onCameraMoveStarted(GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE)
+        assertEquals("Go to pin", title.text.toString())
+        assertTrue(!startTrip.isEnabled)
+        map.moveCamera(CameraUpdateFactory.newLatLng(LatLng(30.9084, 77.0999)))
+        waitFor("pin dropped") { startTrip.isEnabled }
+
+        for ((id, mode) in listOf(R.id.driving_button to 6, R.id.walking_button to 4, R.id.bussing_button to 5)) {
+            guardian.findViewById<View>(id).performClick()
+            assertEquals(mode, prefs.getInt("transport_mode", 0))
+        }
+
+        // Starting a trip: route duration, then two picked contacts
+        startTrip.performClick()
+        waitFor("route") { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals(30.9084, prefs.getString("target_lat", "")!!.toDouble(), 1e-6)
+        val contacts = Robolectric.buildActivity(ContactActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val searchItem = contacts.findViewById<Toolbar>(R.id.ma_tool).menu.findItem(R.id.search_contacts)
+        searchItem.expandActionView()
+        (searchItem.actionView as SearchView).setQuery("rav", false)
+        idleFor(100)
+        assertEquals(null, text(contacts.window.decorView, "Meera"))
+        text(contacts.window.decorView, "Ravi")!!.performClick()
+        searchItem.collapseActionView()
+        idleFor(100)
+        text(contacts.window.decorView, "Meera")!!.performClick()
+        idleFor(100)
+        assertEquals("Ravi, Meera", contacts.findViewById<TextView>(R.id.friend_list).text.toString())
+        assertEquals(2, contacts.findViewById<RecyclerView>(R.id.show_contact_user).adapter!!.itemCount)
+        button(contacts.window.decorView, "Start trip with these guardians")!!.performClick()
+        waitFor("trip started") { prefs.getString("trip_id", "") != "" }
+        assertTrue(prefs.getString("route_created_at", "")!!.isNotEmpty())
+        assertEquals("Meera", prefs.getString("recent_contact[0][name]", ""))
+
+        // Navigation mode: arrival bar, markers, alarm, guardian bubbles
+        deliver(home, shadowOf(app).nextStartedActivity)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(1, prefs.getInt("current_mode", 0))
+        assertEquals(prefs.getString("arrival_time", "") + " arrival", guardian.findViewById<TextView>(R.id.top_text).text.toString())
+        assertEquals(2, map.markers.size)
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        assertEquals(1, alarms.scheduledAlarms.size)
+        val bubbles = guardian.findViewById<ViewGroup>(R.id.companion_holder)
+        waitFor("guardian bubbles") { bubbles.childCount == 2 }
+        bubbles.getChildAt(0).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("sms:" + (bubbles.getChildAt(0).tag as JSONObject).getString("phone_number").substring(2),
+            shadowOf(app).nextStartedActivity.data.toString())
+
+        // Ending the trip
+        shadowOf(guardian).clickMenuItem(R.id.end_trip)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("trip ended") { !prefs.contains("trip_id") }
+        assertTrue(!prefs.contains("slug") && !prefs.contains("route_created_at") && !prefs.getBoolean("alarmSet", true))
+        assertEquals(0, alarms.scheduledAlarms.size)
+        assertEquals(0, prefs.getInt("current_mode", -1))
+    }
+
+    @Test
+    fun newUserSignsUpAndOpensTheMapHome() {
+        server.LocalServers.start()
+        prefs.edit().putString("push_token", "push-1").apply()
+        val slides = Robolectric.buildActivity(GuardianSlides::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val root = slides.window.decorView
+        button(root, "Next")!!.performClick()
+        assertEquals("Please verify your number first", ShadowToast.getTextOfLatestToast())
+
+        // Phone verification through the FirebaseUI stand-in
+        slides.findViewById<View>(R.id.phone_number).performClick()
+        val signInRequest = shadowOf(slides).nextStartedActivityForResult
+        val signIn = Robolectric.buildActivity(PhoneSignInActivity::class.java, signInRequest.intent).setup().get()
+        signIn.findViewById<EditText>(android.R.id.edit).setText("+91 98000-11111")
+        signIn.findViewById<View>(android.R.id.button1).performClick()
+        shadowOf(slides).receiveResult(signInRequest.intent, shadowOf(signIn).resultCode, shadowOf(signIn).resultIntent)
+        assertEquals("verified", slides.findViewById<TextView>(R.id.verify).text.toString())
+        assertEquals("919800011111", prefs.getString("validated_number", ""))
+        assertEquals("100", prefs.getString("country_enum", ""))
+
+        // Permissions slide asks, then passes once granted
+        button(root, "Next")!!.performClick()
+        button(root, "Next")!!.performClick()
+        assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(slides).lastRequestedPermission.requestedPermissions[0])
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE)
+        button(root, "Next")!!.performClick()
+
+        // Sign-up form: the name is required; a picked photo goes along
+        slides.findViewById<View>(R.id.submit).performClick()
+        assertEquals("Username is required", ShadowToast.getTextOfLatestToast())
+        slides.findViewById<View>(R.id.upload).performClick()
+        val photo = File(app.cacheDir, "me.png")
+        photo.outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(slides).receiveResult(shadowOf(slides).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().setData(Uri.fromFile(photo)))
+        slides.findViewById<EditText>(R.id.username).setText("Asha")
+        slides.findViewById<EditText>(R.id.email).setText("asha@example.com")
+        slides.findViewById<View>(R.id.female).performClick()
+        slides.findViewById<View>(R.id.submit).performClick()
+        waitFor("sign-up") { slides.findViewById<View>(R.id.signupdone).visibility == View.VISIBLE }
+        assertEquals("919800011111", prefs.getString("user_id", ""))
+        assertEquals("Asha", prefs.getString("username", ""))
+        assertTrue(prefs.getString("csrf_token", "")!!.isNotEmpty())
+        waitFor("push token sent") { prefs.getBoolean("is_token_pushed", false) }
+
+        button(root, "Finish")!!.performClick()
+        assertTrue(app.getSharedPreferences("default", Context.MODE_PRIVATE).getBoolean("FIRST_TIME_GUARDIAN", false))
+        val home = shadowOf(app).nextStartedActivity
+        assertEquals(Guardian::class.java.name, home.component!!.className)
+
+        // Map home: asks for location first, then starts the tracking service
+        val service = Robolectric.buildService(BackgroundService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, BackgroundService::class.java), service.onBind(null))
+        val guardian = Robolectric.buildActivity(Guardian::class.java, home).setup().get()
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(guardian).lastRequestedPermission.requestedPermissions[0])
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        guardian.onRequestPermissionsResult(0, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(0))
+        assertEquals(BackgroundService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        waitFor("profile picture") { shadowOf(guardian.findViewById<android.widget.ImageView>(R.id.user_image).drawable).createdFromResId != R.drawable.user_default }
+        assertTrue(guardian.mMap!!.mapStyle != null)
+        assertEquals("Where are you going", guardian.findViewById<TextView>(R.id.title_text).text.toString())
+        for ((id, screen) in listOf(R.id.btn_instagram11 to "Card.MainCard", R.id.btn_device11 to "About.About", R.id.btn_sync11 to "WebViewActivity")) {
+            guardian.findViewById<View>(id).performClick()
+            assertEquals("com.symeNix.sunny.shoolini.$screen", shadowOf(app).nextStartedActivity.component!!.className)
+        }
+    }
+}
