@@ -64,7 +64,7 @@ internal object MyGuardian {
                 if (trip.ended) fail(409, "Trip ended")
                 else { trip.steps.add(mapOf("latitude" to f["latitude"], "longitude" to f["longitude"], "status" to f["status"])); done() }
             f["executeUpdate"] != null -> trip.steps.lastOrNull()?.let { done("trip_steps" to it, "ended" to trip.ended) } ?: fail(404, "No position yet")
-            f["executeHistory"] != null -> done("trip_steps" to trip.steps)
+            f["executeHistory"] != null -> done("trip_steps" to trip.steps, "nervous" to trip.nervous)
             f["executeWatchers"] != null -> done("contacts" to trip.contacts.map {
                 mapOf("guardian_id" to it.guardianId, "name" to it.name, "is_accepted" to it.accepted)
             })

@@ -42,7 +42,9 @@ import com.symeNix.sunny.shoolini.MyGuardian.Utils.TaskManager
 import org.json.JSONObject
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import java.text.SimpleDateFormat
 import java.time.Duration
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -54,12 +56,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-@RunWith(RobolectricTestRunner::class)
-class GuardianTripTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
+/** Helpers shared by the MyGuardian tests: the app's own screens driven as a user would, against the local servers. */
+abstract class GuardianFlows {
+    val app = RuntimeEnvironment.getApplication()
+    val prefs = PreferenceManager.getDefaultSharedPreferences(app)
 
-    private fun waitFor(what: String, cond: () -> Boolean) {
+    init {
+        server.LocalServers.start()
+    }
+
+    fun waitFor(what: String, cond: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
         while (!cond()) {
             assertTrue("timed out waiting for $what", System.currentTimeMillis() < deadline)
@@ -67,20 +73,84 @@ class GuardianTripTest {
         }
     }
 
-    private fun button(v: View, label: String): Button? {
-        if (v is Button && v.isShown && v.text.toString() == label) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) button(v.getChildAt(i), label)?.let { return it }
-        return null
-    }
+    fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    private fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-    private fun text(v: View, label: String): TextView? {
+    /** The shown TextView (or Button) reading label. */
+    fun text(v: View, label: String): TextView? {
         if (v is TextView && v.isShown && v.text.toString() == label) return v
         if (v is ViewGroup) for (i in 0 until v.childCount) text(v.getChildAt(i), label)?.let { return it }
         return null
     }
 
+    fun clickDialogButton(which: Int) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** One TaskManager request with the stored session, its JSON reply. */
+    fun ask(operation: String, vararg args: String?): JSONObject {
+        var reply: String? = null
+        TaskManager(prefs.getString("csrf_token", "") ?: "", operation, object : AsyncCallback {
+            override fun onTaskCompleted(response: String?) { reply = response ?: "null" }
+        }).execute(*args)
+        waitFor(operation) { reply != null }
+        return JSONObject(reply!!)
+    }
+
+    /** A member signed up on the server, as Signup leaves the preferences. */
+    fun signUp(number: String, name: String) {
+        val json = ask("signUp", "", name, number, "", "", "push-$number", "F", "shoolini_guardian")
+        prefs.edit().putString("validated_number", number).putString("user_id", json.getString("user_id"))
+            .putString("username", name).putString("csrf_token", json.getString("csrf_token")).apply()
+    }
+
+    /** A trip from a to b started as Guardian.startTrip and ContactActivity.addContacts start and store it. */
+    fun startTrip(a: LatLng, b: LatLng, vararg guardians: String) {
+        prefs.edit().putInt("route_mode", 7).putString("org_lat", "${a.latitude}").putString("org_lon", "${a.longitude}")
+            .putString("target_lat", "${b.latitude}").putString("target_lon", "${b.longitude}")
+            .putString("mid_lat", "${(a.latitude + b.latitude) / 2}").putString("mid_lon", "${(a.longitude + b.longitude) / 2}").apply()
+        val json = ask("start", "${a.latitude}", "${a.longitude}", "${b.latitude}", "${b.longitude}", "600", "10:00 AM arrival",
+            "10 mins / 5.3 km", "walking", prefs.getString("user_id", ""), prefs.getString("username", ""), *guardians)
+        prefs.edit().putString("trip_id", json.getString("trip_id")).putString("slug", json.getString("slug"))
+            .putString("route_created_at", json.getString("route_created_at")).apply()
+    }
+
+    lateinit var service: BackgroundService
+
+    private var fixes = 0L
+
+    /** A new GPS fix, two seconds after the last (the service asks for one a second). */
+    fun moveTo(lat: Double, lng: Double) {
+        fixes += 2000
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER)
+            .apply { latitude = lat; longitude = lng; time = fixes; elapsedRealtimeNanos = fixes * 1_000_000 })
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The map home with location granted at (lat, lng) and the tracking service bound and started. */
+    fun openHome(lat: Double, lng: Double): ActivityController<Guardian> {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE)
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+        locations.setLocationEnabled(true)
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        moveTo(lat, lng)
+        service = Robolectric.buildService(BackgroundService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, BackgroundService::class.java), service.onBind(null))
+        val home = Robolectric.buildActivity(Guardian::class.java).setup()
+        service.onStartCommand(shadowOf(app).nextStartedService, 0, 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        return home
+    }
+
+    /** An intent to the singleTask Guardian reaches the running one. */
+    fun deliver(home: ActivityController<Guardian>, intent: Intent) {
+        home.pause().newIntent(intent).resume()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class GuardianTripTest : GuardianFlows() {
     /** Phone contacts as the Contacts provider lists them. */
     class PhoneContacts : ContentProvider() {
         override fun onCreate() = true
@@ -96,42 +166,8 @@ class GuardianTripTest {
         override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
     }
 
-    /** A member signed up on the server, as Signup leaves the preferences. */
-    private fun signUp(number: String, name: String) {
-        var reply: String? = null
-        TaskManager("", "signUp", object : AsyncCallback {
-            override fun onTaskCompleted(response: String?) { reply = response }
-        }).execute("", name, number, "", "", "push-$number", "F", "shoolini_guardian")
-        waitFor("sign-up") { reply != null }
-        val json = JSONObject(reply!!)
-        prefs.edit().putString("validated_number", number).putString("user_id", json.getString("user_id"))
-            .putString("username", name).putString("csrf_token", json.getString("csrf_token")).apply()
-    }
-
-    /** The map home with location granted at (lat, lng) and the tracking service bound and started. */
-    private fun openHome(lat: Double, lng: Double): ActivityController<Guardian> {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE)
-        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
-        locations.setLocationEnabled(true)
-        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng })
-        val service = Robolectric.buildService(BackgroundService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, BackgroundService::class.java), service.onBind(null))
-        val home = Robolectric.buildActivity(Guardian::class.java).setup()
-        service.onStartCommand(shadowOf(app).nextStartedService, 0, 1)
-        shadowOf(Looper.getMainLooper()).idle()
-        return home
-    }
-
-    /** An intent to the singleTask Guardian reaches the running one. */
-    private fun deliver(home: ActivityController<Guardian>, intent: Intent) {
-        home.pause().newIntent(intent).resume()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     @Test
     fun searchesADestinationStartsATripWithTwoContactsAndEndsIt() {
-        server.LocalServers.start()
         signUp("919800055555", "Karan")
         Robolectric.setupContentProvider(PhoneContacts::class.java, ContactsContract.AUTHORITY)
         val home = openHome(30.8634, 77.1197)
@@ -167,6 +203,9 @@ class GuardianTripTest {
         // Starting a trip: route duration, then two picked contacts
         startTrip.performClick()
         waitFor("route") { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals("13 mins", prefs.getString("duration", ""))
+        val arrival = System.currentTimeMillis() + 1000 * prefs.getString("duration_long", "")!!.toLong()
+        assertTrue(prefs.getString("arrival_time", "") in listOf(0, 60_000).map { SimpleDateFormat("h:mm a", Locale.US).format(arrival - it) })
         assertEquals(30.9084, prefs.getString("target_lat", "")!!.toDouble(), 1e-6)
         val contacts = Robolectric.buildActivity(ContactActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         val searchItem = contacts.findViewById<Toolbar>(R.id.ma_tool).menu.findItem(R.id.search_contacts)
@@ -181,14 +220,14 @@ class GuardianTripTest {
         idleFor(100)
         assertEquals("Ravi, Meera", contacts.findViewById<TextView>(R.id.friend_list).text.toString())
         assertEquals(2, contacts.findViewById<RecyclerView>(R.id.show_contact_user).adapter!!.itemCount)
-        button(contacts.window.decorView, "Start trip with these guardians")!!.performClick()
+        text(contacts.window.decorView, "Start trip with these guardians")!!.performClick()
         waitFor("trip started") { prefs.getString("trip_id", "") != "" }
         assertTrue(prefs.getString("route_created_at", "")!!.isNotEmpty())
         assertEquals("Meera", prefs.getString("recent_contact[0][name]", ""))
 
         // Navigation mode: arrival bar, markers, alarm, guardian bubbles
         deliver(home, shadowOf(app).nextStartedActivity)
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE)
         assertEquals(1, prefs.getInt("current_mode", 0))
         assertEquals(prefs.getString("arrival_time", "") + " arrival", guardian.findViewById<TextView>(R.id.top_text).text.toString())
         assertEquals(2, map.markers.size)
@@ -197,14 +236,13 @@ class GuardianTripTest {
         val bubbles = guardian.findViewById<ViewGroup>(R.id.companion_holder)
         waitFor("guardian bubbles") { bubbles.childCount == 2 }
         bubbles.getChildAt(0).performClick()
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        clickDialogButton(DialogInterface.BUTTON_NEGATIVE)
         assertEquals("sms:" + (bubbles.getChildAt(0).tag as JSONObject).getString("phone_number").substring(2),
             shadowOf(app).nextStartedActivity.data.toString())
 
         // Ending the trip
         shadowOf(guardian).clickMenuItem(R.id.end_trip)
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE)
         waitFor("trip ended") { !prefs.contains("trip_id") }
         assertTrue(!prefs.contains("slug") && !prefs.contains("route_created_at") && !prefs.getBoolean("alarmSet", true))
         assertEquals(0, alarms.scheduledAlarms.size)
@@ -213,12 +251,11 @@ class GuardianTripTest {
 
     @Test
     fun newUserSignsUpAndOpensTheMapHome() {
-        server.LocalServers.start()
         prefs.edit().putString("push_token", "push-1").apply()
         val slides = Robolectric.buildActivity(GuardianSlides::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         val root = slides.window.decorView
-        button(root, "Next")!!.performClick()
+        text(root, "Next")!!.performClick()
         assertEquals("Please verify your number first", ShadowToast.getTextOfLatestToast())
 
         // Phone verification through the FirebaseUI stand-in
@@ -233,11 +270,11 @@ class GuardianTripTest {
         assertEquals("100", prefs.getString("country_enum", ""))
 
         // Permissions slide asks, then passes once granted
-        button(root, "Next")!!.performClick()
-        button(root, "Next")!!.performClick()
+        text(root, "Next")!!.performClick()
+        text(root, "Next")!!.performClick()
         assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(slides).lastRequestedPermission.requestedPermissions[0])
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE)
-        button(root, "Next")!!.performClick()
+        text(root, "Next")!!.performClick()
 
         // Sign-up form: the name is required; a picked photo goes along
         slides.findViewById<View>(R.id.submit).performClick()
@@ -257,7 +294,7 @@ class GuardianTripTest {
         assertTrue(prefs.getString("csrf_token", "")!!.isNotEmpty())
         waitFor("push token sent") { prefs.getBoolean("is_token_pushed", false) }
 
-        button(root, "Finish")!!.performClick()
+        text(root, "Finish")!!.performClick()
         assertTrue(app.getSharedPreferences("default", Context.MODE_PRIVATE).getBoolean("FIRST_TIME_GUARDIAN", false))
         val home = shadowOf(app).nextStartedActivity
         assertEquals(Guardian::class.java.name, home.component!!.className)

@@ -1,0 +1,70 @@
+package com.symeNix.sunny.shoolini.MyGuardian
+
+import android.app.AlarmManager
+import android.app.Dialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import com.google.android.gms.maps.model.LatLng
+import com.symeNix.sunny.shoolini.MyGuardian.Activity.Guardian
+import com.symeNix.sunny.shoolini.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class GuardianSafetyTest : GuardianFlows() {
+    private val a = LatLng(30.8634, 77.1197)
+    private val b = LatLng(30.9045, 77.0967)
+
+    private fun steps() = ask("history", prefs.getString("trip_id", "")).getJSONArray("trip_steps").length()
+
+    /** The are-you-OK countdown is up; tapping the circle cancels it. */
+    private fun assertCountdownThenTapOk() {
+        val countdown = ShadowDialog.getLatestDialog()
+        assertTrue(countdown.isShowing && countdown.findViewById<View>(R.id.areYouOk_progress) != null)
+        countdown.findViewById<View>(R.id.areYouOk).performClick()
+        assertTrue(!countdown.isShowing)
+    }
+
+    @Test
+    fun tracksTheTripAsksIfOkOffRouteOnceAndEndsItOnArrival() {
+        signUp("919800044444", "Tara")
+        startTrip(a, b)
+        val home = openHome(a.latitude, a.longitude)
+        moveTo(a.latitude + 0.00002, a.longitude)
+        assertEquals(0, steps())
+        moveTo(30.8675, 77.1174)
+        waitFor("a move over 4 m posted") { steps() == 1 }
+        assertNull(shadowOf(app).peekNextStartedActivity())
+
+        // Leaving the route corridor asks once
+        moveTo(30.84, 77.15)
+        val areYouOk = shadowOf(app).nextStartedActivity
+        assertEquals("ping", areYouOk.getStringExtra("areYouOk"))
+        moveTo(30.839, 77.151)
+        assertNull(shadowOf(app).peekNextStartedActivity())
+        deliver(home, areYouOk)
+        assertCountdownThenTapOk()
+
+        // Arrival within pref_range ends the trip
+        moveTo(b.latitude + 0.0001, b.longitude)
+        waitFor("trip ended") { shadowOf(app).peekNextStartedActivity() != null }
+        val arrived = shadowOf(app).nextStartedActivity
+        assertTrue(!prefs.contains("trip_id") && !prefs.contains("slug") && arrived.hasExtra("display"))
+        deliver(home, arrived)
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(text(dialog.window!!.decorView, app.getString(R.string.arrival)) != null)
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE)
+        assertTrue(home.get().findViewById<View>(R.id.srch_bar).isShown)
+    }
+}
