@@ -4,7 +4,14 @@ import android.app.AlarmManager
 import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.media.AudioManager
 import android.os.Looper
+import com.google.android.gms.location.ActivityRecognition
+import com.google.android.gms.location.ActivityRecognitionResult
+import com.google.android.gms.location.DetectedActivity
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.symeNix.sunny.shoolini.MyGuardian.Activity.LocationIntent
+import org.robolectric.Robolectric
 import android.view.View
 import android.widget.TextView
 import com.google.android.gms.maps.model.LatLng
@@ -66,5 +73,56 @@ class GuardianSafetyTest : GuardianFlows() {
         assertTrue(text(dialog.window!!.decorView, app.getString(R.string.arrival)) != null)
         clickDialogButton(DialogInterface.BUTTON_POSITIVE)
         assertTrue(home.get().findViewById<View>(R.id.srch_bar).isShown)
+    }
+
+    private fun nervous() = ask("history", prefs.getString("trip_id", "")).getJSONArray("nervous").let { n -> (0 until n.length()).map { n.getJSONObject(it).getString("type") } }
+
+    private fun serverStatus() = ask("sessionData", prefs.getString("user_id", "")).getString("status")
+
+    private fun navItem(home: ActivityController<Guardian>, id: Int) {
+        home.get().findViewById<View>(id).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun headsetRunningAndTheTripAlarmAskIfOkAndTheTimeoutAlertsUntilSafe() {
+        signUp("919800066666", "Nisha")
+        startTrip(a, b)
+        app.getSystemService(AudioManager::class.java).isWiredHeadsetOn = true
+        val home = openHome(a.latitude, a.longitude)
+        deliver(home, Intent(app, Guardian::class.java).putExtra("mode", 1))
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE)
+
+        // Headset unplugged
+        app.sendBroadcast(Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("ping", shadowOf(app).nextStartedActivity.getStringExtra("areYouOk"))
+
+        // Running while walking
+        ActivityRecognition.ActivityRecognitionApi.deliver(app, ActivityRecognitionResult(listOf(DetectedActivity(DetectedActivity.RUNNING, 90)), 0, 0))
+        val recognised = generateSequence { shadowOf(app).nextStartedService }.first { it.component!!.className == LocationIntent::class.java.name }
+        Robolectric.buildIntentService(LocationIntent::class.java, recognised).create().handleIntent()
+        assertEquals("ping", shadowOf(app).nextStartedActivity.getStringExtra("areYouOk"))
+
+        // The trip alarm, left to run out
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        alarms.scheduledAlarms.single().operation!!.send()
+        shadowOf(Looper.getMainLooper()).idle()
+        deliver(home, shadowOf(app).nextStartedActivity)
+        val countdown = ShadowDialog.getLatestDialog()
+        val deadline = System.currentTimeMillis() + 20_000
+        while (countdown.isShowing && System.currentTimeMillis() < deadline) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) }
+        assertEquals(2, prefs.getInt("current_mode", 0))
+        assertEquals("status_triggered_alert", prefs.getString("user_status", ""))
+        waitFor("alert reported") { serverStatus() == "requestOk" && "triggered_alert" in nervous() }
+        val safe = home.get().findViewById<BottomNavigationView>(R.id.custom_nav).menu.findItem(R.id.nav_police)
+        waitFor("alert colours") { safe.title == "I am safe now" }
+
+        // I am safe now
+        navItem(home, R.id.nav_police)
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(1, prefs.getInt("current_mode", 0))
+        assertEquals("status_normal", prefs.getString("user_status", ""))
+        waitFor("safe reported") { serverStatus() == "ok" && "normal" in nervous() }
     }
 }
