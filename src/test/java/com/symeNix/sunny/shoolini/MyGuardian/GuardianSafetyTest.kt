@@ -11,6 +11,8 @@ import com.google.android.gms.location.ActivityRecognitionResult
 import com.google.android.gms.location.DetectedActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.symeNix.sunny.shoolini.MyGuardian.Activity.LocationIntent
+import com.google.firebase.messaging.RemoteMessage
+import com.symeNix.sunny.shoolini.Notification.FirebaseNotificationService
 import org.robolectric.Robolectric
 import android.view.View
 import android.widget.TextView
@@ -124,5 +126,73 @@ class GuardianSafetyTest : GuardianFlows() {
         assertEquals(1, prefs.getInt("current_mode", 0))
         assertEquals("status_normal", prefs.getString("user_status", ""))
         waitFor("safe reported") { serverStatus() == "ok" && "normal" in nervous() }
+    }
+
+    @Test
+    fun scaredSetsAHalfHourNervousStatusAndEmergencyCallsThePolice() {
+        signUp("919800099999", "Isha")
+        prefs.edit().putString("country_enum", "100").apply()
+        startTrip(a, b)
+        val home = openHome(a.latitude, a.longitude)
+
+        navItem(home, R.id.nav_scared)
+        assertTrue(text(ShadowAlertDialog.getLatestAlertDialog().window!!.decorView, app.getString(R.string.alert_dialog)) != null)
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE)
+        assertEquals("status_nervous", prefs.getString("user_status", ""))
+        waitFor("nervous reported") { serverStatus() == "request" && "nervous" in nervous() }
+        val reset = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.single()
+        assertEquals(com.symeNix.sunny.shoolini.MyGuardian.Utils.Guardian.AlarmTrigger::class.java.name, shadowOf(reset.operation).savedIntent.component!!.className)
+        assertEquals(AlarmManager.INTERVAL_HALF_HOUR.toDouble(), (reset.triggerAtTime - System.currentTimeMillis()).toDouble(), 60_000.0)
+        reset.operation!!.send()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("status_normal", prefs.getString("user_status", ""))
+
+        navItem(home, R.id.nav_police)
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE)
+        val call = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_CALL + " tel:100", "${call.action} ${call.data}")
+        assertEquals(2, prefs.getInt("current_mode", 0))
+        assertEquals("status_emergency", prefs.getString("user_status", ""))
+        waitFor("emergency reported") { "emergency" in nervous() }
+    }
+
+    @Test
+    fun aGuardianAcceptsWatchesTheTripLiveAndStopsWatching() {
+        signUp("919800088888", "Bela")
+        signUp("919800077777", "Asha")
+        startTrip(a, b, "919800088888&Bela")
+        val trip = prefs.getString("trip_id", "")!!
+        val slug = prefs.getString("slug", "")!!
+        val walk = { lat: String, lng: String -> ask("insert", trip, lat, lng, "919800077777", "919800077777", "Asha", "status_normal") }
+        walk("30.8640", "77.1190")
+        walk("30.8660", "77.1180")
+
+        // The guardian's phone: the session poll brings the trip to watch
+        prefs.edit().clear().apply()
+        signUp("919800088888", "Bela")
+        val home = openHome(30.86, 77.12)
+        val guardian = home.get()
+        waitFor("session poll") { prefs.getInt("guardian_count", 0) == 1 }
+        Robolectric.buildService(FirebaseNotificationService::class.java).create().get().onMessageReceived(RemoteMessage(mapOf(
+            "data" to "{\"type\":\"myGuardian\"}", "alert" to "Asha asks you to watch her trip", "push_type" to "WATCH_REQUEST", "trip_id" to trip)))
+        deliver(home, shadowOf(app).nextStartedActivity)
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE)
+        waitFor("accepted") { ask("watchers", trip).getJSONArray("contacts").getJSONObject(0).getInt("is_accepted") == 1 }
+
+        shadowOf(guardian).clickMenuItem(R.id.view_guardians)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(3, prefs.getInt("current_mode", 0))
+        assertEquals("Call $slug", guardian.findViewById<TextView>(R.id.call_companion).text.toString())
+        assertEquals("10:00 AM arrival", guardian.findViewById<TextView>(R.id.top_text_guardian).text.toString())
+        val map = guardian.mMap!!
+        waitFor("walked route") { map.polylines.isNotEmpty() && map.markers.size == 3 }
+        walk("30.8700", "77.1160")
+        waitFor("live position") { map.markers.any { it.title == "Current location" && it.position == LatLng(30.87, 77.116) } }
+        guardian.findViewById<View>(R.id.call_companion).performClick()
+        assertEquals("tel:919800077777", shadowOf(app).nextStartedActivity.data.toString())
+
+        shadowOf(guardian).clickMenuItem(R.id.cancel_guardian)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, prefs.getInt("current_mode", -1))
     }
 }

@@ -1220,6 +1220,8 @@ class Guardian : AppCompatActivity(),
             // Called when the background service is bound/connected
             messenger = Messenger(iBinder)
             bgBound = true
+            // The connection lands after the first onResume, whose message 7 found no service yet
+            sendMessangerMessage(7)
         }
     }
 
