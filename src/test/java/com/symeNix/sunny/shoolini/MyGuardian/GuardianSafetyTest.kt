@@ -1,7 +1,13 @@
 package com.symeNix.sunny.shoolini.MyGuardian
 
 import android.app.AlarmManager
-import android.app.Dialog
+import android.app.ActivityManager
+import android.app.NotificationManager
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowToast
 import android.content.DialogInterface
 import android.content.Intent
 import android.media.AudioManager
@@ -194,5 +200,36 @@ class GuardianSafetyTest : GuardianFlows() {
         shadowOf(guardian).clickMenuItem(R.id.cancel_guardian)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(0, prefs.getInt("current_mode", -1))
+    }
+
+    @Test
+    fun theShakeDialogStartsFallDetectionAndAFallAsksIfOk() {
+        signUp("919800010101", "Ria")
+        startTrip(a, b)
+        val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
+        val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
+        sensors.addSensor(accelerometer)
+        val home = openHome(a.latitude, a.longitude)
+        deliver(home, Intent(app, Guardian::class.java).putExtra("mode", 1))
+        ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.shake_check).performClick()
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE)
+        assertTrue(prefs.getBoolean("SHAKE_ENABLE", false) && sensors.hasListener(home.get()))
+
+        // A 50-sample window with one reading under 2 m/s² is a fall
+        val window = { fallAt: Int ->
+            for (i in 1..49) sensors.sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(0f, 0f, if (i == fallAt) 1.2f else 9.8f)).build())
+        }
+        window(10)
+        assertEquals("Fall detected Guardian 10", ShadowToast.getTextOfLatestToast())
+        assertCountdownThenTapOk()
+
+        // In the background a notification asks instead
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(ActivityManager.RunningAppProcessInfo()
+            .apply { pkgList = arrayOf(app.packageName); importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED }))
+        window(20)
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(100)
+        deliver(home, shadowOf(notification.contentIntent).savedIntent)
+        assertCountdownThenTapOk()
     }
 }
