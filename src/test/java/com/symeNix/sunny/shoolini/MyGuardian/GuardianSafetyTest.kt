@@ -70,6 +70,9 @@ class GuardianSafetyTest : GuardianFlows() {
         assertNull(shadowOf(app).peekNextStartedActivity())
         deliver(home, areYouOk)
         assertCountdownThenTapOk()
+        moveTo(30.88, 77.11)
+        moveTo(30.84, 77.15)
+        assertEquals("back on route, a new deviation asks again", "ping", shadowOf(app).nextStartedActivity.getStringExtra("areYouOk"))
 
         // Arrival within pref_range ends the trip
         moveTo(b.latitude + 0.0001, b.longitude)
@@ -86,6 +89,13 @@ class GuardianSafetyTest : GuardianFlows() {
     private fun nervous() = ask("history", prefs.getString("trip_id", "")).getJSONArray("nervous").let { n -> (0 until n.length()).map { n.getJSONObject(it).getString("type") } }
 
     private fun serverStatus() = ask("sessionData", prefs.getString("user_id", "")).getString("status")
+
+    /** Activity recognition reports, as Play services would, to the LocationIntent service it names. */
+    private fun recognise(vararg activities: DetectedActivity) {
+        ActivityRecognition.ActivityRecognitionApi.deliver(app, ActivityRecognitionResult(activities.toList(), 0, 0))
+        val recognised = generateSequence { shadowOf(app).nextStartedService }.first { it.component!!.className == LocationIntent::class.java.name }
+        Robolectric.buildIntentService(LocationIntent::class.java, recognised).create().handleIntent()
+    }
 
     private fun navItem(home: ActivityController<Guardian>, id: Int) {
         home.get().findViewById<View>(id).performClick()
@@ -107,10 +117,10 @@ class GuardianSafetyTest : GuardianFlows() {
         assertEquals("ping", shadowOf(app).nextStartedActivity.getStringExtra("areYouOk"))
 
         // Running while walking
-        ActivityRecognition.ActivityRecognitionApi.deliver(app, ActivityRecognitionResult(listOf(DetectedActivity(DetectedActivity.RUNNING, 90)), 0, 0))
-        val recognised = generateSequence { shadowOf(app).nextStartedService }.first { it.component!!.className == LocationIntent::class.java.name }
-        Robolectric.buildIntentService(LocationIntent::class.java, recognised).create().handleIntent()
+        recognise(DetectedActivity(DetectedActivity.ON_FOOT, 95), DetectedActivity(DetectedActivity.RUNNING, 90))
         assertEquals("ping", shadowOf(app).nextStartedActivity.getStringExtra("areYouOk"))
+        recognise(DetectedActivity(DetectedActivity.RUNNING, 90))
+        assertNull("still running", shadowOf(app).peekNextStartedActivity())
 
         // The trip alarm, left to run out
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
@@ -231,5 +241,61 @@ class GuardianSafetyTest : GuardianFlows() {
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(100)
         deliver(home, shadowOf(notification.contentIntent).savedIntent)
         assertCountdownThenTapOk()
+    }
+
+    @Test
+    fun plugInLowConfidenceRunningAndTheWanderAlarmDoNotAsk() {
+        signUp("919800020202", "Uma")
+        startTrip(a, b)
+        app.getSystemService(AudioManager::class.java).isWiredHeadsetOn = true
+        val home = openHome(a.latitude, a.longitude)
+        deliver(home, Intent(app, Guardian::class.java).putExtra("mode", 1))
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE)
+        app.sendBroadcast(Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1))
+        recognise(DetectedActivity(DetectedActivity.RUNNING, 60))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(app).peekNextStartedActivity())
+        prefs.edit().putInt("route_mode", 8).apply()
+        deliver(home, Intent(app, Guardian::class.java).putExtra("alarmReceived", true))
+        assertNull(ShadowDialog.getLatestDialog().findViewById<View>(R.id.areYouOk))
+    }
+
+    @Test
+    fun withoutATripOrPoliceNumberScaredAndEmergencyOnlyAlertTheGuardians() {
+        signUp("919800050505", "Lata")
+        val home = openHome(a.latitude, a.longitude)
+        navItem(home, R.id.nav_scared)
+        val scared = ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(text(scared.window!!.decorView, app.getString(R.string.alert_dialog_thanks)) != null)
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE)
+        waitFor("nervous without a trip") { serverStatus() == "request" }
+        navItem(home, R.id.nav_police)
+        assertTrue(text(ShadowAlertDialog.getLatestAlertDialog().window!!.decorView, app.getString(R.string.emergency_dialog_alt)) != null)
+        assertTrue(text(ShadowAlertDialog.getLatestAlertDialog().window!!.decorView, app.getString(R.string.call_alt)) != null)
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE)
+        assertNull(shadowOf(app).peekNextStartedActivity())
+        assertEquals(2, prefs.getInt("current_mode", 0))
+        assertEquals("status_emergency", prefs.getString("user_status", ""))
+    }
+
+    @Test
+    fun aDeclinedWatchRequestIsMarkedRejectedAndOtherPushesOnlyShow() {
+        signUp("919800030303", "Vik")
+        signUp("919800040404", "Zoya")
+        startTrip(a, b, "919800030303&Vik")
+        val trip = prefs.getString("trip_id", "")!!
+        prefs.edit().clear().apply()
+        signUp("919800030303", "Vik")
+        val home = openHome(a.latitude, a.longitude)
+        val push = { type: String -> Robolectric.buildService(FirebaseNotificationService::class.java).create().get().onMessageReceived(RemoteMessage(mapOf(
+            "data" to "{\"type\":\"myGuardian\"}", "alert" to "Zoya's trip", "push_type" to type, "trip_id" to trip)))
+            deliver(home, shadowOf(app).nextStartedActivity) }
+        push("message")
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_POSITIVE).visibility)
+        assertEquals("Dismiss", dialog.getButton(DialogInterface.BUTTON_NEUTRAL).text.toString())
+        push("WATCH_REQUEST")
+        clickDialogButton(DialogInterface.BUTTON_NEGATIVE)
+        waitFor("rejected") { ask("watchers", trip).getJSONArray("contacts").getJSONObject(0).getInt("is_accepted") == 2 }
     }
 }
