@@ -208,6 +208,7 @@ class GuardianTripTest : GuardianFlows() {
         assertTrue(prefs.getString("arrival_time", "") in listOf(0, 60_000).map { SimpleDateFormat("h:mm a", Locale.US).format(arrival - it) })
         assertEquals(30.9084, prefs.getString("target_lat", "")!!.toDouble(), 1e-6)
         val contacts = Robolectric.buildActivity(ContactActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        assertEquals(null, text(contacts.window.decorView, "No Number"))
         val searchItem = contacts.findViewById<Toolbar>(R.id.ma_tool).menu.findItem(R.id.search_contacts)
         searchItem.expandActionView()
         (searchItem.actionView as SearchView).setQuery("rav", false)
@@ -247,6 +248,44 @@ class GuardianTripTest : GuardianFlows() {
         assertTrue(!prefs.contains("slug") && !prefs.contains("route_created_at") && !prefs.getBoolean("alarmSet", true))
         assertEquals(0, alarms.scheduledAlarms.size)
         assertEquals(0, prefs.getInt("current_mode", -1))
+        val next = Robolectric.buildActivity(ContactActivity::class.java).setup().get()
+        assertTrue(text(next.window.decorView, "Recent") != null)
+    }
+
+    @Test
+    fun cancelledVerificationBlocksTheSlideAndAnExistingMemberSignsInAgain() {
+        signUp("919800060606", "Dev")
+        val session = prefs.getString("csrf_token", "")
+        prefs.edit().clear().apply()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE)
+        val slides = Robolectric.buildActivity(GuardianSlides::class.java).setup().get()
+        val root = slides.window.decorView
+        slides.findViewById<View>(R.id.phone_number).performClick()
+        shadowOf(slides).receiveResult(shadowOf(slides).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals("Login canceled by User", ShadowToast.getTextOfLatestToast())
+        text(root, "Next")!!.performClick()
+        assertEquals("Please verify your number first", ShadowToast.getTextOfLatestToast())
+
+        verifyPhone(slides, "9800060606")
+        assertTrue(!prefs.contains("country_enum"))
+        text(root, "Next")!!.performClick()
+        text(root, "Next")!!.performClick()
+        slides.findViewById<EditText>(R.id.username).setText("Dev")
+        slides.findViewById<View>(R.id.submit).performClick()
+        waitFor("sign-in") { slides.findViewById<View>(R.id.signupdone).visibility == View.VISIBLE }
+        assertEquals("Great Lets Go", ShadowToast.getTextOfLatestToast())
+        assertEquals(session, prefs.getString("csrf_token", ""))
+        assertEquals("919800060606", prefs.getString("user_id", ""))
+    }
+
+    /** Phone verification through the FirebaseUI stand-in's screen. */
+    private fun verifyPhone(slides: Activity, number: String) {
+        slides.findViewById<View>(R.id.phone_number).performClick()
+        val request = shadowOf(slides).nextStartedActivityForResult
+        val signIn = Robolectric.buildActivity(PhoneSignInActivity::class.java, request.intent).setup().get()
+        signIn.findViewById<EditText>(android.R.id.edit).setText(number)
+        signIn.findViewById<View>(android.R.id.button1).performClick()
+        shadowOf(slides).receiveResult(request.intent, shadowOf(signIn).resultCode, shadowOf(signIn).resultIntent)
     }
 
     @Test
@@ -259,12 +298,7 @@ class GuardianTripTest : GuardianFlows() {
         assertEquals("Please verify your number first", ShadowToast.getTextOfLatestToast())
 
         // Phone verification through the FirebaseUI stand-in
-        slides.findViewById<View>(R.id.phone_number).performClick()
-        val signInRequest = shadowOf(slides).nextStartedActivityForResult
-        val signIn = Robolectric.buildActivity(PhoneSignInActivity::class.java, signInRequest.intent).setup().get()
-        signIn.findViewById<EditText>(android.R.id.edit).setText("+91 98000-11111")
-        signIn.findViewById<View>(android.R.id.button1).performClick()
-        shadowOf(slides).receiveResult(signInRequest.intent, shadowOf(signIn).resultCode, shadowOf(signIn).resultIntent)
+        verifyPhone(slides, "+91 98000-11111")
         assertEquals("verified", slides.findViewById<TextView>(R.id.verify).text.toString())
         assertEquals("919800011111", prefs.getString("validated_number", ""))
         assertEquals("100", prefs.getString("country_enum", ""))
@@ -310,9 +344,10 @@ class GuardianTripTest : GuardianFlows() {
         waitFor("profile picture") { shadowOf(guardian.findViewById<android.widget.ImageView>(R.id.user_image).drawable).createdFromResId != R.drawable.user_default }
         assertTrue(guardian.mMap!!.mapStyle != null)
         assertEquals("Where are you going", guardian.findViewById<TextView>(R.id.title_text).text.toString())
-        for ((id, screen) in listOf(R.id.btn_instagram11 to "Card.MainCard", R.id.btn_device11 to "About.About", R.id.btn_sync11 to "WebViewActivity")) {
-            guardian.findViewById<View>(id).performClick()
-            assertEquals("com.symeNix.sunny.shoolini.$screen", shadowOf(app).nextStartedActivity.component!!.className)
-        }
+        val opened = listOf(R.id.btn_instagram11, R.id.btn_device11, R.id.btn_sync11)
+            .map { guardian.findViewById<View>(it).performClick(); shadowOf(app).nextStartedActivity }
+        assertEquals(listOf("Card.MainCard", "About.About", "WebViewActivity").map { "com.symeNix.sunny.shoolini.$it" },
+            opened.map { it.component!!.className })
+        assertEquals("fromGuardian", opened[2].getStringExtra("fromGuardian"))
     }
 }
