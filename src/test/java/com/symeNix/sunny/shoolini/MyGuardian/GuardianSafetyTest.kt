@@ -1,94 +1,74 @@
 package com.symeNix.sunny.shoolini.MyGuardian
 
-import android.app.AlarmManager
 import android.app.ActivityManager
+import android.app.AlarmManager
 import android.app.NotificationManager
+import android.content.DialogInterface.BUTTON_NEGATIVE
+import android.content.DialogInterface.BUTTON_NEUTRAL
+import android.content.DialogInterface.BUTTON_POSITIVE
+import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
-import org.robolectric.shadows.ShadowSensor
-import org.robolectric.shadows.SensorEventBuilder
-import org.robolectric.shadows.ShadowToast
-import android.content.DialogInterface
-import android.content.Intent
 import android.media.AudioManager
-import android.os.Looper
+import android.view.View
+import android.widget.TextView
 import com.google.android.gms.location.ActivityRecognition
 import com.google.android.gms.location.ActivityRecognitionResult
 import com.google.android.gms.location.DetectedActivity
-import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.symeNix.sunny.shoolini.MyGuardian.Activity.LocationIntent
-import com.google.firebase.messaging.RemoteMessage
-import com.symeNix.sunny.shoolini.Notification.FirebaseNotificationService
-import org.robolectric.Robolectric
-import android.view.View
-import android.widget.TextView
+import com.google.android.gms.location.DetectedActivity.Companion.ON_FOOT
+import com.google.android.gms.location.DetectedActivity.Companion.RUNNING
 import com.google.android.gms.maps.model.LatLng
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.firebase.messaging.RemoteMessage
 import com.symeNix.sunny.shoolini.MyGuardian.Activity.Guardian
+import com.symeNix.sunny.shoolini.MyGuardian.Activity.LocationIntent
+import com.symeNix.sunny.shoolini.MyGuardian.Utils.Guardian.AlarmTrigger
+import com.symeNix.sunny.shoolini.Notification.FirebaseNotificationService
 import com.symeNix.sunny.shoolini.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class GuardianSafetyTest : GuardianFlows() {
     private val a = LatLng(30.8634, 77.1197)
     private val b = LatLng(30.9045, 77.0967)
 
-    private fun steps() = ask("history", prefs.getString("trip_id", "")).getJSONArray("trip_steps").length()
+    private fun history() = ask("history", prefs.getString("trip_id", ""))
+
+    private fun nervous() = history().getJSONArray("nervous").let { n -> (0 until n.length()).map { n.getJSONObject(it).getString("type") } }
+
+    private fun serverStatus() = ask("sessionData", prefs.getString("user_id", "")).getString("status")
+
+    private fun askedIfOk() = assertEquals("ping", started().getStringExtra("areYouOk"))
 
     /** The are-you-OK countdown is up; tapping the circle cancels it. */
-    private fun assertCountdownThenTapOk() {
+    private fun countdownThenTapOk() {
         val countdown = ShadowDialog.getLatestDialog()
         assertTrue(countdown.isShowing && countdown.findViewById<View>(R.id.areYouOk_progress) != null)
         countdown.findViewById<View>(R.id.areYouOk).performClick()
         assertTrue(!countdown.isShowing)
     }
 
-    @Test
-    fun tracksTheTripAsksIfOkOffRouteOnceAndEndsItOnArrival() {
-        signUp("919800044444", "Tara")
+    /** Navigation mode as ContactActivity opens it for a trip from a to b; the shake dialog is left unticked. */
+    private fun onATrip(number: String): ActivityController<Guardian> {
+        signUp(number, "Walker")
         startTrip(a, b)
-        val home = openHome(a.latitude, a.longitude)
-        moveTo(a.latitude + 0.00002, a.longitude)
-        assertEquals(0, steps())
-        moveTo(30.8675, 77.1174)
-        waitFor("a move over 4 m posted") { steps() == 1 }
-        assertNull(shadowOf(app).peekNextStartedActivity())
-
-        // Leaving the route corridor asks once
-        moveTo(30.84, 77.15)
-        val areYouOk = shadowOf(app).nextStartedActivity
-        assertEquals("ping", areYouOk.getStringExtra("areYouOk"))
-        moveTo(30.839, 77.151)
-        assertNull(shadowOf(app).peekNextStartedActivity())
-        deliver(home, areYouOk)
-        assertCountdownThenTapOk()
-        moveTo(30.88, 77.11)
-        moveTo(30.84, 77.15)
-        assertEquals("back on route, a new deviation asks again", "ping", shadowOf(app).nextStartedActivity.getStringExtra("areYouOk"))
-
-        // Arrival within pref_range ends the trip
-        moveTo(b.latitude + 0.0001, b.longitude)
-        waitFor("trip ended") { shadowOf(app).peekNextStartedActivity() != null }
-        val arrived = shadowOf(app).nextStartedActivity
-        assertTrue(!prefs.contains("trip_id") && !prefs.contains("slug") && arrived.hasExtra("display"))
-        deliver(home, arrived)
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        assertTrue(text(dialog.window!!.decorView, app.getString(R.string.arrival)) != null)
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE)
-        assertTrue(home.get().findViewById<View>(R.id.srch_bar).isShown)
+        val home = openHome(a)
+        deliver(home, Intent(app, Guardian::class.java).putExtra("mode", 1))
+        return home
     }
-
-    private fun nervous() = ask("history", prefs.getString("trip_id", "")).getJSONArray("nervous").let { n -> (0 until n.length()).map { n.getJSONObject(it).getString("type") } }
-
-    private fun serverStatus() = ask("sessionData", prefs.getString("user_id", "")).getString("status")
 
     /** Activity recognition reports, as Play services would, to the LocationIntent service it names. */
     private fun recognise(vararg activities: DetectedActivity) {
@@ -99,49 +79,95 @@ class GuardianSafetyTest : GuardianFlows() {
 
     private fun navItem(home: ActivityController<Guardian>, id: Int) {
         home.get().findViewById<View>(id).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
+    }
+
+    /** A MyGuardian push as FirebaseNotificationService hands it to the open Guardian. */
+    private fun push(home: ActivityController<Guardian>, type: String, trip: String) {
+        Robolectric.buildService(FirebaseNotificationService::class.java).create().get().onMessageReceived(RemoteMessage(mapOf(
+            "data" to "{\"type\":\"myGuardian\"}", "alert" to "Watch my trip", "push_type" to type, "trip_id" to trip)))
+        deliver(home, started())
+    }
+
+    @Test
+    fun tracksTheTripAsksIfOkOffRouteOnceAndEndsItOnArrival() {
+        signUp("919800044444", "Tara")
+        startTrip(a, b)
+        val home = openHome(a)
+        moveTo(a.latitude + 0.00002, a.longitude)
+        assertEquals(0, history().getJSONArray("trip_steps").length())
+        moveTo(30.8675, 77.1174)
+        waitFor("a move over 4 m posted") { history().getJSONArray("trip_steps").length() == 1 }
+        nothingStarted()
+
+        // Leaving the route corridor asks once per deviation
+        moveTo(30.84, 77.15)
+        val areYouOk = started()
+        assertEquals("ping", areYouOk.getStringExtra("areYouOk"))
+        moveTo(30.839, 77.151)
+        nothingStarted()
+        deliver(home, areYouOk)
+        countdownThenTapOk()
+        moveTo(30.88, 77.11)
+        moveTo(30.84, 77.15)
+        askedIfOk()
+
+        // Arrival within pref_range ends the trip
+        moveTo(b.latitude + 0.0001, b.longitude)
+        waitFor("trip ended") { shadowOf(app).peekNextStartedActivity() != null }
+        val arrived = started()
+        assertTrue(!prefs.contains("trip_id") && !prefs.contains("slug") && arrived.hasExtra("display"))
+        deliver(home, arrived)
+        dialogShows(R.string.arrival)
+        clickDialogButton(BUTTON_POSITIVE)
+        assertTrue(home.get().findViewById<View>(R.id.srch_bar).isShown)
     }
 
     @Test
     fun headsetRunningAndTheTripAlarmAskIfOkAndTheTimeoutAlertsUntilSafe() {
-        signUp("919800066666", "Nisha")
-        startTrip(a, b)
         app.getSystemService(AudioManager::class.java).isWiredHeadsetOn = true
-        val home = openHome(a.latitude, a.longitude)
-        deliver(home, Intent(app, Guardian::class.java).putExtra("mode", 1))
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE)
-
-        // Headset unplugged
+        val home = onATrip("919800066666")
+        clickDialogButton(BUTTON_POSITIVE)
         app.sendBroadcast(Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0))
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("ping", shadowOf(app).nextStartedActivity.getStringExtra("areYouOk"))
-
-        // Running while walking
-        recognise(DetectedActivity(DetectedActivity.ON_FOOT, 95), DetectedActivity(DetectedActivity.RUNNING, 90))
-        assertEquals("ping", shadowOf(app).nextStartedActivity.getStringExtra("areYouOk"))
-        recognise(DetectedActivity(DetectedActivity.RUNNING, 90))
-        assertNull("still running", shadowOf(app).peekNextStartedActivity())
+        idle()
+        askedIfOk()
+        recognise(DetectedActivity(ON_FOOT, 95), DetectedActivity(RUNNING, 90))
+        askedIfOk()
+        recognise(DetectedActivity(RUNNING, 90))
+        nothingStarted()
 
         // The trip alarm, left to run out
-        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
-        alarms.scheduledAlarms.single().operation!!.send()
-        shadowOf(Looper.getMainLooper()).idle()
-        deliver(home, shadowOf(app).nextStartedActivity)
+        shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.single().operation!!.send()
+        idle()
+        deliver(home, started())
         val countdown = ShadowDialog.getLatestDialog()
         val deadline = System.currentTimeMillis() + 20_000
-        while (countdown.isShowing && System.currentTimeMillis() < deadline) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) }
+        while (countdown.isShowing && System.currentTimeMillis() < deadline) { idle(); Thread.sleep(100) }
         assertEquals(2, prefs.getInt("current_mode", 0))
         assertEquals("status_triggered_alert", prefs.getString("user_status", ""))
         waitFor("alert reported") { serverStatus() == "requestOk" && "triggered_alert" in nervous() }
         val safe = home.get().findViewById<BottomNavigationView>(R.id.custom_nav).menu.findItem(R.id.nav_police)
         waitFor("alert colours") { safe.title == "I am safe now" }
 
-        // I am safe now
         navItem(home, R.id.nav_police)
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE)
+        clickDialogButton(BUTTON_POSITIVE)
         assertEquals(1, prefs.getInt("current_mode", 0))
         assertEquals("status_normal", prefs.getString("user_status", ""))
         waitFor("safe reported") { serverStatus() == "ok" && "normal" in nervous() }
+    }
+
+    @Test
+    fun plugInLowConfidenceRunningAndTheWanderAlarmDoNotAsk() {
+        app.getSystemService(AudioManager::class.java).isWiredHeadsetOn = true
+        val home = onATrip("919800020202")
+        clickDialogButton(BUTTON_POSITIVE)
+        app.sendBroadcast(Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1))
+        recognise(DetectedActivity(RUNNING, 60))
+        idle()
+        nothingStarted()
+        prefs.edit().putInt("route_mode", 8).apply()
+        deliver(home, Intent(app, Guardian::class.java).putExtra("alarmReceived", true))
+        assertNull(ShadowDialog.getLatestDialog().findViewById<View>(R.id.areYouOk))
     }
 
     @Test
@@ -149,27 +175,43 @@ class GuardianSafetyTest : GuardianFlows() {
         signUp("919800099999", "Isha")
         prefs.edit().putString("country_enum", "100").apply()
         startTrip(a, b)
-        val home = openHome(a.latitude, a.longitude)
-
+        val home = openHome(a)
         navItem(home, R.id.nav_scared)
-        assertTrue(text(ShadowAlertDialog.getLatestAlertDialog().window!!.decorView, app.getString(R.string.alert_dialog)) != null)
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE)
+        dialogShows(R.string.alert_dialog)
+        clickDialogButton(BUTTON_POSITIVE)
         assertEquals("status_nervous", prefs.getString("user_status", ""))
         waitFor("nervous reported") { serverStatus() == "request" && "nervous" in nervous() }
         val reset = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.single()
-        assertEquals(com.symeNix.sunny.shoolini.MyGuardian.Utils.Guardian.AlarmTrigger::class.java.name, shadowOf(reset.operation).savedIntent.component!!.className)
+        assertEquals(AlarmTrigger::class.java.name, shadowOf(reset.operation).savedIntent.component!!.className)
         assertEquals(AlarmManager.INTERVAL_HALF_HOUR.toDouble(), (reset.triggerAtTime - System.currentTimeMillis()).toDouble(), 60_000.0)
         reset.operation!!.send()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals("status_normal", prefs.getString("user_status", ""))
 
         navItem(home, R.id.nav_police)
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE)
-        val call = shadowOf(app).nextStartedActivity
+        clickDialogButton(BUTTON_POSITIVE)
+        val call = started()
         assertEquals(Intent.ACTION_CALL + " tel:100", "${call.action} ${call.data}")
         assertEquals(2, prefs.getInt("current_mode", 0))
         assertEquals("status_emergency", prefs.getString("user_status", ""))
         waitFor("emergency reported") { "emergency" in nervous() }
+    }
+
+    @Test
+    fun withoutATripOrPoliceNumberScaredAndEmergencyOnlyAlertTheGuardians() {
+        signUp("919800050505", "Lata")
+        val home = openHome(a)
+        navItem(home, R.id.nav_scared)
+        dialogShows(R.string.alert_dialog_thanks)
+        clickDialogButton(BUTTON_POSITIVE)
+        waitFor("nervous without a trip") { serverStatus() == "request" }
+        navItem(home, R.id.nav_police)
+        dialogShows(R.string.emergency_dialog_alt)
+        dialogShows(R.string.call_alt)
+        clickDialogButton(BUTTON_POSITIVE)
+        nothingStarted()
+        assertEquals(2, prefs.getInt("current_mode", 0))
+        assertEquals("status_emergency", prefs.getString("user_status", ""))
     }
 
     @Test
@@ -186,17 +228,15 @@ class GuardianSafetyTest : GuardianFlows() {
         // The guardian's phone: the session poll brings the trip to watch
         prefs.edit().clear().apply()
         signUp("919800088888", "Bela")
-        val home = openHome(30.86, 77.12)
+        val home = openHome(LatLng(30.86, 77.12))
         val guardian = home.get()
         waitFor("session poll") { prefs.getInt("guardian_count", 0) == 1 }
-        Robolectric.buildService(FirebaseNotificationService::class.java).create().get().onMessageReceived(RemoteMessage(mapOf(
-            "data" to "{\"type\":\"myGuardian\"}", "alert" to "Asha asks you to watch her trip", "push_type" to "WATCH_REQUEST", "trip_id" to trip)))
-        deliver(home, shadowOf(app).nextStartedActivity)
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE)
+        push(home, "WATCH_REQUEST", trip)
+        clickDialogButton(BUTTON_POSITIVE)
         waitFor("accepted") { ask("watchers", trip).getJSONArray("contacts").getJSONObject(0).getInt("is_accepted") == 1 }
 
         shadowOf(guardian).clickMenuItem(R.id.view_guardians)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals(3, prefs.getInt("current_mode", 0))
         assertEquals("Call $slug", guardian.findViewById<TextView>(R.id.call_companion).text.toString())
         assertEquals("10:00 AM arrival", guardian.findViewById<TextView>(R.id.top_text_guardian).text.toString())
@@ -205,77 +245,10 @@ class GuardianSafetyTest : GuardianFlows() {
         walk("30.8700", "77.1160")
         waitFor("live position") { map.markers.any { it.title == "Current location" && it.position == LatLng(30.87, 77.116) } }
         guardian.findViewById<View>(R.id.call_companion).performClick()
-        assertEquals("tel:919800077777", shadowOf(app).nextStartedActivity.data.toString())
-
+        assertEquals("tel:919800077777", started().data.toString())
         shadowOf(guardian).clickMenuItem(R.id.cancel_guardian)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals(0, prefs.getInt("current_mode", -1))
-    }
-
-    @Test
-    fun theShakeDialogStartsFallDetectionAndAFallAsksIfOk() {
-        signUp("919800010101", "Ria")
-        startTrip(a, b)
-        val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
-        val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
-        sensors.addSensor(accelerometer)
-        val home = openHome(a.latitude, a.longitude)
-        deliver(home, Intent(app, Guardian::class.java).putExtra("mode", 1))
-        ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.shake_check).performClick()
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE)
-        assertTrue(prefs.getBoolean("SHAKE_ENABLE", false) && sensors.hasListener(home.get()))
-
-        // A 50-sample window with one reading under 2 m/s² is a fall
-        val window = { fallAt: Int ->
-            for (i in 1..49) sensors.sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(0f, 0f, if (i == fallAt) 1.2f else 9.8f)).build())
-        }
-        window(10)
-        assertEquals("Fall detected Guardian 10", ShadowToast.getTextOfLatestToast())
-        assertCountdownThenTapOk()
-
-        // In the background a notification asks instead
-        shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(ActivityManager.RunningAppProcessInfo()
-            .apply { pkgList = arrayOf(app.packageName); importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED }))
-        window(20)
-        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(100)
-        deliver(home, shadowOf(notification.contentIntent).savedIntent)
-        assertCountdownThenTapOk()
-    }
-
-    @Test
-    fun plugInLowConfidenceRunningAndTheWanderAlarmDoNotAsk() {
-        signUp("919800020202", "Uma")
-        startTrip(a, b)
-        app.getSystemService(AudioManager::class.java).isWiredHeadsetOn = true
-        val home = openHome(a.latitude, a.longitude)
-        deliver(home, Intent(app, Guardian::class.java).putExtra("mode", 1))
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE)
-        app.sendBroadcast(Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1))
-        recognise(DetectedActivity(DetectedActivity.RUNNING, 60))
-        shadowOf(Looper.getMainLooper()).idle()
-        assertNull(shadowOf(app).peekNextStartedActivity())
-        prefs.edit().putInt("route_mode", 8).apply()
-        deliver(home, Intent(app, Guardian::class.java).putExtra("alarmReceived", true))
-        assertNull(ShadowDialog.getLatestDialog().findViewById<View>(R.id.areYouOk))
-    }
-
-    @Test
-    fun withoutATripOrPoliceNumberScaredAndEmergencyOnlyAlertTheGuardians() {
-        signUp("919800050505", "Lata")
-        val home = openHome(a.latitude, a.longitude)
-        navItem(home, R.id.nav_scared)
-        val scared = ShadowAlertDialog.getLatestAlertDialog()
-        assertTrue(text(scared.window!!.decorView, app.getString(R.string.alert_dialog_thanks)) != null)
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE)
-        waitFor("nervous without a trip") { serverStatus() == "request" }
-        navItem(home, R.id.nav_police)
-        assertTrue(text(ShadowAlertDialog.getLatestAlertDialog().window!!.decorView, app.getString(R.string.emergency_dialog_alt)) != null)
-        assertTrue(text(ShadowAlertDialog.getLatestAlertDialog().window!!.decorView, app.getString(R.string.call_alt)) != null)
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE)
-        assertNull(shadowOf(app).peekNextStartedActivity())
-        assertEquals(2, prefs.getInt("current_mode", 0))
-        assertEquals("status_emergency", prefs.getString("user_status", ""))
     }
 
     @Test
@@ -286,16 +259,40 @@ class GuardianSafetyTest : GuardianFlows() {
         val trip = prefs.getString("trip_id", "")!!
         prefs.edit().clear().apply()
         signUp("919800030303", "Vik")
-        val home = openHome(a.latitude, a.longitude)
-        val push = { type: String -> Robolectric.buildService(FirebaseNotificationService::class.java).create().get().onMessageReceived(RemoteMessage(mapOf(
-            "data" to "{\"type\":\"myGuardian\"}", "alert" to "Zoya's trip", "push_type" to type, "trip_id" to trip)))
-            deliver(home, shadowOf(app).nextStartedActivity) }
-        push("message")
+        val home = openHome(a)
+        push(home, "message", trip)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_POSITIVE).visibility)
-        assertEquals("Dismiss", dialog.getButton(DialogInterface.BUTTON_NEUTRAL).text.toString())
-        push("WATCH_REQUEST")
-        clickDialogButton(DialogInterface.BUTTON_NEGATIVE)
+        assertTrue(dialog.getButton(BUTTON_POSITIVE).visibility == View.GONE && dialog.getButton(BUTTON_NEUTRAL).text == "Dismiss")
+        push(home, "WATCH_REQUEST", trip)
+        clickDialogButton(BUTTON_NEGATIVE)
         waitFor("rejected") { ask("watchers", trip).getJSONArray("contacts").getJSONObject(0).getInt("is_accepted") == 2 }
+    }
+
+    @Test
+    fun theShakeDialogStartsFallDetectionAndAFallAsksIfOk() {
+        val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
+        val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
+        sensors.addSensor(accelerometer)
+        val home = onATrip("919800010101")
+        ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.shake_check).performClick()
+        clickDialogButton(BUTTON_POSITIVE)
+        assertTrue(prefs.getBoolean("SHAKE_ENABLE", false) && sensors.hasListener(home.get()))
+
+        // A 50-sample window with one reading under 2 m/s² is a fall
+        val window = { fallAt: Int ->
+            for (i in 1..49) sensors.sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(0f, 0f, if (i == fallAt) 1.2f else 9.8f)).build())
+        }
+        window(10)
+        assertEquals("Fall detected Guardian 10", ShadowToast.getTextOfLatestToast())
+        countdownThenTapOk()
+
+        // In the background a notification asks instead
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(ActivityManager.RunningAppProcessInfo()
+            .apply { pkgList = arrayOf(app.packageName); importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED }))
+        window(20)
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(100)
+        deliver(home, shadowOf(notification.contentIntent).savedIntent)
+        countdownThenTapOk()
     }
 }
