@@ -237,6 +237,7 @@ class GuardianTripTest : GuardianFlows() {
         waitFor("profile picture") { shadowOf(guardian.findViewById<ImageView>(R.id.user_image).drawable).createdFromResId != R.drawable.user_default }
         assertTrue(guardian.mMap!!.mapStyle != null)
         assertEquals("Where are you going", guardian.findViewById<TextView>(R.id.title_text).text.toString())
+        assertEquals(R.drawable.ic_walking_opaque, shadowOf(guardian.findViewById<ImageView>(R.id.walking_button).drawable).createdFromResId)
         val opened = listOf(R.id.btn_instagram11, R.id.btn_device11, R.id.btn_sync11).map { guardian.findViewById<View>(it).performClick(); started() }
         assertEquals(listOf("Card.MainCard", "About.About", "WebViewActivity").map { "com.symeNix.sunny.shoolini.$it" }, opened.map { it.component!!.className })
         assertEquals("fromGuardian", opened[2].getStringExtra("fromGuardian"))
