@@ -1,5 +1,7 @@
 package com.symeNix.sunny.shoolini.Examination
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -54,8 +56,16 @@ class ExaminationTest {
         else -> emptyList()
     }
 
+    /** The app's MAIN/LAUNCHER entries, as a launcher lists them. */
+    private fun launcherEntries() = app.packageManager.queryIntentActivities(
+        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName), 0)
+
+    /** The exam list, opened as a launcher opens its "Examination" entry. */
     private fun examList(): RecyclerView {
-        val list = Robolectric.buildActivity(Examination::class.java).setup().visible().get()
+        val entry = launcherEntries().single { it.loadLabel(app.packageManager).toString() == "Examination" }.activityInfo
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(entry.packageName, entry.name)
+        @Suppress("UNCHECKED_CAST")
+        val list = Robolectric.buildActivity(Class.forName(entry.name) as Class<out Activity>, intent).setup().visible().get()
             .findViewById<RecyclerView>(R.id.examination_recycler)
         waitFor("exam groups") { list.adapter!!.itemCount == 2 && list.childCount == 2 }
         return list
@@ -65,6 +75,7 @@ class ExaminationTest {
 
     @Test
     fun listsExamsGroupedByDateAndRoomAndFallsBackToStoredRows() {
+        assertEquals(listOf(app.getString(R.string.app_name), "Examination").sorted(), launcherEntries().map { it.loadLabel(app.packageManager).toString() }.sorted())
         val list = examList()
         assertEquals(listOf(listOf("Mon, 02 Dec 2024", "Room Block A 101"), listOf("Tue, 03 Dec 2024", "Room Block B 202")), rows(list))
         list.getChildAt(0).performClick()

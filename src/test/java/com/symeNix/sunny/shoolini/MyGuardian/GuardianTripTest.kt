@@ -230,10 +230,11 @@ class GuardianTripTest : GuardianFlows() {
         // The map home asks for location first, then starts the tracking service
         bindService()
         val guardian = Robolectric.buildActivity(Guardian::class.java, started()).setup().get()
+        shadowOf(app).clearStartedServices() // the service bound in onCreate is recorded as started too
         assertEquals(ACCESS_FINE_LOCATION, shadowOf(guardian).lastRequestedPermission.requestedPermissions[0])
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
         guardian.onRequestPermissionsResult(0, arrayOf(ACCESS_FINE_LOCATION), intArrayOf(0))
-        assertEquals(BackgroundService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        assertEquals(BackgroundService::class.java.name, shadowOf(app).nextStartedService?.component?.className)
         waitFor("profile picture") { shadowOf(guardian.findViewById<ImageView>(R.id.user_image).drawable).createdFromResId != R.drawable.user_default }
         assertTrue(guardian.mMap!!.mapStyle != null)
         assertEquals("Where are you going", guardian.findViewById<TextView>(R.id.title_text).text.toString())
