@@ -1,6 +1,7 @@
 // Stands in for the campus servers: portal.example, portal.campus.example, my.campus.example,
-// my.shooliniuniversity.com, university.example (portal API, transport, geo tagging, library, attendance),
-// erp.vendor.example (exam invigilation), vision.vendor.example (face ID) and S3 bucket example-face-bucket.
+// my.shooliniuniversity.com, university.example (portal API, front-page feed, weather, transport, geo tagging,
+// library, attendance), erp.vendor.example (exam invigilation), vision.vendor.example (face ID) and S3 bucket
+// example-face-bucket.
 package server
 
 import com.google.gson.JsonArray
@@ -8,6 +9,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.security.MessageDigest
 import java.text.SimpleDateFormat
+import java.util.Base64
 import java.util.Date
 import java.util.Locale
 
@@ -54,6 +56,8 @@ internal object Campus {
                     "status" to 1, "error" to false)
             } ?: fail(404, "Unknown user")
             "/api/library_book_issue.php" -> issueBook(f["barcode"], f["cardnumber"])
+            "/mobile_app_fp.php" -> Reply(200, data["events"])
+            "/api/weather.php" -> weather(f["latitude"]?.toDoubleOrNull(), f["longitude"]?.toDoubleOrNull())
             "/api/enquiry_api.php" ->
                 if (f["name"].isNullOrBlank() || f["email"].isNullOrBlank()) fail(400, "Name and email are required")
                 else { enquiries.add(f); ok("error" to false, "enquiry_id" to enquiries.size) }
@@ -69,7 +73,11 @@ internal object Campus {
             "/api/v1/campus_user" ->
                 if (objects.containsKey(f["image"] ?: "")) ok("response" to "Face ID created for ${f["username"]}", "error" to false)
                 else ok("response" to "No uploaded video ${f["image"]} in example-face-bucket", "error" to true)
-            else -> fail(404, "No such endpoint: ${r.path}")
+            // weather icons go out as octet-stream: the test JVM's URL.content turns image/png into an AWT image
+            // source, where Android hands the app the stream it reads
+            else -> data["weather_icons"].asJsonObject.str(r.path.removePrefix("/weather/icons/").removeSuffix(".png"))
+                ?.let { Reply(200, null, mapOf("Content-Type" to "application/octet-stream"), Base64.getDecoder().decode(it)) }
+                ?: fail(404, "No such endpoint: ${r.path}")
         }
     }
 
@@ -81,6 +89,15 @@ internal object Campus {
         objects[r.path.removePrefix("/")] = r.body
         val md5 = MessageDigest.getInstance("MD5").digest(r.body).joinToString("") { "%02x".format(it) }
         return Reply(200, null, mapOf("ETag" to "\"$md5\""))
+    }
+
+    /** The weather of the place in data.json nearest to the coordinates sent; its icon, when it has one, is served here. */
+    private fun weather(lat: Double?, lng: Double?): Reply {
+        if (lat == null || lng == null) return fail(400, "Latitude and longitude are required")
+        val place = data["weather"].asJsonArray.objects().minByOrNull { Math.hypot(it["lat"].asDouble - lat, it["lng"].asDouble - lng) }!!
+        return ok(*listOf("weather", "temp", "temp_min", "temp_max", "name", "desc").map { it to place.str(it) }.toTypedArray(),
+            "date" to now("yyyy-MM-dd"), "query" to "$lat,$lng",
+            "android_url" to place.str("icon")?.let { "https://portal.campus.example/weather/icons/$it.png" })
     }
 
     private fun issueBook(barcode: String?, card: String?): Reply {

@@ -26,7 +26,7 @@ import javax.net.ssl.SSLContext
 internal class Req(val method: String, val path: String, val host: String, val query: Map<String, String>,
                    val body: ByteArray, val form: Map<String, String>, val auth: String)
 
-internal class Reply(val code: Int, val body: JsonElement?, val headers: Map<String, String> = emptyMap())
+internal class Reply(val code: Int, val body: JsonElement?, val headers: Map<String, String> = emptyMap(), val raw: ByteArray? = null)
 
 internal val gson = Gson()
 internal val data: JsonObject by lazy { JsonParser.parseString(File("stubs/server/data.json").readText()).asJsonObject }
@@ -81,9 +81,9 @@ object LocalServers {
         } catch (e: Exception) {
             fail(500, e.toString())
         }
-        val bytes = reply.body?.toString()?.toByteArray() ?: ByteArray(0)
+        val bytes = reply.raw ?: reply.body?.toString()?.toByteArray() ?: ByteArray(0)
         ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
-        reply.headers.forEach { (name, value) -> ex.responseHeaders.add(name, value) }
+        reply.headers.forEach { (name, value) -> ex.responseHeaders.set(name, value) }
         ex.sendResponseHeaders(reply.code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }
     }

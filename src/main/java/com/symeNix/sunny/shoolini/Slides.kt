@@ -4,6 +4,7 @@ import android.Manifest
 import android.os.Build
 import android.os.Bundle
 
+import com.symeNix.sunny.shoolini.Dashboard.DashboardSymeNix
 import com.symeNix.sunny.shoolini.Utils.MyFirst
 
 import io.github.dreierf.materialintroscreen.MaterialIntroActivity
@@ -59,7 +60,7 @@ class Slides : MaterialIntroActivity() {
         val editor = sharedPreferences.edit()
         editor?.putBoolean("FIRST_TIME", true)
         editor?.apply()
-        startActivity<WebViewActivity>()
+        startActivity<DashboardSymeNix>()
         finish()
 
     }

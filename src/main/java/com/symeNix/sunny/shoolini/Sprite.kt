@@ -8,6 +8,7 @@ import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.symeNix.sunny.shoolini.Dashboard.DashboardSymeNix
 import com.symeNix.sunny.shoolini.Dashboard_2.Dashboard2
 
 import org.jetbrains.anko.startActivity
@@ -32,11 +33,11 @@ class Sprite : AppCompatActivity() {
                 image.clearAnimation()
                 val mRemoteConfig = FirebaseRemoteConfig.getInstance()
                 // Dashboard2 needs both the stored page to be "0" and the remote flag. A missing
-                // key reads as "1", so the default is WebViewActivity.
+                // key reads as "1", so the default is DashboardSymeNix.
                 if (sharedPreferences.getString("CURRENT_PAGE_START", "1") == "0" && mRemoteConfig.getBoolean("show_dashboard_2")) {
                     startActivity<Dashboard2>()
                 } else {
-                    startActivity<WebViewActivity>()
+                    startActivity<DashboardSymeNix>()
                 }
                 finish()
             }

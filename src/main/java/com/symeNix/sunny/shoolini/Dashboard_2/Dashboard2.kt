@@ -40,6 +40,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import com.google.gson.Gson
 import com.symeNix.sunny.shoolini.Card.MainCard
+import com.symeNix.sunny.shoolini.Dashboard.DashboardSymeNix
 import com.symeNix.sunny.shoolini.Dashboard.DashboardWebHandler
 import com.symeNix.sunny.shoolini.DataObject.DashboardTwoObject
 import com.symeNix.sunny.shoolini.DataObject.NotificationObject
@@ -141,7 +142,7 @@ class Dashboard2 : AppCompatActivity() {
             true
         }
         user_image.setOnClickListener {
-            val intent = Intent(this, WebViewActivity::class.java)
+            val intent = Intent(this, DashboardSymeNix::class.java)
             intent.putExtra("CURRENT_PAGE_START", "1")
             startActivity(intent)
         }

@@ -4,7 +4,6 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
-import androidx.fragment.app.FragmentActivity
 import com.symeNix.sunny.shoolini.R
 import org.junit.Assert.*
 import org.junit.Test
@@ -30,10 +29,10 @@ class BottomSheetFragmentTest {
     @Test
     fun theEnquiryNeedsNameEmailAndCourseAndIsPostedToTheServer() {
         server.LocalServers.start()
-        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        val sheet = BottomSheetFragment()
-        sheet.show(host.supportFragmentManager, "enquiry")
+        val home = Robolectric.buildActivity(DashboardSymeNix::class.java).setup().get()
+        home.findViewById<View>(R.id.enquiry_button).performClick()
         shadowOf(Looper.getMainLooper()).idle()
+        val sheet = home.supportFragmentManager.findFragmentByTag("enquiry") as BottomSheetFragment
         val v = sheet.requireView()
         val apply = v.findViewById<View>(R.id.apply_now)
         assertEquals("Name and Email is required!", toastAfter(apply))

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.location.places.ui.PlacePickerActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.symeNix.sunny.shoolini.Dashboard.DashboardSymeNix
 import com.symeNix.sunny.shoolini.R
 import com.symeNix.sunny.shoolini.Sprite
 import org.junit.Assert.*
@@ -96,8 +97,10 @@ class Dashboard2Test {
         d.v<ViewGroup>(R.id.lecture_holder).getChildAt(0).performClick()
         assertTrue(pref.getBoolean("SHOWLECT", false))
         assertEquals("WebViewActivity", opened())
+        // the photo opens DashboardSymeNix, which the next start opens too
         d.v<View>(R.id.user_image).performClick()
-        assertEquals("1", started().getStringExtra("CURRENT_PAGE_START"))
+        Robolectric.buildActivity(DashboardSymeNix::class.java, started()).setup()
+        assertEquals("1", pref.getString("CURRENT_PAGE_START", null))
     }
 
     @Test

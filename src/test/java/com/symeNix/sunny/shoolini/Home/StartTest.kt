@@ -9,12 +9,12 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.symeNix.sunny.shoolini.Dashboard.DashboardSymeNix
 import com.symeNix.sunny.shoolini.Dashboard_2.Dashboard2
 import com.symeNix.sunny.shoolini.R
 import com.symeNix.sunny.shoolini.Slides
 import com.symeNix.sunny.shoolini.Sprite
 import com.symeNix.sunny.shoolini.Utils.MyFirst
-import com.symeNix.sunny.shoolini.WebViewActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -54,7 +54,7 @@ class StartTest {
     @Test
     fun laterRunsOpenTheHomeOrDashboard2() {
         prefs.edit().putBoolean("FIRST_TIME", true).commit()
-        assertEquals(WebViewActivity::class.java.name, route())
+        assertEquals(DashboardSymeNix::class.java.name, route())
         // the portal asked for the second dashboard; show_dashboard_2 as the home screen's earlier run set it
         prefs.edit().putString("CURRENT_PAGE_START", "0").commit()
         FirebaseRemoteConfig.getInstance().setDefaults(R.xml.remote_config_defaults)
@@ -75,7 +75,7 @@ class StartTest {
         slides.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
             IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
         assertTrue(prefs.getBoolean("FIRST_TIME", false))
-        assertEquals(WebViewActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        assertEquals(DashboardSymeNix::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         assertTrue(slides.isFinishing)
     }
 }
