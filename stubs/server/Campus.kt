@@ -1,6 +1,6 @@
 // Stands in for the campus servers: portal.example, portal.campus.example, my.campus.example,
-// my.shooliniuniversity.com, university.example (portal API, front-page feed, weather, transport, geo tagging,
-// library, attendance), erp.vendor.example (exam invigilation), vision.vendor.example (face ID) and S3 bucket
+// my.shooliniuniversity.com, university.example, my.university.example (portal API, front-page feed and its pictures,
+// weather, transport, geo tagging, library, attendance), erp.vendor.example (exam invigilation), vision.vendor.example (face ID) and S3 bucket
 // example-face-bucket.
 package server
 
@@ -73,9 +73,9 @@ internal object Campus {
             "/api/v1/campus_user" ->
                 if (objects.containsKey(f["image"] ?: "")) ok("response" to "Face ID created for ${f["username"]}", "error" to false)
                 else ok("response" to "No uploaded video ${f["image"]} in example-face-bucket", "error" to true)
-            // weather icons go out as octet-stream: the test JVM's URL.content turns image/png into an AWT image
-            // source, where Android hands the app the stream it reads
-            else -> data["weather_icons"].asJsonObject.str(r.path.removePrefix("/weather/icons/").removeSuffix(".png"))
+            // pictures (weather icons, feed tiles) go out as octet-stream: the test JVM's URL.content turns image/png
+            // into an AWT image source, where Android hands the app the stream it reads
+            else -> data["pictures"].asJsonObject.str(r.path)
                 ?.let { Reply(200, null, mapOf("Content-Type" to "application/octet-stream"), Base64.getDecoder().decode(it)) }
                 ?: fail(404, "No such endpoint: ${r.path}")
         }

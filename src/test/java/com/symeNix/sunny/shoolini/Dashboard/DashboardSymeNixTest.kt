@@ -60,7 +60,11 @@ class DashboardSymeNixTest {
         idle()
         val tiles = d.findViewById<RecyclerView>(R.id.courses_list)
         assertEquals(4, tiles.adapter!!.itemCount)
-        assertEquals("MBA General", (tiles.findViewHolderForAdapterPosition(1) as CoursesAdapter.ViewHolder).textView.text)
+        val mba = tiles.findViewHolderForAdapterPosition(1) as CoursesAdapter.ViewHolder
+        assertEquals("MBA General", mba.textView.text)
+        // Glide fetches the tile's picture from the campus server on its own threads and hands it to the main looper
+        for (i in 0 until 100) if (mba.imageView.drawable == null) { Thread.sleep(50); idle() }
+        assertNotNull(mba.imageView.drawable)
         // no fix yet: the weather waits for LocationService's first broadcast
         assertEquals(View.GONE, d.findViewById<View>(R.id.weather_holder).visibility)
         fix(30.91, 77.10)
