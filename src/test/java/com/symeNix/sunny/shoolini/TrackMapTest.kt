@@ -55,13 +55,7 @@ class TrackMapTest {
         System.clearProperty("robolectric.useRealSpinnerSelection")
     }
 
-    private fun waitUntil(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!cond()) {
-            assertTrue(what, System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20)
-        }
-    }
+    private fun waitUntil(what: String, cond: () -> Boolean) = idleUntil(what, 20_000, Duration.ofMillis(50), cond)
 
     /** The ID of the last UpdateService start TrackMap asked for. */
     private fun serviceId(): String? {

@@ -14,6 +14,7 @@ import android.widget.TextView
 import com.symeNix.sunny.shoolini.JavaAndJavaScriptInterface
 import com.symeNix.sunny.shoolini.R
 import com.symeNix.sunny.shoolini.WebViewActivity
+import com.symeNix.sunny.shoolini.idleUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -54,13 +55,7 @@ class AttendanceTest {
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
     }
 
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!cond()) {
-            assertTrue("timed out: $what", System.currentTimeMillis() < deadline)
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
-        }
-    }
+    private fun waitFor(what: String, cond: () -> Boolean) = idleUntil(what, 20_000, cond = cond)
 
     /** Opens Attendance and lets the location service it started report a fix at lat, lng. */
     private fun attendance(lat: Double, lng: Double, intent: android.content.Intent? = null): Attendance {

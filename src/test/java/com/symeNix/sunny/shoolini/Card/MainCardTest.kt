@@ -26,6 +26,7 @@ import com.symeNix.sunny.shoolini.ShooliniNotification.ShooliniNotification
 import com.symeNix.sunny.shoolini.TrackMap
 import com.symeNix.sunny.shoolini.Utils.Helper
 import com.symeNix.sunny.shoolini.WebViewActivity
+import com.symeNix.sunny.shoolini.idleUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -52,13 +53,7 @@ class MainCardTest {
     @Before
     fun servers() = server.LocalServers.start()
 
-    private fun waitUntil(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!cond()) {
-            assertTrue(what, System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
-        }
-    }
+    private fun waitUntil(what: String, cond: () -> Boolean) = idleUntil(what, 20_000, cond = cond)
 
     private fun decode(bitmap: Bitmap): String {
         val px = IntArray(bitmap.width * bitmap.height)

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
 import com.symeNix.sunny.shoolini.R
+import com.symeNix.sunny.shoolini.idleUntil
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,8 +22,7 @@ class BottomSheetFragmentTest {
     private fun toastAfter(click: View): String? {
         ShadowToast.reset()
         click.performClick()
-        val deadline = System.currentTimeMillis() + 15_000
-        while (ShadowToast.shownToastCount() == 0 && System.currentTimeMillis() < deadline) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        idleUntil("a toast", 15_000) { ShadowToast.shownToastCount() > 0 }
         return ShadowToast.getTextOfLatestToast()
     }
 

@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.symeNix.sunny.shoolini.R
 import com.symeNix.sunny.shoolini.Sprite
+import com.symeNix.sunny.shoolini.idleUntil
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Before
@@ -63,8 +64,7 @@ class DashboardSymeNixTest {
         val mba = tiles.findViewHolderForAdapterPosition(1) as CoursesAdapter.ViewHolder
         assertEquals("MBA General", mba.textView.text)
         // Glide fetches the tile's picture from the campus server on its own threads and hands it to the main looper
-        for (i in 0 until 100) if (mba.imageView.drawable == null) { Thread.sleep(50); idle() }
-        assertNotNull(mba.imageView.drawable)
+        idleUntil("the tile's picture", 5_000) { mba.imageView.drawable != null }
         // no fix yet: the weather waits for LocationService's first broadcast
         assertEquals(View.GONE, d.findViewById<View>(R.id.weather_holder).visibility)
         fix(30.91, 77.10)

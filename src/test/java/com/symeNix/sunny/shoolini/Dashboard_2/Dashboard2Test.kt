@@ -19,6 +19,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.symeNix.sunny.shoolini.Dashboard.DashboardSymeNix
 import com.symeNix.sunny.shoolini.R
 import com.symeNix.sunny.shoolini.Sprite
+import com.symeNix.sunny.shoolini.idleUntil
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
@@ -147,8 +148,7 @@ class Dashboard2Test {
         assertEquals("Please login to view updates !", texts(d.v(R.id.attendance_holder)))
         assertEquals("Please login to view updates !", texts(d.v(R.id.lecture_holder)))
         // The version check of onCreate stores the module flags; the next resume shows their items.
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!pref.contains("MARKET_MODULE_SHOULD_VISIBLE") && System.currentTimeMillis() < deadline) { idle(); Thread.sleep(20) }
+        idleUntil("the module flags", 15_000) { pref.contains("MARKET_MODULE_SHOULD_VISIBLE") }
         c.pause().resume(); idle()
         val menu = d.v<BottomNavigationView>(R.id.custom_nav).menu
         assertEquals("Login|Notifications|myCard|Shuttle|The Market", (0 until menu.size()).joinToString("|") { menu.getItem(it).title })

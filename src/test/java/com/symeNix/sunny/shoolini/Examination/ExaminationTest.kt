@@ -13,8 +13,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.symeNix.sunny.shoolini.R
 import com.symeNix.sunny.shoolini.Sqlite.DbHelper
+import com.symeNix.sunny.shoolini.idleUntil
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,11 +42,7 @@ class ExaminationTest {
     }
 
     private fun waitFor(what: String, cond: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!cond()) {
-            assertTrue("timed out: $what", System.currentTimeMillis() < deadline)
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
-        }
+        idleUntil(what, 20_000, cond = cond)
         shadowOf(Looper.getMainLooper()).idle()
     }
 

@@ -1,7 +1,6 @@
 package com.symeNix.sunny.shoolini.FaceId
 
 import android.content.Context
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -9,6 +8,7 @@ import android.widget.TextView
 import com.symeNix.sunny.shoolini.JavaAndJavaScriptInterface
 import com.symeNix.sunny.shoolini.R
 import com.symeNix.sunny.shoolini.WebViewActivity
+import com.symeNix.sunny.shoolini.idleUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,13 +26,7 @@ import java.time.Duration
 class FaceIdActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!cond()) {
-            assertTrue("timed out: $what", System.currentTimeMillis() < deadline)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20)
-        }
-    }
+    private fun waitFor(what: String, cond: () -> Boolean) = idleUntil(what, 30_000, Duration.ofMillis(50), cond)
 
     private fun shows(v: View, text: String): Boolean = v.isShown && (v as? TextView)?.text?.toString() == text ||
         v is ViewGroup && (0 until v.childCount).any { shows(v.getChildAt(it), text) }

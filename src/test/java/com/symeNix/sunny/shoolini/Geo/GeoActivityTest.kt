@@ -28,6 +28,7 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import com.symeNix.sunny.shoolini.R
+import com.symeNix.sunny.shoolini.idleUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -68,13 +69,7 @@ class GeoActivityTest {
         until { ::map.isInitialized }
     }
 
-    private fun until(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!cond() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20)
-        }
-        assertTrue(cond())
-    }
+    private fun until(cond: () -> Boolean) = idleUntil("the screen", 15_000, Duration.ofMillis(20), cond)
 
     private fun <T : View> v(id: Int): T = a.findViewById(id)
     private fun items(id: Int) = v<Spinner>(id).adapter.let { ad -> (0 until ad.count).map { ad.getItem(it) } }

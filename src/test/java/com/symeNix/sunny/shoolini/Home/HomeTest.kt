@@ -17,6 +17,7 @@ import com.symeNix.sunny.shoolini.Activity.ScannerFragment
 import com.symeNix.sunny.shoolini.FaceId.FaceIdActivity
 import com.symeNix.sunny.shoolini.R
 import com.symeNix.sunny.shoolini.WebViewActivity
+import com.symeNix.sunny.shoolini.idleUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -41,13 +42,7 @@ class HomeTest {
     @Before
     fun servers() = server.LocalServers.start()
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
-        }
-    }
+    private fun waitFor(what: String, condition: () -> Boolean) = idleUntil(what, 15_000, cond = condition)
 
     private fun home(user: String = ""): WebViewActivity {
         prefs.edit().putString("MAIN_USERNAME", user).putString("USERNAME", user).commit()

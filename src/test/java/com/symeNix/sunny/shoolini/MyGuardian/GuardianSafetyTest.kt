@@ -25,6 +25,7 @@ import com.symeNix.sunny.shoolini.MyGuardian.Activity.LocationIntent
 import com.symeNix.sunny.shoolini.MyGuardian.Utils.Guardian.AlarmTrigger
 import com.symeNix.sunny.shoolini.Notification.FirebaseNotificationService
 import com.symeNix.sunny.shoolini.R
+import com.symeNix.sunny.shoolini.idleUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -141,8 +142,7 @@ class GuardianSafetyTest : GuardianFlows() {
         idle()
         deliver(home, started())
         val countdown = ShadowDialog.getLatestDialog()
-        val deadline = System.currentTimeMillis() + 20_000
-        while (countdown.isShowing && System.currentTimeMillis() < deadline) { idle(); Thread.sleep(100) }
+        idleUntil("the countdown", 20_000) { !countdown.isShowing }
         assertEquals(2, prefs.getInt("current_mode", 0))
         assertEquals("status_triggered_alert", prefs.getString("user_status", ""))
         waitFor("alert reported") { serverStatus() == "requestOk" && "triggered_alert" in nervous() }

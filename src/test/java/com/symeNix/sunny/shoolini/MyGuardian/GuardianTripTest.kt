@@ -41,6 +41,7 @@ import com.symeNix.sunny.shoolini.MyGuardian.Utils.AsyncCallback
 import com.symeNix.sunny.shoolini.MyGuardian.Utils.BackgroundService
 import com.symeNix.sunny.shoolini.MyGuardian.Utils.TaskManager
 import com.symeNix.sunny.shoolini.R
+import com.symeNix.sunny.shoolini.idleUntil
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -73,13 +74,7 @@ abstract class GuardianFlows {
 
     fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    fun waitFor(what: String, cond: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < deadline)
-            idle(); Thread.sleep(20)
-        }
-    }
+    fun waitFor(what: String, cond: () -> Boolean) = idleUntil(what, 10_000, cond = cond)
 
     fun started(): Intent = shadowOf(app).nextStartedActivity
 

@@ -1,29 +1,21 @@
 package com.symeNix.sunny.shoolini.Notification
 
-import android.os.Looper
 import android.preference.PreferenceManager
 import com.symeNix.sunny.shoolini.MyGuardian.Utils.AsyncCallback
 import com.symeNix.sunny.shoolini.MyGuardian.Utils.TaskManager
+import com.symeNix.sunny.shoolini.idleUntil
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import server.LocalServers
 
 @RunWith(RobolectricTestRunner::class)
 class TokenRefreshTest {
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
-        }
-        assertTrue(what, done())
-    }
+    private fun waitFor(what: String, done: () -> Boolean) = idleUntil(what, 15_000, cond = done)
 
     @Test
     fun newTokenIsStoredAndReachesTheGuardianServer() {

@@ -8,6 +8,7 @@ import android.text.style.URLSpan
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.symeNix.sunny.shoolini.R
+import com.symeNix.sunny.shoolini.idleUntil
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
@@ -35,8 +36,7 @@ class ShooliniNotificationTest {
             .apply { if (type == null) remove("CURRENT_NOTIFICATION_USER") else putString("CURRENT_NOTIFICATION_USER", type) }.commit()
         val list = Robolectric.buildActivity(ShooliniNotification::class.java).setup().get().findViewById<RecyclerView>(R.id.notification_recyclerView)
         val progress = ShadowDialog.getLatestDialog()
-        val deadline = System.currentTimeMillis() + 15_000
-        while (progress.isShowing && System.currentTimeMillis() < deadline) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        idleUntil("the list", 15_000) { !progress.isShowing }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         assertTrue("still loading", !progress.isShowing)
         return list!!

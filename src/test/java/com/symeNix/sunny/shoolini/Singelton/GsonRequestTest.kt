@@ -1,10 +1,10 @@
 package com.symeNix.sunny.shoolini.Singelton
 
-import android.os.Looper
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.symeNix.sunny.shoolini.DataObject.UpdateData
+import com.symeNix.sunny.shoolini.idleUntil
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -15,7 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,11 +47,7 @@ class GsonRequestTest {
         VolleySingleton.getInstance(RuntimeEnvironment.getApplication()).addToRequestQueue(
             GsonRequest(Request.Method.GET, url, UpdateData::class.java,
                 Response.Listener { data = it; done = true }, Response.ErrorListener { error = it; done = true }))
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10)
-        }
-        assertTrue("no answer from $url", done)
+        idleUntil("an answer from $url", 10_000) { done }
         return data to error
     }
 
