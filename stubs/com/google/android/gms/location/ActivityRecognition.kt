@@ -20,6 +20,10 @@ object ActivityRecognition {
             this.callbackIntent = callbackIntent
         }
 
+        fun removeActivityUpdates(client: GoogleApiClient?, callbackIntent: PendingIntent?) {
+            if (callbackIntent == this.callbackIntent) this.callbackIntent = null
+        }
+
         fun deliver(context: Context, result: ActivityRecognitionResult) =
             callbackIntent?.send(context, 0, Intent().putExtra(ActivityRecognitionResult.EXTRA, result))
     }

@@ -7,6 +7,9 @@ import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_NEUTRAL
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
+import android.location.LocationManager
+import android.os.Message
+import android.os.Messenger
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.media.AudioManager
@@ -17,11 +20,14 @@ import com.google.android.gms.location.ActivityRecognitionResult
 import com.google.android.gms.location.DetectedActivity
 import com.google.android.gms.location.DetectedActivity.Companion.ON_FOOT
 import com.google.android.gms.location.DetectedActivity.Companion.RUNNING
+import com.google.android.gms.location.DetectedActivity.Companion.STILL
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.messaging.RemoteMessage
+import com.symeNix.sunny.shoolini.MyGuardian.Activity.DropReceiver
 import com.symeNix.sunny.shoolini.MyGuardian.Activity.Guardian
 import com.symeNix.sunny.shoolini.MyGuardian.Activity.LocationIntent
+import com.symeNix.sunny.shoolini.MyGuardian.Utils.BackgroundService
 import com.symeNix.sunny.shoolini.MyGuardian.Utils.Guardian.AlarmTrigger
 import com.symeNix.sunny.shoolini.Notification.FirebaseNotificationService
 import com.symeNix.sunny.shoolini.R
@@ -163,6 +169,7 @@ class GuardianSafetyTest : GuardianFlows() {
         clickDialogButton(BUTTON_POSITIVE)
         app.sendBroadcast(Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1))
         recognise(DetectedActivity(RUNNING, 60))
+        recognise(DetectedActivity(ON_FOOT, 90), DetectedActivity(STILL, 10))
         idle()
         nothingStarted()
         prefs.edit().putInt("route_mode", 8).apply()
@@ -294,5 +301,45 @@ class GuardianSafetyTest : GuardianFlows() {
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(100)
         deliver(home, shadowOf(notification.contentIntent).savedIntent)
         countdownThenTapOk()
+    }
+
+    @Test
+    fun aDropReceiverAsksOnlyAfterFallingSamples() {
+        val drop = DropReceiver(app, DropReceiver.MEDIUM_SENSITIVITY)
+        val sample = { z: Float -> drop.onSensorChanged(SensorEventBuilder.newBuilder(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER), floatArrayOf(0f, 0f, z)).build()) }
+        repeat(10) { sample(9.8f) }
+        nothingStarted()
+        repeat(2) { sample(1.2f) }
+        askedIfOk()
+    }
+
+    @Test
+    fun theWalkedRouteIsDrawnWholeWhenTheMapIsRedrawn() {
+        val home = onATrip("919800012121")
+        moveTo(30.8675, 77.1174)
+        moveTo(30.87, 77.116)
+        deliver(home, Intent(app, Guardian::class.java).putExtra("mode", 1))
+        assertTrue(home.get().mMap!!.polylines.any { it.options.points.size == 3 })
+    }
+
+    @Test
+    fun aSecondStartPollingMessageLeavesOnePollThatStops() {
+        val messenger = Messenger(bindService().onBind(null))
+        val timers = { Thread.getAllStackTraces().keys.filter { it.name.startsWith("Timer-") }.toSet() }
+        val before = timers()
+        for (what in listOf(7, 7, 8)) messenger.send(Message.obtain(null, what))
+        idle()
+        waitFor("polls stopped") { (timers() - before).isEmpty() }
+    }
+
+    @Test
+    fun aDestroyedTrackingServiceGetsNoMoreUpdates() {
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val service = Robolectric.buildService(BackgroundService::class.java).create().startCommand(0, 1)
+        idle()
+        service.destroy()
+        assertTrue(locations.locationUpdateListeners.isEmpty())
+        assertNull(ActivityRecognition.ActivityRecognitionApi.deliver(app, ActivityRecognitionResult(listOf(DetectedActivity(RUNNING, 90)), 0, 0)))
     }
 }

@@ -36,6 +36,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.symeNix.sunny.shoolini.MyGuardian.Activity.Guardian
 import com.symeNix.sunny.shoolini.MyGuardian.Activity.GuardianSlides
 import com.symeNix.sunny.shoolini.MyGuardian.Activity.SearchActivity
+import com.symeNix.sunny.shoolini.MyGuardian.Contacts.Contact
 import com.symeNix.sunny.shoolini.MyGuardian.Contacts.ContactActivity
 import com.symeNix.sunny.shoolini.MyGuardian.Utils.AsyncCallback
 import com.symeNix.sunny.shoolini.MyGuardian.Utils.BackgroundService
@@ -346,5 +347,10 @@ class GuardianTripTest : GuardianFlows() {
         assertEquals(0, prefs.getInt("current_mode", -1))
         // The picked contacts now head the list
         assertTrue(text(Robolectric.buildActivity(ContactActivity::class.java).setup().get().window.decorView, "Recent") != null)
+    }
+
+    @Test
+    fun theSameContactTwiceIsOneInASet() {
+        assertEquals(1, hashSetOf(Contact("Ravi", "98000 22222"), Contact("ravi", "9800022222")).size)
     }
 }

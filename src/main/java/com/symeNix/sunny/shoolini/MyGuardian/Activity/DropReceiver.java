@@ -26,6 +26,21 @@ public class DropReceiver implements SensorEventListener {
 
     public DropReceiver(Context context, String sensitivitySetting) {
         this.context = context;
+        // Free fall reads under 2 m/s² against about 9.8 at rest, so any resting sample restarts
+        // the count. Higher sensitivity needs fewer falling samples: High 1, Medium 2, Low 3.
+        lowThreshold = 2;
+        highThreshold = 8;
+        switch (sensitivitySetting) {
+            case HIGH_SENSITIVITY:
+                passesToTrigger = 1;
+                break;
+            case LOW_SENSITIVITY:
+                passesToTrigger = 3;
+                break;
+            case MEDIUM_SENSITIVITY:
+            default:
+                passesToTrigger = 2;
+        }
     }
 
     public boolean isRegistered() {

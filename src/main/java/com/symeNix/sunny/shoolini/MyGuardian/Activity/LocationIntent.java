@@ -38,7 +38,8 @@ public class LocationIntent extends IntentService {
                 mostProbableActivity = walkingOrRunning(result.getProbableActivities());
             }
 
-            if (mostProbableActivity.getConfidence() >= confidenceThreshold()) {
+            // On foot with no walking or running entry leaves nothing to act on.
+            if (mostProbableActivity != null && mostProbableActivity.getConfidence() >= confidenceThreshold()) {
                 int activityType = mostProbableActivity.getType();
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
                 if (activityChangedToRunning(activityType, preferences)) {

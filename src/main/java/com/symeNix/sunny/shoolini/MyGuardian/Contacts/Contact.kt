@@ -54,7 +54,9 @@ class Contact : Comparable<Contact>, Serializable {
     }
 
     /**
-     * Equality follows compareTo, so color, checked and photoId are ignored.
+     * Equality and the hash follow compareTo, so color, checked and photoId are ignored.
      */
     override fun equals(other: Any?): Boolean = other is Contact && compareTo(other) == 0
+
+    override fun hashCode(): Int = 31 * name.lowercase(Locale.getDefault()).hashCode() + number.replace(Regex("[^0-9]"), "").hashCode()
 }

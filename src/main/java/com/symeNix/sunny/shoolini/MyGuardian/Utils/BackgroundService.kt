@@ -80,6 +80,20 @@ class BackgroundService : Service(), GoogleApiClient.ConnectionCallbacks, Locati
         manager = Manager(sharedPref.getString("csrf_token", "") ?: "", this)
     }
 
+    /**
+     * Undoes onConnected and startDataRequest, so no updates or polls outlive the service. A new
+     * start creates and connects it again.
+     */
+    override fun onDestroy() {
+        stopDataRequest()
+        if (googleClient.isConnected) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(googleClient, this)
+            ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(googleClient, PendingIntent.getService(this, 0, Intent(this, LocationIntent::class.java), PendingIntent.FLAG_UPDATE_CURRENT))
+        }
+        googleClient.disconnect()
+        super.onDestroy()
+    }
+
     override fun onConnected(p0: Bundle?) {
         Log.e("Location request", "Connected")
         locationRequest = LocationRequest.create()
@@ -334,6 +348,8 @@ class BackgroundService : Service(), GoogleApiClient.ConnectionCallbacks, Locati
      * caught.
      */
     fun startDataRequest() {
+        // A poll already running is stopped first, so only one Timer polls and stopDataRequest ends it.
+        sessionDataTimer?.cancel()
         sessionDataTimer = Timer()
         val task = object : TimerTask() {
             override fun run() {
