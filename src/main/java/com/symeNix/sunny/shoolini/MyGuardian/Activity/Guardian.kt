@@ -1287,6 +1287,7 @@ class Guardian : AppCompatActivity(),
                 buffer.append(bytes, 0, numRead)
 
             }
+            reader.close()
             result = JSONObject(buffer.toString())
             val loc = result.getJSONObject("result").getJSONObject("geometry").getJSONObject("location")
             val lat = loc.getString("lat").toDouble()
@@ -1351,6 +1352,8 @@ class Guardian : AppCompatActivity(),
             while ((reader.read(bytes)).also { numRead = it } != -1) {
                 buffer.append(bytes, 0, numRead)
             }
+            reader.close()
+            urlConnection.disconnect()
             var respone = JSONObject(buffer.toString())
             if (respone.getString("status") == "ZERO_RESULTS") {
                 return null
@@ -1471,6 +1474,8 @@ class Guardian : AppCompatActivity(),
             // Map calls must run on the UI thread, so the polyline is posted to the main looper
             // whichever thread calls this.
             var handler = Handler(Looper.getMainLooper())
+            // Taken now: the index moves to the last point below, before the runnable runs
+            val firstIndex = lastLocationIndex
             handler.post(object : Runnable {
                 override fun run() {
                     var newRoute = PolylineOptions()
@@ -1478,7 +1483,7 @@ class Guardian : AppCompatActivity(),
                         .color(POLYLINE_COLOR)
                         .geodesic(true)
                     Log.e("Second check => ", "The last location index $lastLocationIndex and size ${latLng.size}")
-                    for (i in (lastLocationIndex)..(latLng.size - 1)) {
+                    for (i in (firstIndex)..(latLng.size - 1)) {
                         newRoute.add(latLng[i])
                     }
                     mMap!!.addPolyline(newRoute)

@@ -61,6 +61,7 @@ class SearchActivity : AppCompatActivity(), TextWatcher {
 
     override fun onDestroy() {
         super.onDestroy()
+        handlerForText.removeCallbacksAndMessages(null)
         (application as com.symeNix.sunny.shoolini.MyGuardian.Utils.Guardian).clearCurrentActivity(this)
         overridePendingTransition(0, android.R.anim.fade_out)
 
@@ -108,7 +109,9 @@ class SearchActivity : AppCompatActivity(), TextWatcher {
         }
 
         override fun onPostExecute(result: Cursor?) {
-            if (result != null) {
+            // A search that ends after the field was erased is dropped.
+            if (result != null && searchField.text.isEmpty()) result.close()
+            else if (result != null) {
                 val objects = ArrayList<PlaceObject>()
 
                 // Columns are read by index: 2 is the name, while 1 and 0 fill the two place IDs.
@@ -120,8 +123,7 @@ class SearchActivity : AppCompatActivity(), TextWatcher {
                     objects.add(PlaceObject(name, placeId, placeId2))
                 }
 
-                // The cursor is closed only on this non-null path, after every row has been
-                // copied.
+                // Here the cursor is closed after every row has been copied.
                 result.close()
 
                 searchAdapter.setPlaces(objects)

@@ -341,7 +341,7 @@ class ContactActivity : AppCompatActivity() {
                             (application as Guardian).sendTrackerData("Trip data", "Start Trip", "severe", "data")
                             // getString throws if trip_id, slug or route_created_at is missing.
                             // That happens before apply(), so nothing is stored, and the catch
-                            // only closes the dialog.
+                            // closes the dialog and tells the user.
                             sharedPref!!.edit()
                                 .putString("trip_id",responseData.getString("trip_id"))
                                 .putString("slug",responseData.getString("slug"))
@@ -360,6 +360,7 @@ class ContactActivity : AppCompatActivity() {
                         }catch (e : Exception){
                             e.printStackTrace()
                             proDialog.cancel()
+                            Toast.makeText(this@ContactActivity, "Error in response", Toast.LENGTH_SHORT).show()
                         }
 
                     } else {

@@ -157,10 +157,11 @@ class Signup : SlideFragment() {
                         Log.d("The error","Signup blog")
                     }
                 }catch (e:Exception){
-                    // A non-JSON reply or a missing key only gets logged here. The form stays as
+                    // A non-JSON reply or a missing key is logged and shown. The form stays as
                     // it was and ver is unchanged.
                     e.printStackTrace()
                     Log.e("The error in ","signup page true")
+                    Toast.makeText(context,"Uploading error try again",Toast.LENGTH_LONG).show()
                 }
             }
 

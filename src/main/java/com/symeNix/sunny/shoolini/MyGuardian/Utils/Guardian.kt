@@ -97,7 +97,7 @@ class Guardian : MultiDexApplication() {
     fun sendTrackerData(category: String, action: String, level: String, data: String) {
         val bundle = Bundle()
         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "$category action $action level $level data $data")
-        firbaseAnalytics.logEvent(FirebaseAnalytics.Event.ADD_PAYMENT_INFO, bundle)
+        firbaseAnalytics.logEvent("tracker_data", bundle)
     }
 
     /**
