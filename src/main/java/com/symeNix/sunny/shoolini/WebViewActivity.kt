@@ -10,6 +10,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.IntentSender
 import android.content.SharedPreferences
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -255,15 +256,16 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
         }
         shoolini_web_view.addJavascriptInterface(inter, "AndroidHandler")
 
-        //WebView Debugging
-        WebView.setWebContentsDebuggingEnabled(true)
+        //WebView Debugging, in debuggable builds only
+        WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         shoolini_web_view.loadUrl("https://my.shooliniuniversity.com")
         inter.AndroidCode()
         shoolini_web_view.settings.setSupportMultipleWindows(true)
         shoolini_web_view.webChromeClient = object : WebChromeClient() {
 
             override fun onGeolocationPermissionsShowPrompt(origin: String?, callback: GeolocationPermissions.Callback?) {
-                callback?.invoke(origin, true, false)
+                // Only the portal's own pages get the device's location
+                callback?.invoke(origin, origin != null && isPortalUrl(Uri.parse(origin)), false)
             }
 
             override fun onShowFileChooser(webView: WebView?, filePathCallback: ValueCallback<Array<Uri>>?, fileChooserParams: FileChooserParams?): Boolean {
@@ -511,8 +513,8 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
             Log.e("TAG", "All Setting satisfied")
             playServicesAvailable = true
         }
-        val pinfo = packageManager.getPackageInfo("com.google.android.gms", 0)
-        val versionCode = pinfo.versionCode
+        val pinfo = try { packageManager.getPackageInfo("com.google.android.gms", 0) } catch (e: PackageManager.NameNotFoundException) { null }
+        val versionCode = pinfo?.versionCode
         if (permissionChecked) {
             val googleApiClient = GoogleApiClient.Builder(this).addApi(LocationServices.API).build()
             googleApiClient.connect()
@@ -527,6 +529,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
             val result = LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build())
             result.setResultCallback(object : ResultCallback<LocationSettingsResult> {
                 override fun onResult(result: LocationSettingsResult) {
+                    googleApiClient.disconnect()
                     val status = result.status
                     when (status.statusCode) {
                         LocationSettingsStatusCodes.SUCCESS -> {

@@ -8,6 +8,7 @@ import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.GeolocationPermissions
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -146,6 +147,26 @@ class HomeTest {
         assertEquals("TrackMap", opened())
         home.tapNav(R.id.action_book_issue)
         assertEquals("Please login first...", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun onlyPortalPagesGetTheLocation() {
+        val chrome = shadowOf(home().web()).webChromeClient
+        val allowed = mutableListOf<Boolean>()
+        val answer = GeolocationPermissions.Callback { _, allow, _ -> allowed.add(allow) }
+        chrome.onGeolocationPermissionsShowPrompt("$portal/", answer)
+        chrome.onGeolocationPermissionsShowPrompt("https://example.org/", answer)
+        assertEquals(listOf(true, false), allowed)
+    }
+
+    @Test
+    fun shuttleOpensWhenThePlayServicesPackageCannotBeRead() {
+        val home = home()
+        shadowOf(app).grantPermissions(*home.permissionsRequired)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        home.tapNav(R.id.action_navigation)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("TrackMap", shadowOf(home).nextStartedActivity.component!!.className.substringAfterLast('.'))
     }
 
     @Test
