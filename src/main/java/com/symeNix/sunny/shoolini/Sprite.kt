@@ -14,6 +14,8 @@ import com.symeNix.sunny.shoolini.Dashboard_2.Dashboard2
 import org.jetbrains.anko.startActivity
 
 class Sprite : AppCompatActivity() {
+    private val handler = Handler()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_aprite)
@@ -21,8 +23,8 @@ class Sprite : AppCompatActivity() {
         val image = findViewById<ImageView>(R.id.sprite_imageView)
         val animation = AnimationUtils.loadAnimation(this, R.anim.slide_in)
         image.startAnimation(animation)
-        // Routing happens 2000 ms after the splash animation starts.
-        Handler().postDelayed({
+        // Routing happens 2000 ms after the splash animation starts, unless the splash is gone by then.
+        handler.postDelayed({
             val sharedPreferences = getSharedPreferences("default", MODE_PRIVATE)
             // FIRST_TIME is missing (so false) until the intro finishes, so a fresh install always
             // goes to Slides.
@@ -42,6 +44,11 @@ class Sprite : AppCompatActivity() {
                 finish()
             }
         }, 2000)
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     override fun onBackPressed() {

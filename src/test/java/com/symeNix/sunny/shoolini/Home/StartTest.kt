@@ -62,6 +62,15 @@ class StartTest {
     }
 
     @Test
+    fun backDuringTheSplashOpensNothing() {
+        val splash = Robolectric.buildActivity(Sprite::class.java).setup()
+        splash.get().onBackPressed()
+        splash.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertNull(shadowOf(app).peekNextStartedActivity())
+    }
+
+    @Test
     fun introEndsWithFirstTimeAndTheHome() {
         val slides = Robolectric.buildActivity(Slides::class.java).setup().get()
         val root = slides.window.decorView
