@@ -342,17 +342,27 @@ class Dashboard2 : AppCompatActivity() {
         val dir = cacheDir.path + "/dashboard_two.json"
         val correctDir = File(dir, "")
 
-        // A missing cache file means nothing was ever stored, so both holders show the problem
-        // message.
+        // A missing cache file means nothing was ever stored, and one that no longer reads (cut
+        // short, or written by an older DashboardTwoObject) holds nothing usable, so both holders
+        // show the problem message.
         if (correctDir.exists()) {
             val fis: InputStream = FileInputStream(correctDir)
-            val `is` = ObjectInputStream(fis)
-            val dashboardData = `is`.readObject() as DashboardTwoObject?
+            val dashboardData = try {
+                val `is` = ObjectInputStream(fis)
+                `is`.readObject() as DashboardTwoObject?
+            } catch (e: Exception) {
+                e.printStackTrace()
+                null
+            } finally {
+                fis.close()
+            }
             if (dashboardData != null) {
                 viewBackgroundThread(dashboardData)
                 runOnUiThread { }
+            } else {
+                simple(lecture_holder, resources.getString(R.string.problem))
+                simple(attendance_holder, resources.getString(R.string.problem))
             }
-            `is`.close()
         }
         else{
             removeViews()
@@ -376,6 +386,9 @@ class Dashboard2 : AppCompatActivity() {
         {
             initNotifications(dashboardData)
             visualCount++
+        }
+        else if (firebaseRemoteConfig?.getBoolean("is_hide_dashboard_module_2")!!) {
+            (notification_holder.parent as View).visibility = View.GONE
         }
         // Remote config is set in onCreate, so the `!!` holds here. When the flag is on, empty
         // modules are GONE and the remaining ones get their weights redistributed.
@@ -419,7 +432,8 @@ class Dashboard2 : AppCompatActivity() {
     private fun initNotifications(dashboardData: DashboardTwoObject){
         notification_holder.layoutManager = LinearLayoutManager(this, LinearLayout.VERTICAL, false)
         val list: MutableList<NotificationObject.Data> = ArrayList()
-        notification_holder.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
+        if (notification_holder.itemDecorationCount == 0)
+            notification_holder.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
 
         for (i in 0 until dashboardData.mNotification.size){
             val title: String = dashboardData.mNotification[i].mTitle

@@ -126,6 +126,14 @@ class Dashboard2Test {
     }
 
     @Test
+    fun offlineWithACacheThatNoLongerReadsItShowsTheProblem() {
+        user("GF201901", "user").commit()
+        File(app.cacheDir, "dashboard_two.json").writeText("not a dashboard")
+        val d = offline { start() }
+        assertEquals(app.getString(R.string.problem), texts(d.v(R.id.attendance_holder)))
+    }
+
+    @Test
     fun emptyModulesSayNotAvailableOrAreHiddenByRemoteConfig() {
         user("GF202401", "user").commit()
         val d = start()
