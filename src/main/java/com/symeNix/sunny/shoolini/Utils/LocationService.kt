@@ -60,7 +60,7 @@ class LocationService(val context : Context) : Service(), LocationListener {
         val intent = Intent("FOUND_LOCATION")
         intent.putExtra("LOCATION_HERE",location)
         SimpleDateFormat("yyyy-MM-dd' T 'HH:mm:ss.SSSZ",Locale.getDefault())
-                LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
     }
 
     fun isMockLocationOn(context: Context, location: Location) : Boolean
