@@ -70,8 +70,8 @@ class About : AppCompatActivity() {
     }
 
     private fun deviceIMEI(): String {
-        // Returned when READ_PHONE_STATE is not granted, and also when any call below throws,
-        // because the exception is swallowed.
+        // Returned when READ_PHONE_STATE is not granted; when a call below throws (an IMEI that is
+        // null or withheld), the zero string is returned instead.
         var deviceIdebt = "Permissions not granted"
         try {
             if (ContextCompat.checkSelfPermission(
@@ -92,6 +92,7 @@ class About : AppCompatActivity() {
                 deviceIdebt = deviceID
             }
         } catch (ex: Exception) {
+            deviceIdebt = "0000000000"
         }
         return deviceIdebt
     }

@@ -14,9 +14,9 @@ import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.symeNix.sunny.shoolini.R
+import com.symeNix.sunny.shoolini.Singelton.VolleySingleton
 
 import mehdi.sakout.fancybuttons.FancyButton
 
@@ -159,7 +159,7 @@ class BottomSheetFragment : BottomSheetDialogFragment() {
 
 
     /**
-     * Each call builds a new request and a new queue, so repeated taps send repeated enquiries.
+     * Each call builds a new request for the app's one queue, so repeated taps send repeated enquiries.
      */
     private fun applyNow(name: String, email: String, phone: String, course: String,msg:String) {
 
@@ -204,7 +204,7 @@ class BottomSheetFragment : BottomSheetDialogFragment() {
         // One attempt with a 45000 ms timeout and no retries; a slow POST is never resent, and
         // after 45 s it reaches the error listener.
         stringRequest.retryPolicy = DefaultRetryPolicy(45000, 0, 1.0f)
-        val requestQueue = Volley.newRequestQueue(context)
+        val requestQueue = VolleySingleton.getInstance(requireContext().applicationContext).requestQueue
         requestQueue.add(stringRequest)
     }
 }

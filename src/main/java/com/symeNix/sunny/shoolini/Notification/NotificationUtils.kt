@@ -29,8 +29,8 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.symeNix.sunny.shoolini.R
+import com.symeNix.sunny.shoolini.Singelton.VolleySingleton
 
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -119,7 +119,7 @@ class NotificationUtils(var context: Context) {
             val input = connection.inputStream
             // decodeStream returns null when the response is not an image. A malformed URL throws
             // MalformedURLException, an IOException, so it also ends in null.
-            BitmapFactory.decodeStream(input)
+            try { BitmapFactory.decodeStream(input) } finally { input.close(); connection.disconnect() }
         } catch (e: IOException) {
             e.printStackTrace()
             null
@@ -347,8 +347,8 @@ class NotificationUtils(var context: Context) {
                         return params
                     }
                 }
-            // A new request queue is created for every upload.
-            Volley.newRequestQueue(context).add(postRequest)
+            // Every upload goes through the app's one request queue.
+            VolleySingleton.getInstance(context.applicationContext).addToRequestQueue(postRequest)
         }
 
         private fun UserName(context: Context): String? {

@@ -104,7 +104,7 @@ class ShooliniTaskManager<E>(var query: String, val callback: AsyncGeneric?) : A
     private fun executeSocial(vararg params: String): E? {
         try {
             val `is` = URL(params[0]).content as InputStream
-            return Drawable.createFromStream(`is`, "src") as E?
+            return `is`.use { Drawable.createFromStream(it, "src") } as E?
         } catch (e: Exception) {
             e.printStackTrace()
         }
