@@ -58,7 +58,9 @@ public class ChildExamHolder extends ChildViewHolder implements Trigger {
         } else {
             mAttendance.setVisibility(View.GONE);
         }
-        // Only exams of the currently selected group stay checked
+        // Only exams of the currently selected group stay checked. The listener of the row this
+        // view showed before is dropped first, so setting the check state below does not fire it.
+        mChildTextBox.setOnCheckedChangeListener(null);
         if (examExpandableAdapter.selectedPos == -1 || examExpandableAdapter.selectedPos != parentPosition) {
             mAttendance.setEnabled(false);
             mChildTextBox.setChecked(false);
@@ -66,6 +68,7 @@ public class ChildExamHolder extends ChildViewHolder implements Trigger {
           examExpandableAdapter.removeItem(examination);
         } else {
             mAttendance.setEnabled(true);
+            mChildTextBox.setChecked(examExpandableAdapter.checkedList.contains(examination));
         }
 
         mChildTextBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -200,8 +200,8 @@ class Examination : AppCompatActivity() {
         private var checkedList = mutableListOf<ExaminationsHeader>()
         private var checkedPos: Int? = null
         /**
-         * Set by the first checkbox toggle. After that, binds never rebuild rows and only sync the
-         * button and checkboxes.
+         * Set by the first checkbox toggle. After that, a bind rebuilds rows only when the holder
+         * shows another position's group; otherwise it only syncs the button and checkboxes.
          */
         private var isRedraw = false
         override fun onCreateViewHolder(parent: ViewGroup, position: Int): ExaminationViewHolder {
@@ -215,8 +215,12 @@ class Examination : AppCompatActivity() {
         }
 
         override fun onBindViewHolder(holder: ExaminationViewHolder, position: Int) {
-            if (!isRedraw) {
+            if (!isRedraw || holder.examContainer?.tag != examList[position]) {
                 val exa = examList[position]
+                // A recycled holder still holds the rows of the group it showed before.
+                holder.examContainer?.removeAllViews()
+                holder.examContainer?.tag = exa
+                holder.takeAttendance?.isEnabled = !isRedraw || position == checkedPos
                 for (i in 0 until exa.size) {
                     val linearLayout = LinearLayout(ctx)
                     // The children's weights are 44, 44 and 10. They share the width in that
@@ -255,7 +259,7 @@ class Examination : AppCompatActivity() {
                     checkBox.layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 10f)
                     checkBox.gravity = Gravity.NO_GRAVITY
                     checkBox.tag = exa[i]
-                    checkBox.isChecked = false
+                    checkBox.isChecked = checkedList.contains(exa[i])
                     // Checking records this row as the only one whose button is enabled.
                     // Unchecking redraws only once nothing is left checked.
                     checkBox.setOnCheckedChangeListener { compoundButton, b ->

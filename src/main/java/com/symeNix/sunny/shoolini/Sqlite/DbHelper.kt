@@ -75,6 +75,8 @@ class DbHelper(context: Context) : ManagedSQLiteOpenHelper(context, "ShooliniDb"
         db?.dropTable("Users", true)
         db?.dropTable("Examination", true)
         db?.dropTable("Students", true)
+        db?.dropTable("Rooms", true)
+        onCreate(db)
     }
 
     fun insertOrUpdate(users: List<UsersObj>) {
@@ -118,11 +120,6 @@ class DbHelper(context: Context) : ManagedSQLiteOpenHelper(context, "ShooliniDb"
                             "admission_no" to model.mAdmissionNo,
                             "room_detail_id" to model.mRoomDetailId,
                             "student_name" to model.mFirstName + " " + model.mMiddleName + " " + model.mLastName,
-                            "name" to model.mName,
-                            "code" to model.mCode,
-                            "subject_id" to model.mSubjectId,
-                            "start_time" to model.mStartTime,
-                            "end_time" to model.mEndTime,
                             "attendance_status" to model.mAttendanceStatus,
                             "is_allowed" to model.mIsAllowed)
                 }
@@ -130,7 +127,7 @@ class DbHelper(context: Context) : ManagedSQLiteOpenHelper(context, "ShooliniDb"
         }
 
         val cursor = rawQuery("SELECT  * FROM Students", null)
-        cursor.count
+        cursor.use { it.count }
     } ?: 0
 
     // Stores the room with its exams and seatings, updating seatings that already exist;
@@ -201,7 +198,7 @@ class DbHelper(context: Context) : ManagedSQLiteOpenHelper(context, "ShooliniDb"
         }
 
         val cursor = rawQuery("SELECT  * FROM Students", null)
-        cursor.count
+        cursor.use { it.count }
     } ?: 0
 
     internal fun forwardStudent(student: TestObject.StudentExamSeatings?, db: DbHelper?) {
@@ -241,7 +238,7 @@ class DbHelper(context: Context) : ManagedSQLiteOpenHelper(context, "ShooliniDb"
     fun allExams(): List<ExaminationsHeaders>? {
         var examinations: List<ExaminationsHeaders>? = ArrayList()
         instance?.use {
-            select("Students",
+            select("Examination",
                     "room_detail_id,name," +
                             "code,start_time,end_time").exec {
                 if (count > 0) {
@@ -301,9 +298,9 @@ class DbHelper(context: Context) : ManagedSQLiteOpenHelper(context, "ShooliniDb"
             }
 
             val cursor = rawQuery("SELECT  * FROM Rooms", null)
-            val result = cursor.count
+            val result = cursor.use { it.count }
             val cursor2 = rawQuery("SELECT  * FROM Examination", null)
-            val result2 = cursor2.count
+            val result2 = cursor2.use { it.count }
 
             Log.e("im Rooms this => ", result.toString())
             Log.e("im Exams this => ", result2.toString())
@@ -327,7 +324,7 @@ class DbHelper(context: Context) : ManagedSQLiteOpenHelper(context, "ShooliniDb"
             }
 
             val cursor = rawQuery("SELECT  * FROM Students", null)
-            val result = cursor.count
+            val result = cursor.use { it.count }
 
             Log.e("im Students this => ", result.toString())
         }

@@ -8,12 +8,17 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.Gson
+import com.symeNix.sunny.shoolini.DataObject.ExaminationModel
 import com.symeNix.sunny.shoolini.R
 import com.symeNix.sunny.shoolini.Sqlite.DbHelper
 import com.symeNix.sunny.shoolini.idleUntil
+import org.jetbrains.anko.db.insert
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -95,6 +100,63 @@ class ExaminationTest {
         } finally {
             ProxySelector.setDefault(saved)
         }
+    }
+
+    private fun checkedRows(list: RecyclerView) = (0 until list.childCount).map { list.getChildAt(it) }
+        .filter { it.findViewById<CheckBox>(R.id.exam_selected_checkbox)?.isChecked == true }.map { it.findViewById<TextView>(R.id.exam_name).text }
+
+    @Test
+    fun aRowScrolledIntoViewShowsItsOwnExamsCheck() {
+        DbHelper.getInstance(app).use { // nine more exams in the first group, 11:30 to 19:30
+            for (i in 1..9) insert("Examination", "room_detail_id" to "4", "exam_id" to "8$i", "name" to "Elective $i",
+                "start_time" to "2024-12-02 1$i:30:00", "end_time" to "2024-12-02 1$i:45:00")
+        }
+        val list = examList()
+        list.layoutParams.height = 150 // room for about two rows
+        list.requestLayout()
+        list.getChildAt(0).performClick()
+        waitFor("first group open") { list.childCount > 1 }
+        list.getChildAt(1).findViewById<CheckBox>(R.id.exam_selected_checkbox).performClick()
+        val shown = (1..20).flatMap { list.scrollBy(0, 40); shadowOf(Looper.getMainLooper()).idle(); checkedRows(list) }
+        assertEquals(setOf("Data Structures"), shown.map { it.toString() }.toSet())
+        list.findViewHolderForAdapterPosition(11)!!.itemView.findViewById<View>(R.id.take_attendance).performClick()
+        assertEquals("70", shadowOf(app).nextStartedActivity.getStringExtra("EXAMS"))
+    }
+
+    private fun groupAdapter() = Examination.ExaminationAdapter(app, DbHelper.getInstance(app).getAllExams()!!.groupBy { it.room_detail_id }.values.toList())
+
+    @Test
+    fun theGroupAdapterClearsARecycledRowsExams() {
+        examList()
+        val adapter = groupAdapter()
+        val holder = adapter.onCreateViewHolder(FrameLayout(app), 0)
+        adapter.onBindViewHolder(holder, 0)
+        adapter.onBindViewHolder(holder, 1)
+        assertEquals(1, holder.examContainer!!.childCount)
+    }
+
+    @Test
+    fun theGroupAdapterBuildsRowsForAHolderBoundAfterAToggle() {
+        examList()
+        val adapter = groupAdapter()
+        val first = adapter.onCreateViewHolder(FrameLayout(app), 0).also { adapter.onBindViewHolder(it, 0) }
+        ((first.examContainer!!.getChildAt(0) as LinearLayout).getChildAt(2) as CheckBox).performClick()
+        val second = adapter.onCreateViewHolder(FrameLayout(app), 0).also { adapter.onBindViewHolder(it, 1) }
+        assertEquals(1, second.examContainer!!.childCount)
+    }
+
+    @Test
+    fun storesAnExamsSeatedStudent() {
+        val seat = Gson().fromJson("""{"exam_id": "90", "room_detail_id": "7", "student_id": "601", "admission_no": "GF202001",
+            "first_name": "Mira", "middle_name": "", "last_name": "Rao", "name": "Networks", "code": "CS301"}""", ExaminationModel::class.java)
+        assertEquals(1, DbHelper.getInstance(app).insertOrUpdateExamination(listOf(seat)))
+        assertEquals(listOf("Mira  Rao"), DbHelper.getInstance(app).getStudents("90", "7").map { it.student_name })
+    }
+
+    @Test
+    fun allExamsReadsTheStoredExams() {
+        examList()
+        assertEquals(listOf("Data Structures", "Operating Systems", "Compilers"), DbHelper.getInstance(app).allExams()!!.map { it.name })
     }
 
     private fun students(exams: String, room: String): ListView {
