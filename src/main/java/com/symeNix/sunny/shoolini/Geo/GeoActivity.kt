@@ -357,7 +357,8 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
                     setTreeRegionAdapter(treesRegions)
                     geoGuestId = geoResponse!!.mGuests[p2 - 1].mId
                 } else if (parent?.selectedItem != "Select Guest") {
-                    geoGuestId = geoResponse!!.mGuests[p2 - 1].mId
+                    // After a failed fetch the spinner keeps the earlier items, but geoResponse is null.
+                    geoGuestId = geoResponse?.mGuests?.get(p2 - 1)?.mId
 
                 } else if (old.isChecked) {
                     geoGuestId = null
@@ -402,7 +403,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
                     select_tree_region.visibility = View.VISIBLE
                     geoTreeId = tree.mId
                 } else if (parent?.selectedItem != "Select Tree") {
-                    geoTreeId = geoResponse!!.mTrees.get(p2 - 1).mId
+                    geoTreeId = geoResponse?.mTrees?.get(p2 - 1)?.mId
                 } else {
                     geoTreeId = null
                 }
@@ -897,14 +898,17 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
                     cameraPreview()
                 }
 
+                // An open that ends here instead of in onOpened (camerDevice still null) holds the lock.
                 override fun onDisconnected(p0: CameraDevice) {
+                    if (camerDevice == null) cameraOpenCloseLock.release()
                     if (SDK_INT >= LOLLIPOP) {
-                        camerDevice?.close()
+                        p0.close()
                     }
                 }
 
                 override fun onError(p0: CameraDevice, p1: Int) {
-                    camerDevice?.close()
+                    if (camerDevice == null) cameraOpenCloseLock.release()
+                    p0.close()
                     camerDevice = null
                 }
 
@@ -918,7 +922,13 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
                 if (!cameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                     throw RuntimeException("Time out waiting to lock camera opening.")
                 }
-                manager.openCamera(cameraId!!, stateCallback, backgroundHandler)
+                try {
+                    manager.openCamera(cameraId!!, stateCallback, backgroundHandler)
+                } catch (e: Exception) {
+                    // An open that throws never reaches onOpened, which releases the lock.
+                    cameraOpenCloseLock.release()
+                    throw e
+                }
             } catch (e: Exception) {
                 Log.e("Open", e.toString())
             }
@@ -1968,10 +1978,10 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
         val pictureFile1 = File(filePath)
 
         try {
-            val fos = FileOutputStream(pictureFile1)
-            fos.write(byteArray)
-            fos.flush()
-            fos.close()
+            FileOutputStream(pictureFile1).use { fos ->
+                fos.write(byteArray)
+                fos.flush()
+            }
             val ei: ExifInterface
             var rotatetion = 0
             ei = ExifInterface(filePath)

@@ -38,6 +38,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowCameraCharacteristics
@@ -46,15 +47,22 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.json.JSONObject
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
 import java.net.URL
 import java.nio.ByteBuffer
 import java.time.Duration
+import java.util.concurrent.Semaphore
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class GeoActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val lm get() = app.getSystemService(LocationManager::class.java)
+    private lateinit var c: ActivityController<GeoActivity>
     private lateinit var a: GeoActivity
     private lateinit var map: GoogleMap
 
@@ -64,7 +72,8 @@ class GeoActivityTest {
         server.LocalServers.start()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        a = Robolectric.buildActivity(GeoActivity::class.java).setup().get()
+        c = Robolectric.buildActivity(GeoActivity::class.java).setup()
+        a = c.get()
         (a.supportFragmentManager.findFragmentById(R.id.geo_map) as SupportMapFragment).getMapAsync { map = it }
         until { ::map.isInitialized }
     }
@@ -106,19 +115,23 @@ class GeoActivityTest {
         assertEquals(View.GONE, v<View>(R.id.select_event).visibility)
     }
 
-    @Test
-    fun shutterPutsThePhotoIntoTheForm() {
+    /** A back camera; the preview's surface comes as a drawn TextureView hands it on, and the camera opens on it. */
+    private fun openCamera() {
         val cc = ShadowCameraCharacteristics.newCameraCharacteristics()
         shadowOf(cc).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
             .addOutputSize(0x21, Size(4000, 3000)).addOutputSize(Size(1440, 1080)).build()) // 0x21: JPEG (BLOB)
         shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", cc)
         v<View>(R.id.neww).performClick()
-        // The preview's surface comes as a drawn TextureView hands it on; the camera opens on it.
         val tv = v<TextureView>(R.id.tree_image_transparent)
         val st = SurfaceTexture(false)
         tv.setSurfaceTexture(st)
         tv.surfaceTextureListener!!.onSurfaceTextureAvailable(st, 320, 160)
         until { field("captureRequestBuilder") != null }
+    }
+
+    @Test
+    fun shutterPutsThePhotoIntoTheForm() {
+        openCamera()
         takePhoto()
         val thumb = (v<ImageView>(R.id.photo_clicked).drawable as BitmapDrawable).bitmap
         assertEquals(listOf(540, 720), listOf(thumb.width, thumb.height))
@@ -206,6 +219,36 @@ class GeoActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         until { toast() == "Location need to get turn on to get Services" }
         assertEquals(View.INVISIBLE, v<View>(R.id.gps_view).visibility)
+    }
+
+    @Test
+    fun aCameraThatFailsToOpenLetsTheScreenPause() {
+        openCamera()
+        c.pause()
+        shadowOf(app.getSystemService(CameraManager::class.java)).removeCamera("0") // gone while away: the open throws
+        c.resume()
+        assertEquals(1, (field("cameraOpenCloseLock") as Semaphore).availablePermits()) // else the next pause waits forever
+        c.pause()
+    }
+
+    @Test
+    fun aFailedListFetchKeepsTheEarlierItemsPickable() {
+        v<View>(R.id.neww).performClick()
+        until { v<Spinner>(R.id.select_tree).adapter?.count == 4 }
+        val saved = ProxySelector.getDefault()
+        ProxySelector.setDefault(object : ProxySelector() { // the server can't be reached
+            override fun select(uri: URI) = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 9)))
+            override fun connectFailed(uri: URI, sa: SocketAddress, e: java.io.IOException) {}
+        })
+        try {
+            v<View>(R.id.old).performClick()
+            until { toast() == a.getString(R.string.problem) }
+        } finally {
+            ProxySelector.setDefault(saved)
+        }
+        v<Spinner>(R.id.select_guest).setSelection(1)
+        v<Spinner>(R.id.select_tree).setSelection(1)
+        assertEquals(" Please select tree region!", submit())
     }
 
     private fun toast() = ShadowToast.getTextOfLatestToast()
