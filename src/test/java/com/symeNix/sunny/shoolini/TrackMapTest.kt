@@ -16,9 +16,11 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
+import com.symeNix.sunny.shoolini.Services.BoundService
 import com.symeNix.sunny.shoolini.Services.UpdateService
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -185,5 +187,13 @@ class TrackMapTest {
         val dial = shadowOf(track).nextStartedActivity
         assertEquals(Intent.ACTION_CALL, dial.action)
         assertEquals("tel:919800000011", dial.dataString)
+    }
+
+    @Test
+    fun boundServiceHandsItsClientTheRunningService() {
+        val bound = Robolectric.buildService(BoundService::class.java).create().get()
+        val binder = bound.onBind(Intent().putExtra("ID", "1")) as BoundService.MyBinder
+        assertSame(bound, binder.getService())
+        assertEquals("1", binder.getService().type)
     }
 }

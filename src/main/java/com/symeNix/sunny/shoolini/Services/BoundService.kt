@@ -25,9 +25,9 @@ class BoundService : Service() {
         return binder
     }
 
-    class MyBinder: Binder(){
+    inner class MyBinder: Binder(){
         fun getService():BoundService{
-            return BoundService()
+            return this@BoundService
         }
     }
     var type: String? = null
@@ -44,10 +44,9 @@ class BoundService : Service() {
                     if (data.isNotEmpty()){
                         Log.e("Update Service",data[0].latitude)
                         runOnUiThread {
-                            // This cast requires the application context to be a TrackMap; any
-                            // other context throws ClassCastException.
-                            val listr=(applicationContext as TrackMap)
-                            Log.e("Update service",listr.getGetVehicleList().size.toString())
+                            // TrackMap's vehicle markers live in its companion, so no activity is needed.
+                            val listr=TrackMap.instance
+                            Log.e("Update service",listr.size.toString())
 
                         }
                     }
