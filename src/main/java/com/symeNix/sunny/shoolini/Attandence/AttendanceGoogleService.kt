@@ -60,7 +60,7 @@ class AttendanceGoogleService : Service(), GoogleApiClient.ConnectionCallbacks,
     }
 
     private fun createNotification(): Notification {
-        val notificationIntent = Intent(this, AttendanceGoogleService::class.java)
+        val notificationIntent = Intent(this, Attendance::class.java)
         // FLAG_IMMUTABLE is only used from API 23; older versions get no flags.
         val intent = if (Build.VERSION.SDK_INT >= 23) {
             PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE)
@@ -119,6 +119,12 @@ class AttendanceGoogleService : Service(), GoogleApiClient.ConnectionCallbacks,
         val intent = Intent("FOUND_LOCATION")
         intent.putExtra("LOCATION_HERE", location)
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
+    }
+
+    override fun onDestroy() {
+        if (googleClient.isConnected) LocationServices.FusedLocationApi.removeLocationUpdates(googleClient, this)
+        googleClient.disconnect()
+        super.onDestroy()
     }
 
     override fun onConnectionSuspended(i: Int) {}

@@ -61,7 +61,8 @@ class TodayFragment : DialogFragment() {
     override fun onDestroy() {
         super.onDestroy()
         // Assumes the host is an Attendance activity. Closing the dialog records IS_FRAG and
-        // finishes that activity.
+        // finishes that activity; a rotation recreates both, so it closes nothing.
+        if ((context as Attendance).isChangingConfigurations) return
         val sharedPref: SharedPreferences = (context as Attendance).getSharedPreferences("default", Context.MODE_PRIVATE)
         sharedPref.edit().putBoolean("IS_FRAG", true).apply()
         (context as Attendance).finish()

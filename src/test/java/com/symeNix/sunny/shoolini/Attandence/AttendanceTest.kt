@@ -166,4 +166,23 @@ class AttendanceTest {
         assertTrue(prefs.getBoolean("IS_FRAG", false))
         assertNull(evening.info)
     }
+
+    @Test
+    fun rotatingWithTodaysDialogKeepsAttendanceOpen() {
+        val controller = Robolectric.buildActivity(Attendance::class.java).setup()
+        TodayFragment.instance().show(controller.get().supportFragmentManager, "info")
+        shadowOf(Looper.getMainLooper()).idle()
+        controller.recreate()
+        assertFalse(prefs.getBoolean("IS_FRAG", false))
+    }
+
+    @Test
+    fun stoppedLocationServiceAsksForNoMoreFixes() {
+        val service = Robolectric.buildService(AttendanceGoogleService::class.java).create()
+        shadowOf(Looper.getMainLooper()).idle()
+        val manager = shadowOf(app.getSystemService(LocationManager::class.java))
+        assertTrue(manager.locationUpdateListeners.isNotEmpty())
+        service.destroy()
+        assertTrue(manager.locationUpdateListeners.isEmpty())
+    }
 }
