@@ -30,6 +30,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.Gson
 import com.google.zxing.integration.android.IntentIntegrator
 import com.symeNix.sunny.shoolini.About.About
+import com.symeNix.sunny.shoolini.Activity.Scanner
 import com.symeNix.sunny.shoolini.Activity.ScannerFragment
 import com.symeNix.sunny.shoolini.Dashboard.DashboardWebHandler
 import com.symeNix.sunny.shoolini.DataObject.CardObject
@@ -318,6 +319,7 @@ class MainCard : AppCompatActivity(), SimpleGestureFilter.SimpleGestureListener 
                 (findViewById<TextView>(R.id.name)).setText("")
                 (findViewById<TextView>(R.id.designation)).setText("")
                 (findViewById<TextView>(R.id.pickup)).setText("")
+                (findViewById<TextView>(R.id.phone_no)).setText("")
                 (findViewById<TextView>(R.id.valid_back)).setText("")
                 (findViewById<TextView>(R.id.textView9) as TextView).visibility = View.INVISIBLE
                 (findViewById<TextView>(R.id.textView13) as TextView).visibility = View.INVISIBLE
@@ -394,6 +396,14 @@ class MainCard : AppCompatActivity(), SimpleGestureFilter.SimpleGestureListener 
             override fun onClick(v: View?) {
                 startActivity<GeoActivity>()
                 animate()
+            }
+        })
+
+        // A scanned book code comes back through onActivityResult to connectWithLibrary.
+        findViewById<FancyButton>(R.id.btn_scan_qr_web).setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                animate()
+                IntentIntegrator(this@MainCard).setCaptureActivity(Scanner::class.java).initiateScan()
             }
         })
     }

@@ -1,6 +1,8 @@
 package com.symeNix.sunny.shoolini.Card
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
@@ -17,6 +19,8 @@ import com.google.zxing.MultiFormatReader
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.symeNix.sunny.shoolini.About.About
+import com.symeNix.sunny.shoolini.Activity.Scanner
+import com.symeNix.sunny.shoolini.Activity.ScannerFragment
 import com.symeNix.sunny.shoolini.Dashboard.DashboardWebHandler
 import com.symeNix.sunny.shoolini.Geo.GeoActivity
 import com.symeNix.sunny.shoolini.MyGuardian.Activity.Guardian
@@ -196,6 +200,18 @@ class MainCardTest {
             assertEquals(View.GONE, hidden.findViewById<View>(id).visibility)
         assertEquals(Helper.dpToPx(60, hidden), hidden.findViewById<View>(R.id.hello11_web).layoutParams.height)
         assertNull(hidden.findViewById<BottomNavigationView>(R.id.custom_nav_web).menu.findItem(R.id.action_navigation))
+    }
+
+    @Test
+    fun scanButtonScansABookAndShowsTheLibraryReply() {
+        prefs.edit().putString("USERNAME", "GF201901").apply()
+        val card = Robolectric.buildActivity(MainCard::class.java).setup().get()
+        card.findViewById<View>(R.id.btn_scan_qr_web).performClick()
+        val started = shadowOf(card).nextStartedActivityForResult
+        assertEquals(Scanner::class.java.name, started.intent.component!!.className)
+        shadowOf(card).receiveResult(started.intent, Activity.RESULT_OK,
+            Intent().putExtra("SCAN_RESULT", "B2001").putExtra("SCAN_RESULT_FORMAT", "QR_CODE"))
+        waitUntil("library reply") { card.supportFragmentManager.fragments.any { it is ScannerFragment } }
     }
 
     @Test
