@@ -331,6 +331,8 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback,
 
     override fun onLocationChanged(location: Location?) {
         mCurrentLocation = location
+        // The marker and the first-fix zoom need the map; a fix before onMapReady is only stored.
+        if (mMap != null) updateUI()
     }
 
     /**

@@ -138,6 +138,7 @@ class UpdateService : Service() {
                                                     marl.rotation = b
                                                 }, delay)
                                                 // slide the marker to the new position over 3 seconds
+                                                val start = marl.position
                                                 val va: ValueAnimator =
                                                     ValueAnimator.ofFloat(0f, 1f)
                                                 // 3000 ms equals the poll period, so one slide ends
@@ -147,9 +148,9 @@ class UpdateService : Service() {
                                                 va.addUpdateListener(ValueAnimator.AnimatorUpdateListener { valueAnimator ->
                                                     v = valueAnimator.getAnimatedFraction()
                                                     val lng: Double =
-                                                        v * options.position.longitude + (1 - v) * marl.position.longitude
+                                                        v * options.position.longitude + (1 - v) * start.longitude
                                                     val lat: Double =
-                                                        v * options.position.latitude + (1 - v) * marl.position.latitude
+                                                        v * options.position.latitude + (1 - v) * start.latitude
                                                     val newPos: LatLng = LatLng(lat, lng)
                                                     marl.setPosition(newPos)
                                                     // A centred anchor makes the rotation pivot on the

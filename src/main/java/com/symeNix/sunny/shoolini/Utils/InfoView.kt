@@ -67,6 +67,7 @@ class InfoView : RelativeLayout
                 event.offsetLocation((-p.x + view.width / 2).toFloat(),
                         (-p.y + view.height + offset).toFloat())
                 dispatched = view.dispatchTouchEvent(event)
+                event.recycle()
                 Log.e(" Event is null"," From layout")
             }
             else

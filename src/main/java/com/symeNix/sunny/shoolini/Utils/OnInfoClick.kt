@@ -48,7 +48,7 @@ abstract class OnInfoClick : View.OnTouchListener {
 
     override fun onTouch(touchedView: View?, event: MotionEvent?): Boolean {
         Log.e("Something","yes")
-        // Touches outside the view's bounds change nothing.
+        // A touch outside the view's bounds ends the press.
         if (touchedView == null || event == null)
             endPressed()
         else if (event.x >= 0.0f
@@ -69,6 +69,8 @@ abstract class OnInfoClick : View.OnTouchListener {
                 MotionEvent.ACTION_CANCEL -> endPressed()
             }
         }
+        else
+            endPressed()
         // Never consumes the event.
         return false
     }
