@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.amazonaws.ClientConfiguration
 import com.amazonaws.auth.BasicAWSCredentials
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtilityOptions
@@ -56,6 +57,7 @@ class FaceIdActivity : AppCompatActivity() {
     internal var counter = 10
     internal var Viewercounter = 0
     private var Viwertimer: Timer? = null
+    private var uploadObserver: TransferObserver? = null
     
     private fun startTimer() {
         try {
@@ -70,7 +72,11 @@ class FaceIdActivity : AppCompatActivity() {
         }
     }
     
+    // Synchronized with stopViewerTimer: the upload thread starts it while the UI thread may be
+    // stopping it in onDestroy, and a start after that destroy schedules nothing.
+    @Synchronized
     internal fun startViewerTimer() {
+        if (isDestroyed) return
         try {
             if (Viwertimer == null) {
                 Viwertimer = Timer()
@@ -128,6 +134,7 @@ class FaceIdActivity : AppCompatActivity() {
         }
     }
     
+    @Synchronized
     internal fun stopViewerTimer() {
         // Reset so the next simulated progress run starts again from 0.
         Viewercounter = 0
@@ -293,6 +300,7 @@ class FaceIdActivity : AppCompatActivity() {
                 // upload by the same user writes the same key, and the same string is passed to
                 // uploadToFaceId after completion.
                 val uploadObserver = transferUtility.upload("$userName/$userName.mp4", File(filePath))
+                this.uploadObserver = uploadObserver
                 
                 if (!isFinishing) {
                     runOnUiThread {
@@ -377,7 +385,7 @@ class FaceIdActivity : AppCompatActivity() {
                             // A reply with "error" false persists FACE_ID_USER_SUCCESS. The
                             // activity closes 3 seconds later, leaving the "response" text on
                             // screen long enough to read. A missing key throws into the catch
-                            // below, which only logs it.
+                            // below, which tells the user.
                             if (!jObject.getBoolean("error")) {
                                 getSharedPreferences("default", Context.MODE_PRIVATE).edit().putBoolean("FACE_ID_USER_SUCCESS", true).apply()
                                 Handler().postDelayed({
@@ -386,6 +394,7 @@ class FaceIdActivity : AppCompatActivity() {
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            toast("We are experiencing some problem right now! Please try again")
                         }
                     } else {
                         toast("We are experiencing some problem right now! Please try again. Error code: -1001")
@@ -422,6 +431,8 @@ class FaceIdActivity : AppCompatActivity() {
         // destroyed views.
         stopTimer()
         stopViewerTimer()
+        // The upload goes on without this screen, which no longer hears of it.
+        uploadObserver?.cleanTransferListener()
         super.onDestroy()
     }
 }
