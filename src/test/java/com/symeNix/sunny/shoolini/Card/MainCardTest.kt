@@ -203,14 +203,14 @@ class MainCardTest {
     }
 
     @Test
-    fun scanButtonScansABookAndShowsTheLibraryReply() {
+    fun scanButtonScansABookCodeAndShowsTheLibraryReply() {
         prefs.edit().putString("USERNAME", "GF201901").apply()
         val card = Robolectric.buildActivity(MainCard::class.java).setup().get()
         card.findViewById<View>(R.id.btn_scan_qr_web).performClick()
         val started = shadowOf(card).nextStartedActivityForResult
         assertEquals(Scanner::class.java.name, started.intent.component!!.className)
         shadowOf(card).receiveResult(started.intent, Activity.RESULT_OK,
-            Intent().putExtra("SCAN_RESULT", "B2001").putExtra("SCAN_RESULT_FORMAT", "QR_CODE"))
+            Intent().putExtra("SCAN_RESULT", "B9999").putExtra("SCAN_RESULT_FORMAT", "QR_CODE"))
         waitUntil("library reply") { card.supportFragmentManager.fragments.any { it is ScannerFragment } }
     }
 
