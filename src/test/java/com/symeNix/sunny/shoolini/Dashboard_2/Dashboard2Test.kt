@@ -20,6 +20,7 @@ import com.symeNix.sunny.shoolini.Dashboard.DashboardSymeNix
 import com.symeNix.sunny.shoolini.R
 import com.symeNix.sunny.shoolini.Sprite
 import com.symeNix.sunny.shoolini.idleUntil
+import com.symeNix.sunny.shoolini.offline
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
@@ -32,8 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.io.IOException
-import java.net.*
 import java.time.Duration
 import java.util.concurrent.Executor
 
@@ -63,16 +62,6 @@ class Dashboard2Test {
         val item = (0 until nav.menu.size()).map { nav.menu.getItem(it) }.first { it.title == title }
         nav.findViewById<View>(item.itemId).performClick()
         idle()
-    }
-
-    /** Runs [block] with every connection of this JVM sent to a closed port, as with no network. */
-    private fun <T> offline(block: () -> T): T {
-        val old = ProxySelector.getDefault()
-        ProxySelector.setDefault(object : ProxySelector() {
-            override fun select(uri: URI) = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 9)))
-            override fun connectFailed(uri: URI?, sa: SocketAddress?, e: IOException?) {}
-        })
-        try { return block() } finally { ProxySelector.setDefault(old) }
     }
 
     @Test

@@ -29,6 +29,7 @@ import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import com.symeNix.sunny.shoolini.R
 import com.symeNix.sunny.shoolini.idleUntil
+import com.symeNix.sunny.shoolini.offline
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -47,11 +48,6 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.json.JSONObject
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
-import java.net.InetSocketAddress
-import java.net.Proxy
-import java.net.ProxySelector
-import java.net.SocketAddress
-import java.net.URI
 import java.net.URL
 import java.nio.ByteBuffer
 import java.time.Duration
@@ -235,16 +231,9 @@ class GeoActivityTest {
     fun aFailedListFetchKeepsTheEarlierItemsPickable() {
         v<View>(R.id.neww).performClick()
         until { v<Spinner>(R.id.select_tree).adapter?.count == 4 }
-        val saved = ProxySelector.getDefault()
-        ProxySelector.setDefault(object : ProxySelector() { // the server can't be reached
-            override fun select(uri: URI) = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 9)))
-            override fun connectFailed(uri: URI, sa: SocketAddress, e: java.io.IOException) {}
-        })
-        try {
+        offline { // the server can't be reached
             v<View>(R.id.old).performClick()
             until { toast() == a.getString(R.string.problem) }
-        } finally {
-            ProxySelector.setDefault(saved)
         }
         v<Spinner>(R.id.select_guest).setSelection(1)
         v<Spinner>(R.id.select_tree).setSelection(1)
