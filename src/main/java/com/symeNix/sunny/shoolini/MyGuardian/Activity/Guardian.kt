@@ -147,7 +147,7 @@ class Guardian : AppCompatActivity(),
      */
     private var wanderModeTime = 15
 
-    var h = true
+    var panelDown = true
     var sensorManager: SensorManager? = null
     var initial = false
     var sensor: Sensor? = null
@@ -155,8 +155,8 @@ class Guardian : AppCompatActivity(),
     var mLastY: Float = 0F
     var mLastZ: Float = 0F
     var offset = 9.8F
-    var pm: PowerManager? = null
-    var wl: PowerManager.WakeLock? = null
+    var powerManager: PowerManager? = null
+    var wakeLock: PowerManager.WakeLock? = null
 
     /**
      * Size of the accelerometer window. onSensorChanged fills slots 1 to 49, then awakeScreen
@@ -185,12 +185,12 @@ class Guardian : AppCompatActivity(),
         w.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD or WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED)
         w.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON or WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
-        val head = resources.getString(R.string.scared)
-        val head2 = resources.getString(R.string.call_police)
-        val blackSchool = resources.getDrawable(android.R.drawable.ic_menu_edit)
-        val police = resources.getDrawable(R.drawable.police_big)
+        val scaredTitle = resources.getString(R.string.scared)
+        val policeTitle = resources.getString(R.string.call_police)
+        val scaredIcon = resources.getDrawable(android.R.drawable.ic_menu_edit)
+        val policeIcon = resources.getDrawable(R.drawable.police_big)
 
-        updateStatusBar(head, head2, blackSchool, police)
+        updateBottomNavigation(scaredTitle, policeTitle, scaredIcon, policeIcon)
 
         sharedPref = PreferenceManager.getDefaultSharedPreferences(this)
 
@@ -236,14 +236,14 @@ class Guardian : AppCompatActivity(),
         // Customize bottom buttons
         btn_sync11.setIconResource(R.drawable.web_bott)
 
-        val textView9 = findViewById<TextView>(R.id.textView88)
-        textView9.setText("symeNix")
+        val brandName = findViewById<TextView>(R.id.textView88)
+        brandName.setText("symeNix")
 
         val bottomNavigation = findViewById<BottomNavigationView>(R.id.custom_nav)
         bottomNavigation.setOnNavigationItemSelectedListener(object : BottomNavigationView.OnNavigationItemSelectedListener {
             override fun onNavigationItemSelected(menuItem: MenuItem): Boolean {
                 // Items are routed by their shown title. The titles of items 0 and 2 come from
-                // updateStatusBar, so changing those strings changes which action runs. An empty
+                // updateBottomNavigation, so changing those strings changes which action runs. An empty
                 // title toggles the lower panel, and any title that doesn't match falls through to
                 // emergency().
                 if (menuItem.getTitle() == "") {
@@ -330,7 +330,6 @@ class Guardian : AppCompatActivity(),
      */
     override fun onResume() {
         super.onResume()
-        mode!!.mode
 
         (application as GuardianApp).setCurrentActivity(this)
 
@@ -358,10 +357,10 @@ class Guardian : AppCompatActivity(),
         // If recieved a mode change
         if (intent.hasExtra("mode")) {
             // A mode change also resets SHAKE_ENABLE and shows the drop-tracking dialog
-            // (isTrackDropEvents).
+            // (askToTrackDropEvents).
             mode!!.setMode(intent.getIntExtra("mode", 0))
             this.intent.removeExtra("mode")
-            isTrackDropEvents()
+            askToTrackDropEvents()
             refreshMap = true
         }
 
@@ -493,10 +492,10 @@ class Guardian : AppCompatActivity(),
         super.onPause()
         notificationReceiver = null
         sendMessangerMessage(8)
-        if (wl != null) {
-            if (wl!!.isHeld) {
-                if (wl != null) {
-                    wl!!.release()
+        if (wakeLock != null) {
+            if (wakeLock!!.isHeld) {
+                if (wakeLock != null) {
+                    wakeLock!!.release()
                 }
             }
         }
@@ -533,7 +532,7 @@ class Guardian : AppCompatActivity(),
         // Shows exactly one of the main, nav or cancel groups for modes 0, 1 and 3. In mode 3,
         // guardian options need more than one guardian. In other modes one is enough. Mode 2
         // always hides them and shows user_image (visibility 0 is VISIBLE).
-        val something = something@ {
+        run {
             val currentMode = mode!!.mode
             if (currentMode == 0) {
                 menu!!.setGroupVisible(R.id.main_options, true)
@@ -564,7 +563,7 @@ class Guardian : AppCompatActivity(),
                 user_image.visibility = 0
                 menu!!.setGroupVisible(R.id.guardian_options, false)
             }
-        }()
+        }
 
         return true
     }
@@ -577,8 +576,7 @@ class Guardian : AppCompatActivity(),
         when (id) {
             R.id.view_guardians -> {
 
-                val oldmode = mode!!.mode
-                    general!!.showGuardians()
+                general!!.showGuardians()
             }
             R.id.cancel_guardian -> {
                 if (mMap != null) {
@@ -790,7 +788,7 @@ class Guardian : AppCompatActivity(),
             if (latLng != null && mMap != null) {
                 setStartTripEnabledStatus(false)
                 locationBeingSelected = true
-                mMap!!.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, zomm.toFloat()))
+                mMap!!.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoom.toFloat()))
             } else {
                 selectedLocationName = null
                 reloadSearchBarContent()
@@ -804,8 +802,8 @@ class Guardian : AppCompatActivity(),
             if (alert != "") {
                 val pushType = i.getStringExtra("push_type") ?: "message"
                 Log.d("NOTIFICATION =======>", "the vales $alert and push type $pushType and ${i.getStringExtra("trip_id")}")
-                val trip_id = i.getStringExtra("trip_id") ?: ""
-                general!!.showPushNotification(alert, pushType, trip_id)
+                val tripId = i.getStringExtra("trip_id") ?: ""
+                general!!.showPushNotification(alert, pushType, tripId)
                 retrieveGuardian(alert.contains("agreed"))
             }
         }
@@ -1009,9 +1007,9 @@ class Guardian : AppCompatActivity(),
                 setMapGestureEnabled(false)
 
                 // Start animating the camera
-                mMap!!.animateCamera(CameraUpdateFactory.newLatLngZoom(location, zomm.toFloat()), CancelCallback())
+                mMap!!.animateCamera(CameraUpdateFactory.newLatLngZoom(location, zoom.toFloat()), CancelCallback())
             } else {
-                mMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(location, zomm.toFloat()))
+                mMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(location, zoom.toFloat()))
             }
         }
     }
@@ -1050,12 +1048,12 @@ class Guardian : AppCompatActivity(),
                 startTripButton.isEnabled = false
                 startTripButton.visibility = Button.VISIBLE
 
-                val differ = findViewById<BottomNavigationView>(R.id.custom_nav)
+                val bottomBar = findViewById<BottomNavigationView>(R.id.custom_nav)
 
-                differ.visibility = View.GONE
+                bottomBar.visibility = View.GONE
 
-                val diffnav2 = findViewById<RelativeLayout>(R.id.hello11)
-                diffnav2.visibility = View.GONE
+                val bubbleList = findViewById<RelativeLayout>(R.id.hello11)
+                bubbleList.visibility = View.GONE
 
                 setMapPadding(1)
             } else {
@@ -1068,12 +1066,12 @@ class Guardian : AppCompatActivity(),
                 locationPicker.setImageResource(R.drawable.ic_marker_default)
                 startTripButton.visibility = Button.GONE
 
-                val differ = findViewById<BottomNavigationView>(R.id.custom_nav)
+                val bottomBar = findViewById<BottomNavigationView>(R.id.custom_nav)
 
-                differ.visibility = View.VISIBLE
+                bottomBar.visibility = View.VISIBLE
 
-                val diffnav2 = findViewById<RelativeLayout>(R.id.hello11)
-                diffnav2.visibility = View.VISIBLE
+                val bubbleList = findViewById<RelativeLayout>(R.id.hello11)
+                bubbleList.visibility = View.VISIBLE
 
                 setMapPadding(2)
             }
@@ -1083,19 +1081,19 @@ class Guardian : AppCompatActivity(),
 
     private fun reloadSearchBarContent() {
         if (mode!!.getRouteMode() == 8) {
-            soTheSearchBarIs("Wonder Mode", R.drawable.ic_wander_mode)
+            setSearchBarContent("Wonder Mode", R.drawable.ic_wander_mode)
         } else {
             if (selectedLocationName == null) {
-                soTheSearchBarIs("Where are you going", R.drawable.ic_search_dark)
+                setSearchBarContent("Where are you going", R.drawable.ic_search_dark)
             } else {
-                soTheSearchBarIs(
+                setSearchBarContent(
                     selectedLocationName, R.drawable.ic_marker_default
                 )
             }
         }
     }
 
-    private fun soTheSearchBarIs(title: String?, icon: Int) {
+    private fun setSearchBarContent(title: String?, icon: Int) {
         val toolbar = findViewById<View>(R.id.srch_bar) as Toolbar
         val image = toolbar.findViewById<View>(R.id.title_image) as ImageView
         image.setImageResource(icon)
@@ -1120,7 +1118,7 @@ class Guardian : AppCompatActivity(),
 
             // Disable gesture momentarily and move the camera into discrete movements
             setMapGestureEnabled(false)
-            mMap!!.animateCamera(CameraUpdateFactory.newLatLng(cp.target), 230, CancelCallback1())
+            mMap!!.animateCamera(CameraUpdateFactory.newLatLng(cp.target), 230, PinDropCallback())
         }
         // Cleared so further idle or cancel events are ignored until the next gesture or search
         // result.
@@ -1159,7 +1157,7 @@ class Guardian : AppCompatActivity(),
         }
     }
 
-    inner class CancelCallback1 : GoogleMap.CancelableCallback {
+    inner class PinDropCallback : GoogleMap.CancelableCallback {
         override fun onFinish() {
             setMapGestureEnabled(true)
             setStartTripEnabledStatus(true)
@@ -1276,7 +1274,7 @@ class Guardian : AppCompatActivity(),
      */
     fun getLatLng(placeId: String): LatLng? {
         var result: JSONObject? = null
-        val url = StringBuilder("https://maps.googleapis.com/maps/api/place/details/json").append("?key=$apiV8Key")
+        val url = StringBuilder("https://maps.googleapis.com/maps/api/place/details/json").append("?key=$API_KEY")
         try {
             url.append("&placeid=").append(URLEncoder.encode(placeId, "utf-8"))
             val reader = InputStreamReader(URL(url.toString()).openConnection().getInputStream())
@@ -1307,7 +1305,7 @@ class Guardian : AppCompatActivity(),
      */
     private fun downloadRouteData(latLng: LatLng): Array<String>? {
 
-        val urlStr = StringBuilder("https://maps.googleapis.com/maps/api/directions/json").append("?key=$apiV8Key")
+        val urlStr = StringBuilder("https://maps.googleapis.com/maps/api/directions/json").append("?key=$API_KEY")
         val route = Array(4) { "" }
         try {
             urlStr.append("&origin=")
@@ -1340,9 +1338,8 @@ class Guardian : AppCompatActivity(),
                 }
             }
             // The key is masked before the URL is logged.
-            Log.e("So the route url => ", urlStr.toString().replace(apiV8Key, "***"))
-            var str = urlStr.toString()
-            val urlConnection = URL(str).openConnection() as HttpURLConnection
+            Log.e("So the route url => ", urlStr.toString().replace(API_KEY, "***"))
+            val urlConnection = URL(urlStr.toString()).openConnection() as HttpURLConnection
             val inputStream = urlConnection.inputStream
             val reader = InputStreamReader(inputStream)
 
@@ -1354,12 +1351,12 @@ class Guardian : AppCompatActivity(),
             }
             reader.close()
             urlConnection.disconnect()
-            var respone = JSONObject(buffer.toString())
-            if (respone.getString("status") == "ZERO_RESULTS") {
+            var response = JSONObject(buffer.toString())
+            if (response.getString("status") == "ZERO_RESULTS") {
                 return null
             }
-            Log.e("The response => ", respone.toString())
-            var jsonRoute = respone.getJSONArray("routes")
+            Log.e("The response => ", response.toString())
+            var jsonRoute = response.getJSONArray("routes")
                 .getJSONObject(0).getJSONArray("legs").getJSONObject(0)
             route[0] = jsonRoute.getJSONObject("distance").getString("text")// Distance
             route[1] = jsonRoute.getJSONObject("duration").getString("text") //Duration
@@ -1388,7 +1385,7 @@ class Guardian : AppCompatActivity(),
                 Toast.makeText(this@Guardian, "Error finding route please select new route", Toast.LENGTH_LONG).show()
             } else {
                 val editor = sharedPref.edit()
-                editor.putString("distance", route!![0])
+                editor.putString("distance", route[0])
                 editor.putString("duration", route[1])
                 editor.putString("arrival_time", route[2])
                 editor.putString("duration_long", route[3])
@@ -1446,7 +1443,7 @@ class Guardian : AppCompatActivity(),
             } else {
                 mMap!!.setOnMapLoadedCallback(object : GoogleMap.OnMapLoadedCallback {
                     override fun onMapLoaded() {
-                        mMap!!.animateCamera(CameraUpdateFactory.newLatLngZoom(startingLatlng, zomm.toFloat()))
+                        mMap!!.animateCamera(CameraUpdateFactory.newLatLngZoom(startingLatlng, zoom.toFloat()))
 
                     }
                 })
@@ -1568,7 +1565,7 @@ class Guardian : AppCompatActivity(),
                 if (wanderMode) {
                     mMap!!.setOnMapLoadedCallback(object : GoogleMap.OnMapLoadedCallback {
                         override fun onMapLoaded() {
-                            mMap!!.animateCamera(CameraUpdateFactory.newLatLngZoom(startingLocation, zomm.toFloat()))
+                            mMap!!.animateCamera(CameraUpdateFactory.newLatLngZoom(startingLocation, zoom.toFloat()))
                         }
                     })
 
@@ -1712,7 +1709,7 @@ class Guardian : AppCompatActivity(),
         })
     }
 
-    private fun loadImageIfPossible(useid: String) {
+    private fun loadImageIfPossible(userId: String) {
         val csrf = sharedPref.getString("csrf_token", "") ?: ""
         TaskManager(csrf, "image", object : AsyncCallback {
             override fun onTaskCompleted(s: String?) {
@@ -1736,7 +1733,7 @@ class Guardian : AppCompatActivity(),
 
                 }
             }
-        }).execute(useid)
+        }).execute(userId)
     }
 
     override fun onSensorChanged(event: SensorEvent) {
@@ -1776,16 +1773,16 @@ class Guardian : AppCompatActivity(),
             )
             if (magnitudeFall < 2) {
                 Toast.makeText(this, "Fall detected Guardian $i", Toast.LENGTH_SHORT).show()
-                if (wl == null) {
-                    pm = getSystemService(Context.POWER_SERVICE) as PowerManager
-                    wl = pm!!.newWakeLock(
+                if (wakeLock == null) {
+                    powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
+                    wakeLock = powerManager!!.newWakeLock(
                         PowerManager.FULL_WAKE_LOCK or PowerManager.ACQUIRE_CAUSES_WAKEUP,
                         "com.symeNix.sunny.shoolini.MyGuardian.Activity:AccessActivity"
                     )
 
                 }
-                if (wl != null)
-                    wl!!.acquire(1000)
+                if (wakeLock != null)
+                    wakeLock!!.acquire(1000)
                 val km = this.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
                 val kl = km.newKeyguardLock("AccessActivity")
                 kl.disableKeyguard()
@@ -1797,8 +1794,8 @@ class Guardian : AppCompatActivity(),
                 } else
                     general!!.checkIfUserOk(mode!!)
                 Log.e("Shaken", "yes")
-                if (wl != null)
-                    wl!!.release()
+                if (wakeLock != null)
+                    wakeLock!!.release()
                 break
             }
         }
@@ -1820,7 +1817,7 @@ class Guardian : AppCompatActivity(),
      * SHAKE_ENABLE is reset first, so fall detection turns on only if the box is ticked before Ok
      * is pressed.
      */
-    private fun isTrackDropEvents() {
+    private fun askToTrackDropEvents() {
         sharedPref.edit().putBoolean("SHAKE_ENABLE", false).apply()
         val builder = AlertDialog.Builder(this)
         val view = LayoutInflater.from(this).inflate(R.layout.shake_dialog_box, null, false)
@@ -1938,21 +1935,21 @@ class Guardian : AppCompatActivity(),
     }
 
     /**
-     * h is true while the panel is down. Sliding up moves three views by hello11's height minus 10
+     * panelDown is true while the panel is down. Sliding up moves three views by hello11's height minus 10
      * px over 280 ms. The background colour is reset 280 ms after sliding back, once that
      * animation is done.
      */
     fun animate() {
         val bottomNavigation = findViewById<BottomNavigationView>(R.id.custom_nav)
-        if (h == true) {
-            h = false
+        if (panelDown == true) {
+            panelDown = false
             val c = findViewById<RelativeLayout>(R.id.hello11)
             c.setBackgroundColor(resources.getColor(R.color.White))
             bottomNavigation.animate().translationY(-(findViewById<RelativeLayout>(R.id.hello11).getHeight().toFloat()) + 10).setDuration(280)
             findViewById<RelativeLayout>(R.id.hello11).animate().translationY(-(findViewById<RelativeLayout>(R.id.hello11).getHeight().toFloat()) + 10).setDuration(280)
             findViewById<HorizontalScrollView>(R.id.scroller).animate().translationY(-(findViewById<RelativeLayout>(R.id.hello11).getHeight().toFloat()) + 10).setDuration(280)
         } else {
-            h = true
+            panelDown = true
             bottomNavigation.animate().translationY(0f).setDuration(280)
             findViewById<RelativeLayout>(R.id.hello11).animate().translationY(0f).setDuration(280)
             findViewById<HorizontalScrollView>(R.id.scroller).animate().translationY(0f).setDuration(280)
@@ -1967,7 +1964,7 @@ class Guardian : AppCompatActivity(),
      * Sets the titles and icons of menu items 0 and 2. onNavigationItemSelected matches on those
      * titles.
      */
-    internal fun updateStatusBar(header: String, header2: String, icon: Drawable, icon2: Drawable) {
+    internal fun updateBottomNavigation(header: String, header2: String, icon: Drawable, icon2: Drawable) {
         val bottomNavigation = findViewById<BottomNavigationView>(R.id.custom_nav)
         bottomNavigation.getMenu().getItem(0).setTitle(header)
         bottomNavigation.getMenu().getItem(0).setIcon(icon)
@@ -1996,10 +1993,10 @@ class Guardian : AppCompatActivity(),
          */
         var notificationReceiver: NotificationReceiver? = null
 
-        var zomm = 16
+        var zoom = 16
             private set
 
-        const val apiV8Key = "YOUR_API_KEY"
+        const val API_KEY = "YOUR_API_KEY"
     }
 
 }

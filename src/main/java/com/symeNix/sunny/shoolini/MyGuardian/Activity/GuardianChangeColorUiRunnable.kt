@@ -14,25 +14,23 @@ class GuardianChangeColorUiRunnable(private val parent: GuardianChangeColorRunna
         val schema = parent.schema
         when (schema) {
             1 -> {
-                val titleTextView = parent.guardian.resources.getString(R.string.scared)
-                val messageTextView = parent.guardian.resources.getString(R.string.call_police)
-                val buttonText = parent.guardian.resources.getDrawable(android.R.drawable.ic_menu_edit)
-                val policeButton = parent.guardian.resources.getDrawable(R.drawable.police_big)
-                val guardian = parent.guardian
-                guardian.updateStatusBar(titleTextView, messageTextView, buttonText, policeButton)
+                val title = parent.guardian.resources.getString(R.string.scared)
+                val message = parent.guardian.resources.getString(R.string.call_police)
+                val scaredIcon = parent.guardian.resources.getDrawable(android.R.drawable.ic_menu_edit)
+                val policeIcon = parent.guardian.resources.getDrawable(R.drawable.police_big)
+                parent.guardian.updateBottomNavigation(title, message, scaredIcon, policeIcon)
                 // This throws if the guardian layout has no custom_nav view, because the declared
                 // type is non-null.
                 val customBottomNav: BottomNavigationView = parent.guardian.findViewById(R.id.custom_nav)
                 customBottomNav.backgroundColor = parent.guardian.resources.getColor(R.color.colorPrimary)
             }
             2 -> {
-                val titleTextView = parent.guardian.resources.getString(R.string.scared)
+                val title = parent.guardian.resources.getString(R.string.scared)
                 // This text is a literal, unlike the string resources in the other branches.
-                val messageTextView = "I am safe now"
-                val buttonText = parent.guardian.resources.getDrawable(android.R.drawable.ic_menu_edit)
-                val policeButton = parent.guardian.resources.getDrawable(R.drawable.police_big)
-                val guardian = parent.guardian
-                guardian.updateStatusBar(titleTextView, messageTextView, buttonText, policeButton)
+                val message = "I am safe now"
+                val scaredIcon = parent.guardian.resources.getDrawable(android.R.drawable.ic_menu_edit)
+                val policeIcon = parent.guardian.resources.getDrawable(R.drawable.police_big)
+                parent.guardian.updateBottomNavigation(title, message, scaredIcon, policeIcon)
                 val customBottomNav: BottomNavigationView = parent.guardian.findViewById(R.id.custom_nav)
                 customBottomNav.backgroundColor = parent.guardian.resources.getColor(R.color.red)
 
@@ -40,12 +38,11 @@ class GuardianChangeColorUiRunnable(private val parent: GuardianChangeColorRunna
             else -> {
 
                 // This is identical to the schema 1 branch.
-                val titleTextView = parent.guardian.resources.getString(R.string.scared)
-                val messageTextView = parent.guardian.resources.getString(R.string.call_police)
-                val buttonText = parent.guardian.resources.getDrawable(android.R.drawable.ic_menu_edit)
-                val policeButton = parent.guardian.resources.getDrawable(R.drawable.police_big)
-                val guardian = parent.guardian
-                guardian.updateStatusBar(titleTextView, messageTextView, buttonText, policeButton)
+                val title = parent.guardian.resources.getString(R.string.scared)
+                val message = parent.guardian.resources.getString(R.string.call_police)
+                val scaredIcon = parent.guardian.resources.getDrawable(android.R.drawable.ic_menu_edit)
+                val policeIcon = parent.guardian.resources.getDrawable(R.drawable.police_big)
+                parent.guardian.updateBottomNavigation(title, message, scaredIcon, policeIcon)
                 val customBottomNav: BottomNavigationView = parent.guardian.findViewById(R.id.custom_nav)
                 customBottomNav.backgroundColor = parent.guardian.resources.getColor(R.color.colorPrimary)
             }

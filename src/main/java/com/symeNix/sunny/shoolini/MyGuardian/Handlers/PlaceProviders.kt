@@ -37,7 +37,7 @@ class PlaceProviders : ContentProvider() {
         val text = uri.lastPathSegment ?: return cursor
         val limit = uri.getQueryParameter("limit")?.toIntOrNull() ?: 50
         val url = StringBuilder(Guardian.PLACES_API_BASE).append("/place/autocomplete").append(Guardian.OUT_JSON)
-            .append("?key=").append(Guardian.apiV8Key)
+            .append("?key=").append(Guardian.API_KEY)
             .append("&input=").append(URLEncoder.encode(text, "utf-8"))
         try {
             val reply = URL(url.toString()).openStream().bufferedReader().use { it.readText() }
