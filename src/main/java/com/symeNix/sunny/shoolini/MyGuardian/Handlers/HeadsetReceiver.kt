@@ -10,7 +10,7 @@ import com.symeNix.sunny.shoolini.MyGuardian.Activity.Guardian
 /**
  * Uses the ctx given at construction, not the context passed to onReceive.
  */
-class BuddReciecver(val ctx: Context) : BroadcastReceiver() {
+class HeadsetReceiver(val ctx: Context) : BroadcastReceiver() {
 
     var isRegistered = false
 

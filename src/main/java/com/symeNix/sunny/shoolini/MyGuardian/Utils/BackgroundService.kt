@@ -37,7 +37,7 @@ class BackgroundService : Service(), GoogleApiClient.ConnectionCallbacks, Locati
     private var walkerRoute : ArrayList<LatLng>? = null
     private var shouldUpdateWalkerRoute: Boolean = false
     private var backgroundService: BackgroundService? = null
-    private val messanger = Messenger(CallHandler())
+    private val messenger = Messenger(CallHandler())
     private var sessionDataTimer: Timer? = null
     /**
      * Starts true so the first deviation after the service starts raises a ping.
@@ -45,8 +45,8 @@ class BackgroundService : Service(), GoogleApiClient.ConnectionCallbacks, Locati
     private var wasInsideGeofence = true
 
     override fun onBind(intent: Intent?): IBinder {
-        Log.e("The binder is =>", messanger.binder.toString())
-        return messanger.binder
+        Log.e("The binder is =>", messenger.binder.toString())
+        return messenger.binder
     }
 
 
@@ -67,7 +67,7 @@ class BackgroundService : Service(), GoogleApiClient.ConnectionCallbacks, Locati
 
         sharedPref = PreferenceManager.getDefaultSharedPreferences(this)
         // The static reference lets the companion functions and CallHandler reach this instance.
-        that = this
+        instance = this
         backgroundService = this
         googleClient = GoogleApiClient.Builder(this)
                 .addApi(LocationServices.API)
@@ -169,9 +169,9 @@ class BackgroundService : Service(), GoogleApiClient.ConnectionCallbacks, Locati
                         trip_end.longitude = (sharedPref.getString("target_lon", "0") ?: "0").toDouble()
                         trip_end.latitude = (sharedPref.getString("target_lat", "0") ?: "0").toDouble()
 
-                        val prev_loc = Location("")
-                        prev_loc.latitude = (sharedPref.getString("mid_lat", "0") ?: "0").toDouble()
-                        prev_loc.longitude = (sharedPref.getString("mid_lon", "0") ?: "0").toDouble()
+                        val midpoint = Location("")
+                        midpoint.latitude = (sharedPref.getString("mid_lat", "0") ?: "0").toDouble()
+                        midpoint.longitude = (sharedPref.getString("mid_lon", "0") ?: "0").toDouble()
                         Log.e("Till JERREy", "=======================YES===" + myLocation!!.distanceTo(trip_end) + "============And " + sharedPref.getInt("pref_range", 10).toFloat() + "============")
                         // Arrival means being within pref_range metres of the target, 25 by
                         // default. Removing the slug makes the check at the top of this block skip
@@ -190,11 +190,11 @@ class BackgroundService : Service(), GoogleApiClient.ConnectionCallbacks, Locati
                             // farther from the midpoint than the midpoint is from the target. For
                             // example, midpoint to target 500 m and user 650 m from the midpoint
                             // gives 650 > 600, so a ping fires.
-                            if(myLocation!!.distanceTo(prev_loc) > prev_loc.distanceTo(trip_end) + 100) {
+                            if(myLocation!!.distanceTo(midpoint) > midpoint.distanceTo(trip_end) + 100) {
                                 // user is deviating from their planned route. send a ping to come check up on them, but only send this ping once per violation
                                 if(wasInsideGeofence) {
                                     val myIntent = Intent(applicationContext, com.symeNix.sunny.shoolini.MyGuardian.Activity.Guardian::class.java).putExtra("areYouOk", "ping")
-                                    myIntent!!.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                                    myIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                                     startActivity(myIntent)
                                 }
                                 wasInsideGeofence = false
@@ -282,14 +282,14 @@ class BackgroundService : Service(), GoogleApiClient.ConnectionCallbacks, Locati
 
     companion object {
         lateinit var manager: Manager
-        private var that: BackgroundService? = null
+        private var instance: BackgroundService? = null
 
         fun resetLocationPicker() {
-            that?.resetLocationPicker(true)
+            instance?.resetLocationPicker(true)
         }
 
         fun drawWalkingRoute() {
-            that?.drawWalkingRoute()
+            instance?.drawWalkingRoute()
         }
 
         /**
@@ -320,19 +320,19 @@ class BackgroundService : Service(), GoogleApiClient.ConnectionCallbacks, Locati
                         drawWalkingRoute()
                     }
                     5 -> {
-                        that?.shouldUpdateWalkerRoute = true
+                        instance?.shouldUpdateWalkerRoute = true
                     }
                     6 -> {
                         // Clears the collected points and stops streaming until code 5 arrives
                         // again.
-                        that?.walkerRoute?.clear()
-                        that?.shouldUpdateWalkerRoute = false
+                        instance?.walkerRoute?.clear()
+                        instance?.shouldUpdateWalkerRoute = false
                     }
                     7 -> {
-                        that?.startDataRequest()
+                        instance?.startDataRequest()
                     }
                     8 -> {
-                        that?.stopDataRequest()
+                        instance?.stopDataRequest()
                     }
                     else -> super.handleMessage(msg)
                 }

@@ -19,7 +19,7 @@ import androidx.multidex.MultiDexApplication
 
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.symeNix.sunny.shoolini.MyGuardian.Handlers.AlarmBrodcastReciever
-import com.symeNix.sunny.shoolini.MyGuardian.Handlers.BuddReciecver
+import com.symeNix.sunny.shoolini.MyGuardian.Handlers.HeadsetReceiver
 
 import org.json.JSONObject
 
@@ -45,12 +45,12 @@ class Guardian : MultiDexApplication() {
         val NORMAL_ROUTE = 7
         val WANDER = 8
     }
-    private var background_service: Intent? = null
-    private var buddReceiver: BuddReciecver? = null
+    private var serviceIntent: Intent? = null
+    private var headsetReceiver: HeadsetReceiver? = null
     private var alarmReceiver: AlarmBrodcastReciever? = null
     private var mCurrentActivity: Activity? = null
     var myLocation: Location? = null
-    lateinit var firbaseAnalytics: FirebaseAnalytics
+    lateinit var firebaseAnalytics: FirebaseAnalytics
     private lateinit var  sharedPref : SharedPreferences
 
     override fun onCreate() {
@@ -59,16 +59,16 @@ class Guardian : MultiDexApplication() {
         // Logs only whether a token exists, never the token itself.
         Log.d("Companion", "Application creating with token: " + !sharedPref.getString("token", "").isNullOrEmpty())
         // start/stopLocationUpdates reuse this single Intent, so both rely on onCreate having run.
-        background_service = Intent(baseContext, BackgroundService::class.java)
-        firbaseAnalytics =  FirebaseAnalytics.getInstance(this)
+        serviceIntent = Intent(baseContext, BackgroundService::class.java)
+        firebaseAnalytics =  FirebaseAnalytics.getInstance(this)
     }
 
     fun startLocationUpdates() {
-        this.startService(background_service)
+        this.startService(serviceIntent)
     }
 
     fun stopLocationUpdates() {
-        this.stopService(background_service)
+        this.stopService(serviceIntent)
     }
 
     fun getCurrentActivity(): Activity? {
@@ -97,7 +97,7 @@ class Guardian : MultiDexApplication() {
     fun sendTrackerData(category: String, action: String, level: String, data: String) {
         val bundle = Bundle()
         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "$category action $action level $level data $data")
-        firbaseAnalytics.logEvent("tracker_data", bundle)
+        firebaseAnalytics.logEvent("tracker_data", bundle)
     }
 
     /**
@@ -148,7 +148,7 @@ class Guardian : MultiDexApplication() {
         duration = if (duration == null) "0" else duration
         // duration_long holds seconds as a string, e.g. "30" gives 30000 ms and a total delay of
         // 600000 + 30000 = 630000 ms. Non-numeric text throws NumberFormatException.
-        var alanNotif = duration.toLong() * DateUtils.SECOND_IN_MILLIS
+        var tripDuration = duration.toLong() * DateUtils.SECOND_IN_MILLIS
 
         alarmReceiver = AlarmBrodcastReciever()
         // Wander mode still records alarmSet and creates a receiver, but schedules no timer.
@@ -156,7 +156,7 @@ class Guardian : MultiDexApplication() {
             return
 
         /*set a 10 minutes delay*/
-        alarmReceiver?.setTimerWithAddition(this, ((10 * 60 * 1000) + alanNotif))
+        alarmReceiver?.setTimerWithAddition(this, ((10 * 60 * 1000) + tripDuration))
     }
 
     /**
@@ -166,14 +166,14 @@ class Guardian : MultiDexApplication() {
         //Remember that no alarm is set
         sharedPref.edit().putBoolean("alarmSet", false).apply()
         //cancel existing alaram
-        if (alarmReceiver != null && alarmReceiver != null)
+        if (alarmReceiver != null)
             alarmReceiver!!.cancelTimer()
     }
 
     fun registerTriggers() {
         // Skips registering when already registered. Registers only while a wired headset is
         // plugged in.
-        if (buddReceiver == null || !buddReceiver!!.isRegistered) {
+        if (headsetReceiver == null || !headsetReceiver!!.isRegistered) {
             // Creating audiomanger object
             val am = getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
@@ -183,11 +183,11 @@ class Guardian : MultiDexApplication() {
                 val filter =  IntentFilter(Intent.ACTION_HEADSET_PLUG)
 
                 // Registering our receiver
-                buddReceiver = BuddReciecver(getApplicationContext())
+                headsetReceiver = HeadsetReceiver(getApplicationContext())
                 // The flag is set only after registration succeeds, so unregisterTriggers never
                 // unregisters an unregistered receiver.
-                this.registerReceiver(buddReceiver, filter)
-                buddReceiver?.let {
+                this.registerReceiver(headsetReceiver, filter)
+                headsetReceiver?.let {
                     it.isRegistered = true
                 }
             }
@@ -206,12 +206,12 @@ class Guardian : MultiDexApplication() {
     }
 
     fun unregisterTriggers() {
-        if (buddReceiver != null) {
+        if (headsetReceiver != null) {
             // unregisterReceiver throws IllegalArgumentException for a receiver that is not
             // registered, hence this check.
-            if (buddReceiver!!.isRegistered) {
-                this.unregisterReceiver(buddReceiver)
-                buddReceiver?.let {
+            if (headsetReceiver!!.isRegistered) {
+                this.unregisterReceiver(headsetReceiver)
+                headsetReceiver?.let {
                     it.isRegistered = false
                 }
             }
@@ -229,14 +229,13 @@ class Guardian : MultiDexApplication() {
 
 
         fun setTimer(ctx: Context, add: Long) {
-            val try_mills = add //in ms
             val am = ctx.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             val i = Intent(ctx, AlarmTrigger::class.java)
             // Same request code and Intent each time, so a new setTimer replaces any pending alarm
             // rather than adding one.
             val pi = PendingIntent.getBroadcast(ctx, 0, i, 0)
             // Wall-clock time that wakes the device, e.g. add = 1800000 fires 30 minutes from now.
-            am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + try_mills, pi)
+            am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + add, pi)
         }
 
     }
