@@ -42,7 +42,7 @@ class General(val context: Context) {
      * validated_number and user_status.
      */
     var prefManger: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
-    private var timer:Int = 0
+    private var secondsLeft:Int = 0
 
     fun endCurrentTrip(confirm: Boolean,mode: Mode) {
         if (confirm) {
@@ -53,13 +53,13 @@ class General(val context: Context) {
             // trip without touching SHAKE_ENABLE.
             dialog.setPositiveButton("Yes") { _, _ ->
                 prefManger.edit().putBoolean("SHAKE_ENABLE",false).apply()
-                DatabaseEndTask(mode,false)
+                endTripOnServer(mode,false)
             }
             dialog.setNegativeButton("Cancel") { _, _ -> }
             val alertDialog = dialog.create()
             alertDialog.show()
         } else {
-            DatabaseEndTask(mode,false)
+            endTripOnServer(mode,false)
         }
     }
 
@@ -70,7 +70,7 @@ class General(val context: Context) {
      * @param mode - Mode of the map
      * @param force - if force end the trip
      */
-    fun DatabaseEndTask(mode: Mode,force:Boolean) {
+    fun endTripOnServer(mode: Mode,force:Boolean) {
         val proDialog = ProgressDialog.show(context, "Please Wait...", "Ending your trip...")
         // trip_id is read when execute() is called, before the callback removes it. The request
         // therefore still carries the trip being ended. force is sent as the string "true" or
@@ -96,9 +96,9 @@ class General(val context: Context) {
                     // The context must be the Guardian activity, or these casts throw. The map is
                     // cleared only once it exists.
                     if ((context as GuardianActivity).mMap != null) {
-                        (context as GuardianActivity).clearMap()
+                        context.clearMap()
                     }
-                    (context as GuardianActivity).clearWalkingRoute()
+                    context.clearWalkingRoute()
                     mode.normalMode()
                     try {
                         val jsonObj = JSONObject(result)
@@ -329,7 +329,7 @@ class General(val context: Context) {
         // Seconds left in the countdown. The task fires at once and then every 1000 ms, so the
         // dialog shows 15, 14, … 0 and the alert is raised on the tick that finds 0, about 15 s
         // after the dialog opens. A second call resets the count for this instance.
-        timer = 15
+        secondsLeft = 15
         val alert = Dialog(context, android.R.style.Theme_Holo_NoActionBar)
         alert.requestWindowFeature(Window.FEATURE_NO_TITLE)
         val window = alert.window
@@ -341,37 +341,37 @@ class General(val context: Context) {
         alert.setCanceledOnTouchOutside(true)
         alert.show()
 
-        val timers = Timer()
+        val timer = Timer()
         // TimerTask runs on a background thread, so every view update and request goes through
         // runOnUiThread. This requires the context to be an Activity.
-        timers.schedule(object : TimerTask() {
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 (context as Activity).runOnUiThread {
-                    if (timer <= 0) {
+                    if (secondsLeft <= 0) {
                         val task = TaskManager(prefManger.getString("csrf_token","") ?: "", "connect", null)
                         task.execute(prefManger.getString("trip_id", ""), "requestOk",
                                 prefManger.getString("user_id", ""))
-                        timers.purge()
-                        timers.cancel()
+                        timer.purge()
+                        timer.cancel()
                         alert.dismiss()
                         mode.alertMode()
                         // The triggered-alert report with coordinates goes out only when a
                         // location is known. The status is set to triggered either way.
-                        if (((context as Activity).applicationContext as Guardian).myLocation != null) {
+                        if ((context.applicationContext as Guardian).myLocation != null) {
                             val tasks = TaskManager(prefManger.getString("csrf_token","") ?: "", "nervous", null)
-                            val loc = (context as Activity).applicationContext.applicationContext as Guardian
+                            val loc = context.applicationContext as Guardian
                             tasks.execute("triggered_alert", loc.myLocation!!.latitude.toString(),
                                     loc.myLocation!!.longitude.toString(),prefManger.getString("trip_id","0"))
                         }
                         prefManger.edit().putString("user_status", "status_triggered_alert").apply()
                     }
                     val tv = alert.findViewById(R.id.timer) as TextView
-                    tv.text = timer.toString()
+                    tv.text = secondsLeft.toString()
 
                     val pb = alert.findViewById(R.id.areYouOk_progress) as CircularProgressBar
-                    pb.setProgressWithAnimation(returnCorrectProgress(timer))
+                    pb.setProgressWithAnimation(returnCorrectProgress(secondsLeft))
 
-                    timer--
+                    secondsLeft--
                 }
             }
         }, 0, 1000)
@@ -379,8 +379,8 @@ class General(val context: Context) {
 
         val ok = alert.findViewById(R.id.areYouOk) as RelativeLayout
         ok.setOnClickListener { _ ->
-            timers.purge()
-            timers.cancel()
+            timer.purge()
+            timer.cancel()
             alert.dismiss()
         }
     }
@@ -414,9 +414,9 @@ class General(val context: Context) {
         alert.setView(alertError)
         alert.setPositiveButton("Dismiss") { _, _ ->
             if ((context as GuardianActivity).mMap != null) {
-                (context as GuardianActivity).clearMap()
+                context.clearMap()
             }
-            (context as GuardianActivity).clearWalkingRoute()
+            context.clearWalkingRoute()
             mode.normalMode()
 
         }
@@ -459,7 +459,7 @@ class General(val context: Context) {
             task.execute(prefManger.getString("trip_id",""), "request", prefManger.getString("user_id",""))
             if ((context.applicationContext as Guardian).myLocation != null) {
                 task = TaskManager(prefManger.getString("csrf_token","") ?: "", "nervous", null)
-                val loc = context.applicationContext.applicationContext as Guardian
+                val loc = context.applicationContext as Guardian
                 task.execute("emergency", loc.myLocation!!.latitude.toString(),
                         loc.myLocation!!.longitude.toString(),
                         prefManger.getString("trip_id","0"))
@@ -499,7 +499,7 @@ class General(val context: Context) {
 
             if ((context.applicationContext as Guardian).myLocation != null) {
                 val tasks = TaskManager(prefManger.getString("csrf_token","") ?: "", "nervous", null)
-                val loc = context.applicationContext.applicationContext as Guardian
+                val loc = context.applicationContext as Guardian
                 tasks.execute("normal", loc.myLocation!!.latitude.toString(),
                         loc.myLocation!!.longitude.toString(),
                         prefManger.getString("trip_id","0"))
@@ -536,7 +536,7 @@ class General(val context: Context) {
             if ((context as GuardianActivity).hasCallingPermissions()) {
                 context.startActivity(intent)
             } else {
-                (context as GuardianActivity).requestCallingPermissionsWithCallback(Runnable {
+                context.requestCallingPermissionsWithCallback(Runnable {
                     context.startActivity(intent)
                 })
             }

@@ -58,10 +58,9 @@ class Mode(context: Context) {
      */
     init {
         if (context is Guardian) {
-            val homeActvity = context
-            this.homeActvity = homeActvity
+            this.homeActvity = context
             this.guardian =
-                homeActvity.application as com.symeNix.sunny.shoolini.MyGuardian.Utils.Guardian
+                context.application as com.symeNix.sunny.shoolini.MyGuardian.Utils.Guardian
         }
     }
 
@@ -312,8 +311,8 @@ class Mode(context: Context) {
         val helpButton = homeActvity.findViewById<View>(R.id.call_companion) as Button
         helpButton.visibility = View.GONE
 
-        val wndrBtn = homeActvity.findViewById<Button>(R.id.start_trip)
-        wndrBtn.visibility = View.GONE
+        val startTripButton = homeActvity.findViewById<Button>(R.id.start_trip)
+        startTripButton.visibility = View.GONE
 
         if (sharedPref != null && sharedPref.getString(
                 "country_enum",
@@ -422,8 +421,6 @@ class Mode(context: Context) {
     }
 
     private fun setUpActionBar() {
-        val mode =
-            mode
         val mainBar =
             homeActvity.findViewById<View>(R.id.app_bar) as Toolbar
         if (mainBar != null) {
@@ -524,11 +521,11 @@ class Mode(context: Context) {
                         Log.d("INSIDE outer else", addViewFlag.toString())
                         // The label is the first character of the cached name. An empty name
                         // throws, and processing stops.
-                        val `in` = contactObj.getString("name").substring(0, 1)
+                        val initial = contactObj.getString("name").substring(0, 1)
                         view = Button(homeActvity)
-                        view.text = `in`
+                        view.text = initial
                         view.gravity = Gravity.CENTER
-                        view.textSize = 18.0.toFloat()
+                        view.textSize = 18f
                         view.tag = contactObj
                         view.setTextColor(homeActvity.resources.getColor(R.color.app_fore))
                         if (guardian.getInt("is_accepted") == 1) view.setBackgroundDrawable(
@@ -565,10 +562,10 @@ class Mode(context: Context) {
     }
 
     /**
-     * s is shown in the call button. guardian must carry travel_mode, trip_id and guardian_name,
+     * name is shown in the call button. guardian must carry travel_mode, trip_id and guardian_name,
      * and also arrival_text and time_distance_text when not wandering.
      */
-    fun guardianMode(s: String, guardian: JSONObject) {
+    fun guardianMode(name: String, guardian: JSONObject) {
         Log.d("THE HALL CALED","YESSS")
         setMode(3)
         val id = sharedPref.getString("watching_route_id", "0")
@@ -590,10 +587,10 @@ class Mode(context: Context) {
         val companionHelp =
             homeActvity.findViewById<View>(R.id.call_companion) as Button
         companionHelp.visibility = View.VISIBLE
-        companionHelp.text = "Call $s"
+        companionHelp.text = "Call $name"
 
-        val wndrBtn = homeActvity.findViewById<View>(R.id.start_trip) as Button
-        wndrBtn.visibility = View.GONE
+        val startTripButton = homeActvity.findViewById<View>(R.id.start_trip) as Button
+        startTripButton.visibility = View.GONE
 
         val bottomBar = homeActvity.findViewById<View>(R.id.custom_nav) as BottomNavigationView
         bottomBar.visibility = View.GONE
@@ -658,8 +655,8 @@ class Mode(context: Context) {
         val transMode =
             homeActvity.findViewById<View>(R.id.transportation_mode_bar) as LinearLayout
         transMode.visibility = View.GONE
-        val wmwb = homeActvity.findViewById<View>(R.id.wander_mode_bar) as LinearLayout
-        wmwb.visibility = View.GONE
+        val wanderModeView = homeActvity.findViewById<View>(R.id.wander_mode_bar) as LinearLayout
+        wanderModeView.visibility = View.GONE
     }
 
     /**
