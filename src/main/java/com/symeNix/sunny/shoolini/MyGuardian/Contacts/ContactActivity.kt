@@ -128,7 +128,7 @@ class ContactActivity : AppCompatActivity() {
 
         val searchManager : SearchManager = getSystemService(Context.SEARCH_SERVICE) as SearchManager
         val item: MenuItem = menu!!.findItem(R.id.search_contacts)
-        val searchView : SearchView = item!!.actionView as SearchView
+        val searchView : SearchView = item.actionView as SearchView
         searchView.setSearchableInfo(searchManager.getSearchableInfo(componentName))
 
         // Expanding or collapsing search switches the fragment's searching mode and registers the
@@ -183,12 +183,12 @@ class ContactActivity : AppCompatActivity() {
         // taken to be contiguous from slot 0. Stored contacts that also appear in contactList are
         // skipped here and re-added at the front below.
         for (i in 0 until MAX_RECENT_CONTACTS) {
-            val name = sharedPref!!.getString("recent_contact[$i][name]", "")
-            val number = sharedPref!!.getString("recent_contact[$i][number]", "")
+            val name = sharedPref.getString("recent_contact[$i][name]", "")
+            val number = sharedPref.getString("recent_contact[$i][number]", "")
             if (name != null && !name.isNullOrEmpty()) {
                 if (number != null && !number.isNullOrEmpty()) {
                     val contact = Contact(name, number)
-                    if (!contactList!!.contains(contact)) {
+                    if (!contactList.contains(contact)) {
                         arr.addLast(contact)
                     }
                 } else {
@@ -201,13 +201,13 @@ class ContactActivity : AppCompatActivity() {
         // Each new contact goes to the front, dropping the oldest when full. Stored [A,B,C,D,E]
         // plus new [X,Y] gives [X,A,B,C,D] and then [Y,X,A,B,C], so the last contact in the list
         // ends up in slot 0.
-        for (i in 0..(contactList!!.size - 1)) {
+        for (i in 0..(contactList.size - 1)) {
             if (arr.size == MAX_RECENT_CONTACTS) {
                 arr.removeLast()
             }
             arr.addFirst(contactList.get(i))
         }
-        var editor = sharedPref!!.edit()
+        var editor = sharedPref.edit()
         var count = 0
         while (!arr.isEmpty()) {
             val most_recent = arr.removeFirst()
@@ -217,7 +217,7 @@ class ContactActivity : AppCompatActivity() {
             count += 1
         }
         // This read happens before apply(), so it logs the value stored before this edit.
-        val check = sharedPref!!.getString("recent_contact[0][name]", "no value")
+        val check = sharedPref.getString("recent_contact[0][name]", "no value")
         Log.d("I m grtting =>",check ?: "")
         editor.apply()
     }
@@ -253,16 +253,16 @@ class ContactActivity : AppCompatActivity() {
             prefsHash = getSharedPreferences(CONTACTS_HASH, Context.MODE_PRIVATE);
 
             // The hash file is emptied first so it holds only the contacts of this submission.
-            prefsHash!!.edit().clear().apply()
+            prefsHash.edit().clear().apply()
             for (contact in contactList) {
-                contacts!!.put(contact.number!!, contact)
+                contacts.put(contact.number, contact)
                 try {
                     val o = JSONObject()
                     // Every non-digit is stripped. "+1 (555) 123-4567" becomes "15551234567" (11
                     // digits, kept as is); "98765 43210" becomes "9876543210" and then
                     // "919876543210". Contacts that normalise to the same number share one key,
                     // and the last one wins.
-                    var phone = contact.number!!.replace("[^0-9]".toRegex(), "")
+                    var phone = contact.number.replace("[^0-9]".toRegex(), "")
                     if (phone.length <= 10) {
                         phone = "91$phone"
                     }
@@ -271,19 +271,19 @@ class ContactActivity : AppCompatActivity() {
                     o.put("id", phone)
 
                     Log.d("Hash Contact=>",o.toString());
-                    prefsHash!!.edit().putString(phone, o.toString()).apply()
+                    prefsHash.edit().putString(phone, o.toString()).apply()
 
                 } catch (ignored: Exception) {
                     Log.e("Error Occured Hasing","While Hashing");
                 }
-                var no_space_phone = contact.number!!.replace("[^0-9]".toRegex(), "")
+                var no_space_phone = contact.number.replace("[^0-9]".toRegex(), "")
                 // Numbers without a country code get the "91" prefix
                 if (no_space_phone.length <= 10) {
                     no_space_phone = "91$no_space_phone"
                 }
                 // Each entry has the form "<digits>&<name>", with "N/A" when the name is null or
                 // empty.
-                contactObjList.add(no_space_phone + "&" + if (contact.name == null || contact.name == null || contact.name!!.isEmpty()) "N/A" else contact.name)
+                contactObjList.add(no_space_phone + "&" + if (contact.name.isEmpty()) "N/A" else contact.name)
                 Log.d("Else executed","As there is no hash");
 
             }
@@ -342,7 +342,7 @@ class ContactActivity : AppCompatActivity() {
                             // getString throws if trip_id, slug or route_created_at is missing.
                             // That happens before apply(), so nothing is stored, and the catch
                             // closes the dialog and tells the user.
-                            sharedPref!!.edit()
+                            sharedPref.edit()
                                 .putString("trip_id",responseData.getString("trip_id"))
                                 .putString("slug",responseData.getString("slug"))
                                 .putString("route_created_at",responseData.getString("route_created_at"))

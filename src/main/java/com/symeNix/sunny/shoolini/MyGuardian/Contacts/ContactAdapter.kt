@@ -68,7 +68,7 @@ class ContactAdapter(
             recent_size = recent.size
             Log.d("the recnet size", recent_size.toString())
             // Recent contacts not found in the full list get -1 and are dropped on the next line.
-            var recent_list: List<Int> = recent.map { getContectIndex(it, contactraw) }
+            var recent_list: List<Int> = recent.map { getContactIndex(it, contactraw) }
             recent_list = recent_list.filter { it != -1 }
             recent_list.forEach {
                 contacts!!.add(contactraw[it])
@@ -79,7 +79,7 @@ class ContactAdapter(
         }
         // Neighbouring contacts with the same name are flagged so their numbers get shown
         for (i in 1 until contactraw.size) {
-            if (contactraw[i].name!!.trim().toLowerCase() == contactraw[i - 1].name!!.trim().toLowerCase()) {
+            if (contactraw[i].name.trim().toLowerCase() == contactraw[i - 1].name.trim().toLowerCase()) {
                 contactraw[i - 1].isMultiple = true
                 contactraw[i].isMultiple = true
             }
@@ -95,7 +95,7 @@ class ContactAdapter(
         // Starts after the recent entries, so contacts shown under Recent are not indexed under
         // their letter. They still appear again in their own section.
         for (i in recent_size until contacts!!.size) {
-            val section = contacts!![i].section!!
+            val section = contacts!![i].section
             if (prevSection != section) {
                 alphaIndexer?.put(section, i + elements)
                 prevSection = section
@@ -158,16 +158,14 @@ class ContactAdapter(
         }
         // Listeners are reattached on every bind because recycled rows would otherwise keep the
         // previous contact.
-        holder.textView!!.setOnClickListener(myClickListener(contact))
-        holder.checkbox!!.setOnClickListener(myClickListener(contact))
+        holder.textView!!.setOnClickListener(ContactClickListener(contact))
+        holder.checkbox!!.setOnClickListener(ContactClickListener(contact))
         holder.checkbox!!.isChecked = contact.checked
         return convertView!!
     }
 
-    private fun getContectIndex(contact: Contact, contactrs: ArrayList<Contact>): Int {
-        val key = contact
-        val index = applyBinarySearch(key, contactrs, 0, contactrs.size)
-        return index
+    private fun getContactIndex(contact: Contact, contactrs: ArrayList<Contact>): Int {
+        return applyBinarySearch(contact, contactrs, 0, contactrs.size)
     }
 
     private fun applyBinarySearch(key: Contact, a: ArrayList<Contact>, fromIndex: Int, toIndex: Int): Int {
@@ -176,8 +174,7 @@ class ContactAdapter(
         // An empty range means the contact is not present, so the result is -1.
         if (low >= high) return -1
         val mid: Int = (high + low) / 2
-        val midVal: Any = a[mid]
-        val cmp = key.compareTo(midVal as Contact)
+        val cmp = key.compareTo(a[mid])
         if (cmp < 0) {
             Log.d("IS IT RIGHT SUNNY=> ", cmp.toString())
             return applyBinarySearch(key, a, low, mid)
@@ -233,36 +230,36 @@ class ContactAdapter(
         return ROW_VIEW_TYPE_COUNT
     }
 
-    inner class myClickListener(contact: Contact) : View.OnClickListener {
+    inner class ContactClickListener(contact: Contact) : View.OnClickListener {
 
-        var contect: Contact
-        var z = false
-        var z2 = true
+        var contact: Contact
+        var willCheck = false
+        var checkedAfterClick = true
 
         init {
-            contect = contact
+            this.contact = contact
         }
 
-        override fun onClick(contact: View) {
+        override fun onClick(view: View) {
             val label = (ctx as Activity).findViewById<TextView>(R.id.friend_list)
-            this.z = !this.contect.checked
-            if (this.contect.checked) {
+            this.willCheck = !this.contact.checked
+            if (this.contact.checked) {
                 if (results != null) {
-                    val ind: Int = results!!.indexOf(contect)
+                    val ind: Int = results!!.indexOf(contact)
                     results!!.removeAt(ind)
                 }
                 if (onItemClickCallback != null) {
                     // The callback gets -1 when a contact is removed and 1 when one is added.
-                    onItemClickCallback?.onItemClick(contect, -1)
+                    onItemClickCallback?.onItemClick(contact, -1)
                 }
-                val summery = StringBuilder()
+                val summary = StringBuilder()
                 for (i in 0..(results!!.size - 1)) {
-                    summery.append(results!![i].name)
+                    summary.append(results!![i].name)
                     if (i != (results!!.size - 1)) {
-                        summery.append(", ")
+                        summary.append(", ")
                     }
                 }
-                label.text = summery.toString()
+                label.text = summary.toString()
                 if (results!!.size == 0) {
                     (ctx as Activity).findViewById<LinearLayout>(R.id.friend_list_bar).visibility = View.GONE
                 }
@@ -272,15 +269,15 @@ class ContactAdapter(
                 if (results!!.size == 0) {
                     (ctx as Activity).findViewById<LinearLayout>(R.id.friend_list_bar).visibility = View.VISIBLE
                 }
-                results!!.add(this.contect)
+                results!!.add(this.contact)
                 if (onItemClickCallback != null) {
-                    onItemClickCallback?.onItemClick(contect, 1)
+                    onItemClickCallback?.onItemClick(contact, 1)
                 }
                 Log.e("THe size of results => ", results!!.size.toString())
                 if (label.text.isEmpty()) {
-                    label.append(this.contect.name)
+                    label.append(this.contact.name)
                 } else {
-                    label.append(", " + this.contect.name)
+                    label.append(", " + this.contact.name)
                 }
 
                 val scrollView = (ctx as Activity).findViewById<HorizontalScrollView>(R.id.friend_list_wrapper)
@@ -289,10 +286,10 @@ class ContactAdapter(
             }
             // Flips the checked state only after results and the label are updated, since both
             // branches above read the old state.
-            if (contect.checked) {
-                z2 = false
+            if (contact.checked) {
+                checkedAfterClick = false
             }
-            contect.checked = z2
+            contact.checked = checkedAfterClick
             notifyDataSetChanged()
         }
 

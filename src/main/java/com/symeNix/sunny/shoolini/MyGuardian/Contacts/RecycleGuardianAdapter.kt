@@ -17,40 +17,40 @@ import com.symeNix.sunny.shoolini.R
  * whole list.
  */
 class RecycleGuardianAdapter(ctx: Context) :
-    RecyclerView.Adapter<RecycleGuardianAdapter.CutomAdapter>() {
-    private var name: ArrayList<Contact> = ArrayList()
+    RecyclerView.Adapter<RecycleGuardianAdapter.GuardianHolder>() {
+    private var contacts: ArrayList<Contact> = ArrayList()
     private var context = ctx
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CutomAdapter {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GuardianHolder {
         val mLayout = LayoutInflater.from(context).inflate(R.layout.view_contact_item, parent, false)
-        return CutomAdapter(mLayout)
+        return GuardianHolder(mLayout)
     }
 
     override fun getItemCount(): Int {
 
-        return if (name.isEmpty())
+        return if (contacts.isEmpty())
             0
         else
-            name.size
+            contacts.size
 
     }
 
-    override fun onBindViewHolder(holder: CutomAdapter, position: Int) {
-        holder.textName?.text = name[position].name
+    override fun onBindViewHolder(holder: GuardianHolder, position: Int) {
+        holder.textName?.text = contacts[position].name
         // The same contact colour tints both the name text and the circle.
         holder.textName?.setTextColor(
-            name[position].color
+            contacts[position].color
         )
-        Log.d("ADdDING COLOR", name[position].color.toString())
+        Log.d("ADdDING COLOR", contacts[position].color.toString())
         // An empty name throws here, because substring needs at least one character.
-        holder.textIni?.text = name[position].name!!.substring(0, 1)
+        holder.textIni?.text = contacts[position].name.substring(0, 1)
         holder.textImg?.setImageResource(R.drawable.bg_circle)
         holder.textImg?.setColorFilter(
-            name[position].color
+            contacts[position].color
         )
     }
 
-    class CutomAdapter(view: View) : RecyclerView.ViewHolder(view) {
+    class GuardianHolder(view: View) : RecyclerView.ViewHolder(view) {
         var textName: TextView
         var textImg: ImageView
         var textIni: TextView
@@ -66,14 +66,14 @@ class RecycleGuardianAdapter(ctx: Context) :
     }
 
     fun addContact(contact: Contact) {
-        name.add(contact)
+        contacts.add(contact)
         notifyDataSetChanged()
     }
 
     fun removeContact(contact: Contact) {
         // The contact must already be in the list. Otherwise indexOf returns -1 and removeAt
         // throws.
-        name.removeAt(name.indexOf(contact))
+        contacts.removeAt(contacts.indexOf(contact))
         notifyDataSetChanged()
     }
 
