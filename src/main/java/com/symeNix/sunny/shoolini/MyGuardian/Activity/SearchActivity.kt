@@ -114,13 +114,13 @@ class SearchActivity : AppCompatActivity(), TextWatcher {
             else if (result != null) {
                 val objects = ArrayList<PlaceObject>()
 
-                // Columns are read by index: 2 is the name, while 1 and 0 fill the two place IDs.
+                // Columns are read by index: 2 is the name, 1 the description and 0 the place ID.
                 while (result.moveToNext()) {
                     val name = result.getString(2)
-                    val placeId = result.getString(1)
-                    val placeId2 = result.getString(0)
+                    val description = result.getString(1)
+                    val placeId = result.getString(0)
 
-                    objects.add(PlaceObject(name, placeId, placeId2))
+                    objects.add(PlaceObject(name, description, placeId))
                 }
 
                 // Here the cursor is closed after every row has been copied.

@@ -20,19 +20,19 @@ class PlaceParsor {
     }
 
 
-    private fun getPlaces(jsonAraay: JSONArray?): List<HashMap<String, String>> {
+    private fun getPlaces(jsonArray: JSONArray?): List<HashMap<String, String>> {
         val placesList = ArrayList<HashMap<String, String>>()
         var place: HashMap<String, String>? = null
 
-        if (jsonAraay != null) {
-            val placesCount = jsonAraay.length()
+        if (jsonArray != null) {
+            val placesCount = jsonArray.length()
 
             /** Taking each place, parses and adds to list object  */
             for (i in 0 until placesCount) {
                 // An element that is not a JSONObject fails the cast and is skipped.
                 try {
                     /** Call getPlace with place JSON object to parse the place  */
-                    place = getPlace(jsonAraay.get(i) as JSONObject)
+                    place = getPlace(jsonArray.get(i) as JSONObject)
                     placesList.add(place)
 
                 } catch (e: Exception) {

@@ -8,37 +8,37 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.symeNix.sunny.shoolini.R
 
-class SearchAdapter : RecyclerView.Adapter<JustAdapter>() {
+class SearchAdapter : RecyclerView.Adapter<SearchResultHolder>() {
 
-    var plcesList = ArrayList<PlaceObject>()
+    var placesList = ArrayList<PlaceObject>()
 
     /**
      * A null view or missing TextView is silently skipped.
      */
-    override fun onBindViewHolder(holder: JustAdapter, position: Int) {
-        holder.view?.findViewById<TextView>(R.id.text_primary)?.text = plcesList[position].name
-        holder.view?.findViewById<TextView>(R.id.subtext)?.text = plcesList[position].description
+    override fun onBindViewHolder(holder: SearchResultHolder, position: Int) {
+        holder.view?.findViewById<TextView>(R.id.text_primary)?.text = placesList[position].name
+        holder.view?.findViewById<TextView>(R.id.subtext)?.text = placesList[position].description
 
     }
 
     override fun getItemCount(): Int {
-        return plcesList.size
+        return placesList.size
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): JustAdapter {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SearchResultHolder {
         val inflater = LayoutInflater.from(parent.context).inflate(R.layout.results_layout, parent, false)
 
-        return JustAdapter(inflater)
+        return SearchResultHolder(inflater)
     }
 
     fun setPlaces(placeData: ArrayList<PlaceObject>) {
         // Keeps the caller's list itself, not a copy, so clear() also empties the caller's list.
-        plcesList = placeData
+        placesList = placeData
         notifyDataSetChanged()
     }
 
     fun clear() {
-        plcesList.clear()
+        placesList.clear()
         notifyDataSetChanged()
     }
 
@@ -46,7 +46,7 @@ class SearchAdapter : RecyclerView.Adapter<JustAdapter>() {
      * Positions outside the list throw IndexOutOfBoundsException.
      */
     fun getPlace(position: Int): PlaceObject {
-        return plcesList[position]
+        return placesList[position]
     }
 
 }

@@ -7,4 +7,4 @@ import androidx.recyclerview.widget.RecyclerView
 /**
  * Holds one results_layout row of SearchAdapter.
  */
-class JustAdapter(val view: View) : RecyclerView.ViewHolder(view)
+class SearchResultHolder(val view: View) : RecyclerView.ViewHolder(view)
