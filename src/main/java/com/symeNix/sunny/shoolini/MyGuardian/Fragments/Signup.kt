@@ -52,7 +52,7 @@ class Signup : SlideFragment() {
      * The value stays "M" until the radio group reports male, female or trans. Any other checked
      * id leaves it unchanged.
      */
-    var selectedId:String = "M"
+    var selectedGender:String = "M"
     lateinit var signupForm:ConstraintLayout
     lateinit var signupDone:ConstraintLayout
     lateinit var radioGenButton:RadioButton
@@ -69,11 +69,11 @@ class Signup : SlideFragment() {
       radioGenGroup=view.findViewById(R.id.gender)
       radioGenGroup.setOnCheckedChangeListener { _, chkId ->
          if (chkId==R.id.male){
-             selectedId="M"
+             selectedGender="M"
          }else if (chkId==R.id.female){
-             selectedId="F"
+             selectedGender="F"
          }else if (chkId==R.id.trans){
-             selectedId="TG"
+             selectedGender="TG"
          }
       }
       img.setOnClickListener{ EasyImage.openChooserWithGallery(this, "Profile pic", 0)}
@@ -104,7 +104,7 @@ class Signup : SlideFragment() {
            val push=sp.getString("push_token","")
            // If no number was validated and stored, this is an empty string.
            val number=sp.getString("validated_number","")
-            shareInfo(b64,userName.text.toString().trim(),number?:"",mail,addr,push?:"",selectedId)
+            shareInfo(b64,userName.text.toString().trim(),number?:"",mail,addr,push?:"",selectedGender)
         }
 
     }
