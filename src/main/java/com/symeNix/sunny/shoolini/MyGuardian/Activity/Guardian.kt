@@ -412,13 +412,13 @@ class Guardian : AppCompatActivity(),
         }
 
         // Refresh friend marker if in directing mode
-        if (mode!!.mode == 1) {
+        if (mode!!.mode == GuardianApp.NAV) {
             drawWalkingRoute()
             drawBubblePath()
         }
 
         // If in guardian mode display the guardian route
-        if (mode!!.mode == 3) {
+        if (mode!!.mode == GuardianApp.COMPANION) {
             // In mode 3 with a stored trip_id, this returns before message 7 is sent and before
             // fall detection is started.
             val tripID = sharedPref.getString("trip_id", "")
@@ -447,8 +447,8 @@ class Guardian : AppCompatActivity(),
      * In route mode 8 an alarm is ignored. The default 7 applies when route_mode was never stored.
      */
     private fun triggerAlarm() {
-        val routeMode = sharedPref.getInt("route_mode", 7)
-        if (routeMode == 8) {
+        val routeMode = sharedPref.getInt("route_mode", GuardianApp.NORMAL_ROUTE)
+        if (routeMode == GuardianApp.WANDER) {
             return
         }
         general!!.checkIfUserOk(mode!!)
@@ -534,27 +534,27 @@ class Guardian : AppCompatActivity(),
         // always hides them and shows user_image (visibility 0 is VISIBLE).
         run {
             val currentMode = mode!!.mode
-            if (currentMode == 0) {
+            if (currentMode == GuardianApp.NORMAL) {
                 menu!!.setGroupVisible(R.id.main_options, true)
                 menu!!.setGroupVisible(R.id.cancel_options, false)
                 menu!!.setGroupVisible(R.id.nav_options, false)
-            } else if (currentMode == 1) {
+            } else if (currentMode == GuardianApp.NAV) {
                 menu!!.setGroupVisible(R.id.nav_options, true)
                 menu!!.setGroupVisible(R.id.main_options, false)
                 menu!!.setGroupVisible(R.id.cancel_options, false)
-            } else if (currentMode == 3) {
+            } else if (currentMode == GuardianApp.COMPANION) {
                 menu!!.setGroupVisible(R.id.cancel_options, true)
                 menu!!.setGroupVisible(R.id.nav_options, false)
                 menu!!.setGroupVisible(R.id.main_options, false)
             }
             val guardianCount = sharedPref.getInt("guardian_count", 0)
-            if (currentMode == 2) {
+            if (currentMode == GuardianApp.ALERT) {
                 menu!!.setGroupVisible(R.id.guardian_options, false)
                 user_image.visibility = 0
-            } else if (guardianCount > 1 || (guardianCount > 0 && currentMode != 3)) {
+            } else if (guardianCount > 1 || (guardianCount > 0 && currentMode != GuardianApp.COMPANION)) {
                 menu!!.setGroupVisible(R.id.guardian_options, true)
                 user_image.visibility = View.GONE
-                if (currentMode == 0) {
+                if (currentMode == GuardianApp.NORMAL) {
                     menu!!.findItem(R.id.view_guardians).setIcon(R.drawable.ic_viewer_dark)
                 } else {
                     menu!!.findItem(R.id.view_guardians).setIcon(R.drawable.ic_viewer)
@@ -605,7 +605,7 @@ class Guardian : AppCompatActivity(),
      * coordinates are looked up off the main thread by PlaceToLatLong.
      */
     fun setSelectedResult(placeId: String, placeName: String) {
-        if (mode!!.getRouteMode() != 7) {
+        if (mode!!.getRouteMode() != GuardianApp.NORMAL_ROUTE) {
             mode!!.normalMode()
         }
         selectedLocationName = placeName
@@ -680,7 +680,7 @@ class Guardian : AppCompatActivity(),
     fun setTrafficForMap() {
         if (mMap != null) {
             // Traffic is shown only for transport mode 6.
-            mMap!!.isTrafficEnabled = mode!!.transportMode == 6
+            mMap!!.isTrafficEnabled = mode!!.transportMode == GuardianApp.DRIVING
         }
     }
 
@@ -728,7 +728,7 @@ class Guardian : AppCompatActivity(),
         locationBeingSelected = false
         Log.e("Values reset before =>", "$locationPickerShowing $locationSelected ${mode!!.getRouteMode()}")
         if (locationPickerShowing && locationSelected) {
-            if (mode!!.getRouteMode() != 8) {
+            if (mode!!.getRouteMode() != GuardianApp.WANDER) {
                 this.resetLocation()
                 return true
             }
@@ -764,7 +764,7 @@ class Guardian : AppCompatActivity(),
 
             setStartTripEnabledStatus(false)
 
-            if (mode!!.getRouteMode() == 8) {
+            if (mode!!.getRouteMode() == GuardianApp.WANDER) {
                 mode!!.normalMode()
                 reloadSearchBarContent()
             }
@@ -930,7 +930,7 @@ class Guardian : AppCompatActivity(),
                 // In route mode 8 only the wander length is stored, in seconds. Other modes store
                 // the camera target as destination, plus a midpoint that is the plain average,
                 // e.g. lat 30.9 and 30.7 give 30.8.
-                if (mode!!.getRouteMode() == 8) {
+                if (mode!!.getRouteMode() == GuardianApp.WANDER) {
                     editor.putString("duration_long", (wanderModeTime * 60).toString())
                     editor.apply()
                     startActivity<ContactActivity>()
@@ -990,7 +990,7 @@ class Guardian : AppCompatActivity(),
         if (mMap != null) {
             mMap!!.clear()
             reloadSearchBarContent()
-            if (mode!!.mode == 8) {
+            if (mode!!.mode == GuardianApp.WANDER) {
                 Log.d("THIS IS WANDER MODE", "NOT EMPLEMENTED YET")
             } else {
                 setLocationSelectedStatus(false, true)
@@ -1080,7 +1080,7 @@ class Guardian : AppCompatActivity(),
     }
 
     private fun reloadSearchBarContent() {
-        if (mode!!.getRouteMode() == 8) {
+        if (mode!!.getRouteMode() == GuardianApp.WANDER) {
             setSearchBarContent("Wonder Mode", R.drawable.ic_wander_mode)
         } else {
             if (selectedLocationName == null) {
@@ -1146,7 +1146,7 @@ class Guardian : AppCompatActivity(),
     inner class CancelCallback : GoogleMap.CancelableCallback {
         override fun onFinish() {
             setMapGestureEnabled(true)
-            if (mode!!.mode == 8) {
+            if (mode!!.mode == GuardianApp.WANDER) {
                 Log.d("CANCEL CALLBACK => ", "WANDER MODE")
                 locationBeingSelected = true
             }
@@ -1180,7 +1180,7 @@ class Guardian : AppCompatActivity(),
     fun updateWalkerRoute(loc: LatLng) {
         // Draw the polyline if tracking and mode is not guardian
         if (sharedPref.getString("trip_id", "0") != "0") {
-            if (mode!!.mode != 3) {
+            if (mode!!.mode != GuardianApp.COMPANION) {
                 addPolylineSegment(loc)
                 lastLocationIndex += 1
             }
@@ -1328,10 +1328,10 @@ class Guardian : AppCompatActivity(),
             urlStr.append(URLEncoder.encode(latLng.longitude.toString(), "utf-8"))
             urlStr.append("&departure_time=now")
             urlStr.append("&mode=")
-            if (mode!!.transportMode == 6) {
+            if (mode!!.transportMode == GuardianApp.DRIVING) {
                 urlStr.append("driving")
             } else {
-                if (mode!!.transportMode == 5) {
+                if (mode!!.transportMode == GuardianApp.BUSSING) {
                     urlStr.append("transit")
                 } else {
                     urlStr.append("walking")
@@ -1417,8 +1417,8 @@ class Guardian : AppCompatActivity(),
             orgMaker.setTitle("Starting location")
             orgMaker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_green))
 
-            Log.e("THE VALUE of route mode", sharedPref.getInt("route_mode", 7).toString() + "")
-            if (sharedPref.getInt("route_mode", 7) == 7) {
+            Log.e("THE VALUE of route mode", sharedPref.getInt("route_mode", GuardianApp.NORMAL_ROUTE).toString() + "")
+            if (sharedPref.getInt("route_mode", GuardianApp.NORMAL_ROUTE) == GuardianApp.NORMAL_ROUTE) {
 
                 val elatLng = (sharedPref.getString("target_lat", "0") ?: "0").toDouble() to (sharedPref.getString(
                     "target_lon",

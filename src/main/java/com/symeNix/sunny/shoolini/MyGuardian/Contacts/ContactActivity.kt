@@ -289,7 +289,7 @@ class ContactActivity : AppCompatActivity() {
             }
             Log.e("THE SIZE OF EVERYTHING", contactObjList.size.toString() + " <=> " + objList.size);
             // A route_mode of 8 means wander mode; the default of 7 counts as not wandering.
-            var isWanderMode = sharedPref.getInt("route_mode",7) == 8
+            var isWanderMode = sharedPref.getInt("route_mode", Guardian.NORMAL_ROUTE) == Guardian.WANDER
             Log.d("Is Wnader mode =>",isWanderMode.toString())
 
             // The task takes these values by position, in this order: origin lat and lon, then
@@ -315,9 +315,9 @@ class ContactActivity : AppCompatActivity() {
             }
             // Transport mode 6 maps to driving and 5 to transit; anything else, including the
             // default 4, falls back to walking.
-            if(sharedPref.getInt("transport_mode",4) == 6)
+            if(sharedPref.getInt("transport_mode", Guardian.WALKING) == Guardian.DRIVING)
                 routesInfo.add("driving")
-            else if(sharedPref.getInt("transport_mode",4) == 5)
+            else if(sharedPref.getInt("transport_mode", Guardian.WALKING) == Guardian.BUSSING)
                 routesInfo.add("transit");
             else
                 routesInfo.add("walking")
@@ -352,7 +352,7 @@ class ContactActivity : AppCompatActivity() {
                             proDialog.cancel()
 
                             val goToMain = Intent(this@ContactActivity, com.symeNix.sunny.shoolini.MyGuardian.Activity.Guardian::class.java)
-                            goToMain.putExtra("mode",1)
+                            goToMain.putExtra("mode", Guardian.NAV)
                             // CLEAR_TOP reuses an existing instance of the target activity in the
                             // task and finishes the activities above it.
                             goToMain.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -118,7 +118,7 @@ class BackgroundService : Service(), GoogleApiClient.ConnectionCallbacks, Locati
         if (currentActivity != null && currentActivity is com.symeNix.sunny.shoolini.MyGuardian.Activity.Guardian) {
             // Only reset the picker while in mode 0
             val mode = Mode(currentActivity).mode
-            if (mode == 0) {
+            if (mode == Guardian.NORMAL) {
                 resetLocationPicker(false)
             }
         }
@@ -162,8 +162,8 @@ class BackgroundService : Service(), GoogleApiClient.ConnectionCallbacks, Locati
                 // Only route_mode 7, which is also the default when the key is absent, runs the
                 // arrival and deviation checks. Any other value records the route and does nothing
                 // more.
-                when (sharedPref.getInt("route_mode", 7)) {
-                    7 -> {
+                when (sharedPref.getInt("route_mode", Guardian.NORMAL_ROUTE)) {
+                    Guardian.NORMAL_ROUTE -> {
                         val trip_end = Location("")
                         // Missing target or midpoint coordinates fall back to 0.
                         trip_end.longitude = (sharedPref.getString("target_lon", "0") ?: "0").toDouble()
@@ -219,7 +219,7 @@ class BackgroundService : Service(), GoogleApiClient.ConnectionCallbacks, Locati
                     sharedPref.edit().remove("trip_id").remove("route_created_at").apply()
                     val intent = Intent(this@BackgroundService.applicationContext, com.symeNix.sunny.shoolini.MyGuardian.Activity.Guardian::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                    intent.putExtra("mode", 0)
+                    intent.putExtra("mode", Guardian.NORMAL)
                     intent.putExtra("display", "message")
                     startActivity(intent)
                 } catch(e: Exception) {

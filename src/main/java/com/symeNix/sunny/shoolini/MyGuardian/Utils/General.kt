@@ -466,7 +466,7 @@ class General(val context: Context) {
             }
             prefManger.edit().putString("user_status", "status_emergency").apply()
         }.setNegativeButton("Cancel") { _, _ ->
-            if (mode.mode == 1) {
+            if (mode.mode == Guardian.NAV) {
                 Log.e("FROM THE", "NEVIGATION MODE")
             }
         }

@@ -21,6 +21,7 @@ import androidx.core.content.ContextCompat
 
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.symeNix.sunny.shoolini.MyGuardian.Activity.Guardian
+import com.symeNix.sunny.shoolini.MyGuardian.Utils.Guardian as GuardianApp
 import com.symeNix.sunny.shoolini.R
 
 import org.json.JSONArray
@@ -68,7 +69,7 @@ class Mode(context: Context) {
      * Falls back to 4 (walking) when nothing is stored.
      */
     val transportMode: Int
-        get() = sharedPref.getInt("transport_mode", 4)
+        get() = sharedPref.getInt("transport_mode", GuardianApp.WALKING)
 
     fun setTransportMode(mode: Int) {
         sharedPref.edit().putInt("transport_mode", mode).apply()
@@ -79,8 +80,8 @@ class Mode(context: Context) {
      * activity so that exactly one button shows the opaque icon and the border.
      */
     fun setWalkingMode(view: View) {
-        if (transportMode != 4) {
-            setTransportMode(4)
+        if (transportMode != GuardianApp.WALKING) {
+            setTransportMode(GuardianApp.WALKING)
         }
         val walking_btn = view as ImageButton
         val bussing_btn = homeActvity.findViewById<View>(R.id.bussing_button) as ImageButton
@@ -94,8 +95,8 @@ class Mode(context: Context) {
     }
 
     fun setDrivingMode(view: View) {
-        if (transportMode != 6) {
-            setTransportMode(6)
+        if (transportMode != GuardianApp.DRIVING) {
+            setTransportMode(GuardianApp.DRIVING)
         }
         val driving_btn = view as ImageButton
         val bussing_btn = homeActvity.findViewById<View>(R.id.bussing_button) as ImageButton
@@ -109,8 +110,8 @@ class Mode(context: Context) {
     }
 
     fun setBusingMode(view: View) {
-        if (transportMode != 5) {
-            setTransportMode(5)
+        if (transportMode != GuardianApp.BUSSING) {
+            setTransportMode(GuardianApp.BUSSING)
         }
         val bussing_btn = view as ImageButton
         val driving_btn = homeActvity.findViewById<View>(R.id.driving_button) as ImageButton
@@ -162,9 +163,9 @@ class Mode(context: Context) {
      */
     fun mode() {
         when (mode) {
-            1 -> navMode()
-            2 -> alertMode()
-            3 -> try {
+            GuardianApp.NAV -> navMode()
+            GuardianApp.ALERT -> alertMode()
+            GuardianApp.COMPANION -> try {
                 // A missing "active_guardian" gives an empty string, and JSONObject throws on it.
                 // The catch below then leaves the screen unchanged; it does not fall back to
                 // normal mode.
@@ -196,11 +197,11 @@ class Mode(context: Context) {
 
     fun transportMode() {
         when (transportMode) {
-            5 -> {
+            GuardianApp.BUSSING -> {
                 val bussing: View = homeActvity.findViewById(R.id.bussing_button)
                 setBusingMode(bussing)
             }
-            6 -> {
+            GuardianApp.DRIVING -> {
                 val driving: View = homeActvity.findViewById(R.id.driving_button)
                 setDrivingMode(driving)
             }
@@ -224,7 +225,7 @@ class Mode(context: Context) {
     fun normalMode() {
         // This must come first. setMode makes the search toolbar the support action bar, and
         // setNormalRouteMode below checks the mode it stores.
-        setMode(0)
+        setMode(GuardianApp.NORMAL)
         homeActvity.invalidateOptionsMenu()
         homeActvity.findViewById<Toolbar>(R.id.srch_bar).setOnClickListener(SearchClickListener())
 
@@ -272,7 +273,7 @@ class Mode(context: Context) {
     private fun setNormalRouteMode() {
         // SharedPreferences.apply updates the in-memory values at once, so the mode written by
         // setMode is already visible here.
-        if (mode == 0) {
+        if (mode == GuardianApp.NORMAL) {
             val secondaryBar =
                 homeActvity.findViewById<View>(R.id.secondary_bar) as RelativeLayout
             secondaryBar.setBackgroundColor(ContextCompat.getColor(homeActvity, R.color.app_fore))
@@ -282,7 +283,7 @@ class Mode(context: Context) {
             val wanderModeView =
                 homeActvity.findViewById<View>(R.id.wander_mode_bar) as LinearLayout
             wanderModeView.visibility = View.GONE
-            routeMode = 7
+            routeMode = GuardianApp.NORMAL_ROUTE
         }
     }
 
@@ -290,7 +291,7 @@ class Mode(context: Context) {
     fun navMode() {
         // setMode must run before setUpActionBarView, because actionBar is only assigned inside
         // setMode.
-        setMode(1)
+        setMode(GuardianApp.NAV)
         Log.e("The nav mode called==>", "yesssssssssssssss")
         homeActvity.invalidateOptionsMenu()
         setUpActionBarView(R.layout.navigation_bar_layout)
@@ -331,8 +332,8 @@ class Mode(context: Context) {
         // and an unset value counts as 7.
         val isWandering = sharedPref.getInt(
             "route_mode",
-            7
-        ) == 8
+            GuardianApp.NORMAL_ROUTE
+        ) == GuardianApp.WANDER
 
         val customNavView = actionBar.customView
         if (!isWandering) {
@@ -402,18 +403,18 @@ class Mode(context: Context) {
      * call.
      */
     fun setMode(mode: Int) {
-        if (sharedPref.getInt("current_mode", 0) != mode) {
+        if (sharedPref.getInt("current_mode", GuardianApp.NORMAL) != mode) {
 
-            if (mode == 3) {
+            if (mode == GuardianApp.COMPANION) {
                 Log.e("Mode =>", "Watcher mode appeared")
             }
 
-            if (sharedPref.getInt("current_mode", 0) == 3) {
+            if (sharedPref.getInt("current_mode", GuardianApp.NORMAL) == GuardianApp.COMPANION) {
                 Log.e("Mode =>", "Watcher mode appeared")
             }
 
             val editor = sharedPref.edit()
-            editor.putInt("previous_mode", sharedPref.getInt("current_mode", 0))
+            editor.putInt("previous_mode", sharedPref.getInt("current_mode", GuardianApp.NORMAL))
             editor.putInt("current_mode", mode)
             editor.apply()
         }
@@ -429,7 +430,7 @@ class Mode(context: Context) {
             if (searchBar != null) {
                 // Mode 0 uses the search toolbar as the action bar. Every other mode uses app_bar
                 // and drops any custom_bar_layout left in it.
-                if (mode == 0) {
+                if (mode == GuardianApp.NORMAL) {
                     Log.e(
                         "=================",
                         "=================================================================="
@@ -464,7 +465,7 @@ class Mode(context: Context) {
         val companionHolder =
             homeActvity.findViewById<View>(R.id.companion_holder) as LinearLayout
         // In guardian mode the holder stays hidden.
-        if (mode != 3) {
+        if (mode != GuardianApp.COMPANION) {
             companionHolder.visibility = View.VISIBLE
         }
         try {
@@ -567,7 +568,7 @@ class Mode(context: Context) {
      */
     fun guardianMode(name: String, guardian: JSONObject) {
         Log.d("THE HALL CALED","YESSS")
-        setMode(3)
+        setMode(GuardianApp.COMPANION)
         val id = sharedPref.getString("watching_route_id", "0")
         val slug = sharedPref.getString("watching_slug", "")
         // Stops the previous watch only when both a trip id and a slug were stored.
@@ -663,10 +664,10 @@ class Mode(context: Context) {
      * Defaults to 0, so a fresh install starts in normal mode.
      */
     val mode: Int
-        get() = sharedPref.getInt("current_mode", 0)
+        get() = sharedPref.getInt("current_mode", GuardianApp.NORMAL)
 
     fun alertMode() {
-        setMode(2)
+        setMode(GuardianApp.ALERT)
         homeActvity.invalidateOptionsMenu()
         setUpActionBarView(R.layout.alertbar_layout)
 
