@@ -128,7 +128,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
     )
 
 
-    private var h = true
+    private var panelHidden = true
     private lateinit var locManager: LocationManager
     lateinit var sharedPreferences: SharedPreferences
     lateinit var mRegistrationBroadcastReceiver: BroadcastReceiver
@@ -361,7 +361,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
         }
 
         custom_nav_web.setOnNavigationItemSelectedListener {
-            if (!h && it.title != "") {
+            if (!panelHidden && it.title != "") {
                 animate()
             }
             when (it.title) {
@@ -376,7 +376,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
                     startActivity(Intent(this, ShooliniNotification::class.java))
                 }
                 "Shuttle" -> {
-                    trig(false)
+                    checkLocationAndOpen(false)
                 }
 
                 "Home" -> {
@@ -402,7 +402,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
 
 
         pull_me_refresh.setOnRefreshListener {
-            if (!h) {
+            if (!panelHidden) {
                 animate()
             }
             session = false
@@ -459,14 +459,14 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
     }
 
     private fun animate() {
-        if (h) {
-            h = false
+        if (panelHidden) {
+            panelHidden = false
             hello11_web.setBackgroundColor(resources.getColor(R.color.White))
             val animate = custom_nav_web.animate().translationY(-hello11_web.height.toFloat() + 10f)
             animate.duration = 280
             hello11_web.animate().translationY(-hello11_web.height.toFloat() + 10f).duration = 280
         } else {
-            h = true
+            panelHidden = true
             val animate = custom_nav_web.animate().translationY(0f)
             animate.duration = 280
             hello11_web.animate().translationY(0f).duration = 280
@@ -497,7 +497,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
         return true
     }
 
-    fun trig(which: Boolean) {
+    fun checkLocationAndOpen(attendance: Boolean) {
         var permissionChecked = false
         var playServicesAvailable = false
         var locationChecked = false
@@ -537,7 +537,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
                             locationChecked = true
                             Log.e("Values of variables", "$playServicesAvailable and $locationChecked and $permissionChecked")
                             if (playServicesAvailable && locationChecked && permissionChecked) {
-                                if (which) {
+                                if (attendance) {
                                     startActivity<Attendance>()
                                 } else {
                                     startActivity<TrackMap>()
@@ -558,7 +558,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
                         LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE -> {
                             Log.e("Location", "Location setting cannot be change please change it manually")
                             toast("Location setting cannot be change please change it manually")
-                            if (which) {
+                            if (attendance) {
                                 startActivity<Attendance>()
                             } else {
                                 startActivity<TrackMap>()
@@ -657,10 +657,10 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
                         if (response != null) {
                             val gson = Gson()
                             val dataObject = gson.fromJson<Library>(response.toString(), Library::class.java)
-                            //Manufacture Fragment
+                            //The book sheet
                             val fragment = ScannerFragment()
                             if(!dataObject.error || dataObject.error){
-                                fragment.arguments = Manufacture(dataObject, false);
+                                fragment.arguments = libraryArguments(dataObject, false);
                                 fragment.show(supportFragmentManager, fragment.tag)
                             }
                             if (!dataObject.error) {
@@ -669,7 +669,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
                                     //File reside on the initial page Folder go from this
 
                                     sharedPreferences.edit().putBoolean("FROMLIB", true).apply()
-                                    tryThis()
+                                    submitOneTouchLogin()
 
 
                                 } else {
@@ -691,7 +691,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
     }
 
 
-    private fun Manufacture(libraryResponse: Library, error: Boolean): Bundle {
+    private fun libraryArguments(libraryResponse: Library, error: Boolean): Bundle {
         val args = Bundle()
         args.putSerializable("LIBRARY", libraryResponse)
         return args
@@ -732,7 +732,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
             var test: List<String>
             test = val1.split("&")
             try {
-                submarine(test[1])
+                storeUsername(test[1])
             } catch (e: Exception) {
                 Log.e("Exception", "Exception of Index out of bound")
                 e.printStackTrace()
@@ -778,7 +778,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
 
 
 
-    private fun submarine(username: String?) {
+    private fun storeUsername(username: String?) {
         val pref = getSharedPreferences("default", Context.MODE_PRIVATE)
 
         if (username != null) {
@@ -835,7 +835,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
                 //File reside on the initial page Folder go from this
                 sharedPreferences.edit().putBoolean("FROMATT", true).apply()
 
-                tryThis()
+                submitOneTouchLogin()
 
 
             } else {
@@ -1179,7 +1179,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
         }
     }
 
-    private fun tryThis(){
+    private fun submitOneTouchLogin(){
         if (android.os.Build.VERSION.SDK_INT >= 19) {
             val oneTouchUsername = sharedPreferences.getString("ONE_TOUCH_USERNAME",null)
             val oneTouchPassword = sharedPreferences.getString("ONE_TOUCH_PASSWORD",null)
@@ -1241,7 +1241,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
 
                                },
                                Response.ErrorListener {
-                                   sho()
+                                   showAttendanceError()
                                    it.printStackTrace()
                                }
                        )
@@ -1257,13 +1257,13 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
                }
 
            }catch (e:Exception){
-               sho()
+               showAttendanceError()
                e.printStackTrace()
            }
 
     }
 
-    private fun sho(){
+    private fun showAttendanceError(){
 
             loading_att.visibility = ProgressBar.GONE
             status.visibility = TextView.VISIBLE
