@@ -114,7 +114,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
         }
     }
 
-    private var connect: ConnectivityChangeReceiver? = null
+    private var connectivityReceiver: ConnectivityChangeReceiver? = null
     private var firebaseRemoteConfig: FirebaseRemoteConfig? = null
     private var isRefreshing: Boolean = false
     private var PICKFILE_REQUEST_CODE: Int = 101
@@ -171,7 +171,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             custom_nav_web.elevation = 0f
         }
-        connect = ConnectivityChangeReceiver()
+        connectivityReceiver = ConnectivityChangeReceiver()
         inter = JavaAndJavaScriptInterface(this, shoolini_web_view, locManager)
         shoolini_web_view.settings.userAgentString = shoolini_web_view.settings.userAgentString + " " + getString(R.string.user_agent_suffix)
         shoolini_web_view.webViewClient = object : WebViewClient() {
@@ -409,10 +409,10 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
             isRefreshing = true
             shoolini_web_view.reload()
         }
-        var test: String? = sharedPreferences.getString("MYGUARDIAN_MODULE_SHOULD_VISIBLE", null)
-        if (test != null) {
+        var guardianModule: String? = sharedPreferences.getString("MYGUARDIAN_MODULE_SHOULD_VISIBLE", null)
+        if (guardianModule != null) {
             try {
-                if (test.toInt() == 1) {
+                if (guardianModule.toInt() == 1) {
                     btn_sync11_web.visibility = View.VISIBLE
                     textView88_web.visibility = View.VISIBLE
                 } else {
@@ -712,8 +712,8 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
 
 
     @Suppress("unused")
-    fun javaScriptCallFinished(val1: String) {
-        if (val1 == "0") {
+    fun javaScriptCallFinished(value: String) {
+        if (value == "0") {
             // session expired
             val sessionPreferences = getSharedPreferences("default", Context.MODE_PRIVATE)
             sessionPreferences.edit().putBoolean("IS_SESSION", false).apply()
@@ -729,15 +729,14 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
         } else {
 
             //session not expired
-            var test: List<String>
-            test = val1.split("&")
+            val parts = value.split("&")
             try {
-                storeUsername(test[1])
+                storeUsername(parts[1])
             } catch (e: Exception) {
                 Log.e("Exception", "Exception of Index out of bound")
                 e.printStackTrace()
             }
-            if (test[0].toInt() == 10){
+            if (parts[0].toInt() == 10){
                 sharedPreferences.edit().putString("CURRENT_NOTIFICATION_USER","user").apply()
                 if(!sharedPreferences.getBoolean("REQUEST", false)){
                     NotificationUtils.sendAdditionalDataToServer1(this,sharedPreferences.getString("FCM_TOKEN", "") ?: "")
@@ -746,9 +745,9 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
                 session = true
             }
 
-            if (test[0].toInt() == 11) {
+            if (parts[0].toInt() == 11) {
                     sharedPreferences.edit().putString("CURRENT_NOTIFICATION_USER","emp").apply()
-                if (test.size > 2 && test[2] == "1") {
+                if (parts.size > 2 && parts[2] == "1") {
                     if (custom_nav_web.menu.findItem(R.id.action_attendance) != null) {
                         custom_nav_web.menu.findItem(R.id.action_attendance).title = "Attendance"
                         custom_nav_web.menu.findItem(R.id.action_attendance).icon = resources.getDrawable(R.drawable.ic_edit_white_24dp)
@@ -761,12 +760,12 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
 
             }
 
-            if (test.size > 3) {
-                sharedPreferences.edit().putString("CURRENT_PAGE_START", test[3]).apply()
+            if (parts.size > 3) {
+                sharedPreferences.edit().putString("CURRENT_PAGE_START", parts[3]).apply()
             }
             if (!sharedPreferences.getBoolean("MAIN_FIRST", false)) {
                 sharedPreferences.edit {
-                    putString("MAIN_USERNAME", test[1].toUpperCase())
+                    putString("MAIN_USERNAME", parts[1].toUpperCase())
                     putBoolean("MAIN_FIRST", true)
                 }
 
@@ -865,8 +864,8 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
             }
         }
         (application as com.symeNix.sunny.shoolini.MyGuardian.Utils.Guardian).setCurrentActivity(this@WebViewActivity)
-        if (connect != null)
-            registerReceiver(connect, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
+        if (connectivityReceiver != null)
+            registerReceiver(connectivityReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
         LocalBroadcastManager.getInstance(this)
                 .registerReceiver(mRegistrationBroadcastReceiver, IntentFilter("pushNotification"))
 
@@ -887,8 +886,8 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
     }
 
     override fun onPause() {
-        if (connect != null)
-            unregisterReceiver(connect)
+        if (connectivityReceiver != null)
+            unregisterReceiver(connectivityReceiver)
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver)
         NotificationUtils.clearNotifications(applicationContext)
         overridePendingTransition(R.anim.slide_in_right,R.anim.slide_out_right)
@@ -1095,24 +1094,24 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
     }
 
     private fun showUpdateDialog(update_type:Int){
-        var getMDFilter: AlertDialog.Builder = AlertDialog.Builder(this)
-        getMDFilter.setTitle(resources.getString(R.string.title_string))
-        getMDFilter.setIcon(R.drawable.web_bot)
-        getMDFilter.setMessage(resources.getString(R.string.update_msg))
-        getMDFilter.setPositiveButton(resources.getString(R.string.update)) { dialog, _ ->
+        var builder: AlertDialog.Builder = AlertDialog.Builder(this)
+        builder.setTitle(resources.getString(R.string.title_string))
+        builder.setIcon(R.drawable.web_bot)
+        builder.setMessage(resources.getString(R.string.update_msg))
+        builder.setPositiveButton(resources.getString(R.string.update)) { dialog, _ ->
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(resources.getString(R.string.pkg_uri))))
             dialog.dismiss()
         }
         when(update_type){
-            0 -> getMDFilter.setNegativeButton("Cancel") { dialog, _ -> dialog.cancel() }
+            0 -> builder.setNegativeButton("Cancel") { dialog, _ -> dialog.cancel() }
 
-            1 -> getMDFilter.setNegativeButton("Exit App"){dialog,_ ->
+            1 -> builder.setNegativeButton("Exit App"){dialog,_ ->
                 dialog.dismiss()
                 this@WebViewActivity.finish()
             }
         }
-        getMDFilter.setCancelable(false)
-        getMDFilter.show()
+        builder.setCancelable(false)
+        builder.show()
     }
 
     private fun currentVersion() : Int?{
@@ -1162,10 +1161,10 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
     }
 
     @Suppress("unused")
-    fun javaScriptFaceCallFinished(val1: String?) {
+    fun javaScriptFaceCallFinished(value: String?) {
         face_id.hide()
-        if(!val1.isNullOrEmpty()){
-            val ans = val1.split(",")
+        if(!value.isNullOrEmpty()){
+            val ans = value.split(",")
             if(ans[0] == "0"){
                 face_id.show()
                 face_id.setOnClickListener {
