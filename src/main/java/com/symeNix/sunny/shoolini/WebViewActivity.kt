@@ -782,8 +782,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
 
         if (username != null) {
             if (!sharedPreferences.getString("MAIN_USERNAME", "")!!.equals(username, true)) {
-                val util: Util = Util()
-                util.createIdCard(this@WebViewActivity, username.toUpperCase(), true)
+                Util().createIdCard(this@WebViewActivity, username.toUpperCase(), true)
             }
         }
 
@@ -870,8 +869,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
                 .registerReceiver(mRegistrationBroadcastReceiver, IntentFilter("pushNotification"))
 
         //on resume for web view
-        val data = intent
-        if (data.hasExtra("fromGuardian")) {
+        if (intent.hasExtra("fromGuardian")) {
             shoolini_web_view.reload()
             intent.removeExtra("fromGuardian")
 
@@ -1139,7 +1137,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
             val enableWarning = view.findViewById<FancyButton>(R.id.enable_one_touch)
             val dontWarn = view.findViewById<FancyButton>(R.id.dont_ask_again)
             val cancelOp = view.findViewById<FancyButton>(R.id.cancel)
-            (view.findViewById<View>(R.id.dialog_description) as TextView)
+            view.findViewById<TextView>(R.id.dialog_description)
                     .text = resources.getString(R.string.no_credentials)
 
             enableWarning.setOnClickListener {
