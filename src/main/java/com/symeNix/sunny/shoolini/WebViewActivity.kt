@@ -185,7 +185,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
 
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
-                inter.AndroidCode()
+                inter.askPageState()
                 try {
                     hud.dismiss()
                     isRefreshing = false
@@ -259,7 +259,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
         //WebView Debugging, in debuggable builds only
         WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         shoolini_web_view.loadUrl("https://my.shooliniuniversity.com")
-        inter.AndroidCode()
+        inter.askPageState()
         shoolini_web_view.settings.setSupportMultipleWindows(true)
         shoolini_web_view.webChromeClient = object : WebChromeClient() {
 
