@@ -2,7 +2,7 @@ package com.symeNix.sunny.shoolini
 
 import android.webkit.ValueCallback
 
-object TryThisValueCallback3 : ValueCallback<String> {
+object OneTouchLoginValueCallback2 : ValueCallback<String> {
     /**
      * Ignores the received string, including null.
      */

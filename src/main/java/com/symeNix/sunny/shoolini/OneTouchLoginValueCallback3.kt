@@ -2,7 +2,7 @@ package com.symeNix.sunny.shoolini
 
 import android.webkit.ValueCallback
 
-object TryThisValueCallback2 : ValueCallback<String> {
+object OneTouchLoginValueCallback3 : ValueCallback<String> {
     /**
      * Ignores the received string, including null.
      */
