@@ -71,7 +71,6 @@ class Dashboard2 : AppCompatActivity() {
     private var pref: SharedPreferences? = null
     private var visualCount = 0
     private var firebaseRemoteConfig: FirebaseRemoteConfig? = null
-    @Override
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_dashboard_2)
@@ -96,15 +95,15 @@ class Dashboard2 : AppCompatActivity() {
             loadMain()
         }
         else{
-            simple(attendance_holder,"Please login to view updates !")
-            simple(lecture_holder,"Please login to view updates !")
+            showMessage(attendance_holder,"Please login to view updates !")
+            showMessage(lecture_holder,"Please login to view updates !")
         }
         loadUser()
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             custom_nav.elevation = 0f
         }
         custom_nav.menu.getItem(1).isChecked = true
-        // Items are routed by title text, not by id. The titles set at 89, 144 and in
+        // Items are routed by title text, not by id. The titles set above, below and in
         // addMenuItemIfPossible must match these strings exactly, or the tap does nothing.
         custom_nav.setOnNavigationItemSelectedListener { item ->
             when {
@@ -266,7 +265,6 @@ class Dashboard2 : AppCompatActivity() {
         else if (type == "user")
             user_designation.text = "Student"
     }
-    @Override
     override fun onResume() {
         addMenuItemIfPossible()
         // This is a one-time reload. The first resume after CURRENT_NOTIFICATION_USER is set
@@ -286,25 +284,23 @@ class Dashboard2 : AppCompatActivity() {
         // Clearing first stops the "Updating" placeholders from piling up on repeated loads. The
         // callback clears them again before drawing.
         removeViews()
-        simple(lecture_holder,"Updating Please wait...")
-        simple(attendance_holder,"Updating Please wait...")
+        showMessage(lecture_holder,"Updating Please wait...")
+        showMessage(attendance_holder,"Updating Please wait...")
 
         val sharedPref =  getSharedPreferences("default", Context.MODE_PRIVATE)
         val manager = ShooliniTaskManager<String>("dash_2",object : AsyncGeneric {
-            @Override
             override fun <T : Any?> onTaskCompleted(response: T?) {
                 try {
                     removeViews()
                     // A null response shows the problem message without trying the cache. Only an
-                    // exception falls back to caching().
+                    // exception falls back to showCachedDashboard().
                     if (null != response) {
                         val gson = Gson()
                         val details = gson.fromJson(response.toString(), DashboardTwoObject::class.java)
                         Log.e("The paytm", response.toString())
-                        viewBackgroundThread(details)
-                        val cacheDir = cacheDir
+                        showDashboard(details)
                         // The file holds a Java-serialized DashboardTwoObject, not JSON text.
-                        // caching() reads it back with ObjectInputStream, so both sides must keep
+                        // showCachedDashboard() reads it back with ObjectInputStream, so both sides must keep
                         // the same format. writeObject needs DashboardTwoObject and its fields to
                         // be Serializable, or it throws NotSerializableException.
                         val dir = cacheDir.path + "/dashboard_two.json"
@@ -312,7 +308,7 @@ class Dashboard2 : AppCompatActivity() {
                         val fos = FileOutputStream(correctDir)
                         val out = ObjectOutputStream(fos)
                         // The cache is written after rendering, so a response that can't be shown
-                        // (an error object) never replaces the last good one for caching().
+                        // (an error object) never replaces the last good one for showCachedDashboard().
                         out.writeObject(details)
                         out.close()
                         Log.e("System ", "The system cache directory is  => " + correctDir)
@@ -324,12 +320,12 @@ class Dashboard2 : AppCompatActivity() {
 
                     } else {
                         removeViews()
-                        simple(lecture_holder, resources.getString(R.string.problem))
-                        simple(attendance_holder, resources.getString(R.string.problem))
+                        showMessage(lecture_holder, resources.getString(R.string.problem))
+                        showMessage(attendance_holder, resources.getString(R.string.problem))
                     }
                 } catch (e: Exception) {
                     removeViews()
-                    caching()
+                    showCachedDashboard()
                     e.printStackTrace()
                 }
             }
@@ -337,8 +333,7 @@ class Dashboard2 : AppCompatActivity() {
         // An empty username is passed through as "" when the key is missing.
         manager.execute(pref?.getString("MAIN_USERNAME",""))
     }
-    private fun caching(){
-        val cacheDir = cacheDir
+    private fun showCachedDashboard(){
         val dir = cacheDir.path + "/dashboard_two.json"
         val correctDir = File(dir, "")
 
@@ -357,20 +352,19 @@ class Dashboard2 : AppCompatActivity() {
                 fis.close()
             }
             if (dashboardData != null) {
-                viewBackgroundThread(dashboardData)
-                runOnUiThread { }
+                showDashboard(dashboardData)
             } else {
-                simple(lecture_holder, resources.getString(R.string.problem))
-                simple(attendance_holder, resources.getString(R.string.problem))
+                showMessage(lecture_holder, resources.getString(R.string.problem))
+                showMessage(attendance_holder, resources.getString(R.string.problem))
             }
         }
         else{
             removeViews()
-            simple(lecture_holder, resources.getString(R.string.problem))
-            simple(attendance_holder, resources.getString(R.string.problem))
+            showMessage(lecture_holder, resources.getString(R.string.problem))
+            showMessage(attendance_holder, resources.getString(R.string.problem))
         }
     }
-    private fun viewBackgroundThread(dashboardData: DashboardTwoObject) {
+    private fun showDashboard(dashboardData: DashboardTwoObject) {
         // visualCount counts the non-empty modules out of three and is reset on every render, so
         // repeated loads do not accumulate.
         visualCount = 0
@@ -404,7 +398,7 @@ class Dashboard2 : AppCompatActivity() {
         if (booleanValue) {
             container.visibility = View.GONE
         } else {
-            simple(holder)
+            showMessage(holder)
         }
     }
     private fun calculateSize() {
@@ -594,18 +588,16 @@ class Dashboard2 : AppCompatActivity() {
                         // NumberFormatException. Called from loadMain, that exception lands in its
                         // catch block.
                         if (Integer.parseInt(dashboardData.mDetails[al].mPercentage) > 0) {
-                            val mytp = ClipDrawable(resources.getDrawable(R.drawable.horizontal_drawable), Gravity.START, ClipDrawable.HORIZONTAL)
+                            val bar = ClipDrawable(resources.getDrawable(R.drawable.horizontal_drawable), Gravity.START, ClipDrawable.HORIZONTAL)
                             val pb = ImageView(this)
-                            pb.background = mytp
+                            pb.background = bar
                             pb.layoutParams = statusTP
-                            var d = pb.background as ClipDrawable
                             // The bar is green at 75% or more and red below that.
-                            d.setColorFilter(if (Integer.parseInt(dashboardData.mDetails[al].mPercentage) >= 75) resources.getColor(R.color.green) else Color.RED, PorterDuff.Mode.SRC_ATOP)
+                            bar.setColorFilter(if (Integer.parseInt(dashboardData.mDetails[al].mPercentage) >= 75) resources.getColor(R.color.green) else Color.RED, PorterDuff.Mode.SRC_ATOP)
                             // ClipDrawable levels run from 0 to 10000, so the percentage is scaled
                             // by 100 in integer math. For example, 82 becomes 8200 and the bar is
                             // clipped to 82% of its width.
-                            var level = Integer.parseInt(dashboardData.mDetails[al].mPercentage) * 10000 / 100
-                            d.level = level
+                            bar.level = Integer.parseInt(dashboardData.mDetails[al].mPercentage) * 10000 / 100
                             childLayout.addView(pb)
                         }
                     }
@@ -622,7 +614,7 @@ class Dashboard2 : AppCompatActivity() {
     /**
      * Only ScrollView holders get a message; any other type is ignored.
      */
-    private fun <E> simple(holder : E, message: String = "Not Available!") {
+    private fun <E> showMessage(holder : E, message: String = "Not Available!") {
         if(holder is ScrollView){
             val newLayout = LinearLayout(this)
             newLayout.layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
