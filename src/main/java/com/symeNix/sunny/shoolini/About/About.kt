@@ -45,7 +45,7 @@ class About : AppCompatActivity() {
         macAddress.text = getMacAddr()
 
         val ramSize = findViewById<TextView>(R.id.ram_size)
-        ramSize.text = deviecRam()
+        ramSize.text = deviceRam()
 
         if (Build.ID != null) {
             val buildNumber = findViewById<TextView>(R.id.build_number)
@@ -58,7 +58,7 @@ class About : AppCompatActivity() {
      * Returns total RAM in GB with at most two decimals, for example 3,900,000,000 bytes gives
      * 3719 MB and then "3.63 GB"; "#.##" drops trailing zeros, so 3072 MB gives "3 GB".
      */
-    private fun deviecRam(): String {
+    private fun deviceRam(): String {
         val activityManager = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val memoryInfo = ActivityManager.MemoryInfo()
         activityManager.getMemoryInfo(memoryInfo)
@@ -72,7 +72,7 @@ class About : AppCompatActivity() {
     private fun deviceIMEI(): String {
         // Returned when READ_PHONE_STATE is not granted; when a call below throws (an IMEI that is
         // null or withheld), the zero string is returned instead.
-        var deviceIdebt = "Permissions not granted"
+        var imei = "Permissions not granted"
         try {
             if (ContextCompat.checkSelfPermission(
                     this,
@@ -89,17 +89,16 @@ class About : AppCompatActivity() {
                 } else {
                     deviceID = telephonyManager.deviceId ?: "0000000000"
                 }
-                deviceIdebt = deviceID
+                imei = deviceID
             }
         } catch (ex: Exception) {
-            deviceIdebt = "0000000000"
+            imei = "0000000000"
         }
-        return deviceIdebt
+        return imei
     }
 
     private fun deviceOsVersion(): String {
-        val releaseVersion = Build.VERSION.RELEASE
-        return releaseVersion
+        return Build.VERSION.RELEASE
     }
 
     private fun deviceModelNumber(): String {
