@@ -97,7 +97,7 @@ class PermissionHelper(val context:Context,val permissionArray: Array<String>) {
 
                 builder.setPositiveButton("Grant", DialogInterface.OnClickListener { dialog, which ->
                     dialog.cancel()
-                    ActivityCompat.requestPermissions(context as Activity, this.permissionArray, PERMISSION_CALLBACK_CONSTANT)
+                    ActivityCompat.requestPermissions(context, this.permissionArray, PERMISSION_CALLBACK_CONSTANT)
                 })
                 builder.setNegativeButton("Cancel", { dialog: DialogInterface, which: Int ->
                     dialog.cancel()
@@ -157,7 +157,7 @@ class PermissionHelper(val context:Context,val permissionArray: Array<String>) {
 
                 builder.setPositiveButton("Grant", DialogInterface.OnClickListener { dialog, which ->
                     dialog.cancel()
-                    ActivityCompat.requestPermissions(context as Activity, this.permissionArray, PERMISSION_CALLBACK_CONSTANT)
+                    ActivityCompat.requestPermissions(context, this.permissionArray, PERMISSION_CALLBACK_CONSTANT)
                 })
                 builder.setNegativeButton("Cancel", { dialog: DialogInterface, which: Int ->
                     dialog.cancel()

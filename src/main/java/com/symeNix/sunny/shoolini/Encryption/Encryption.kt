@@ -12,9 +12,6 @@ import java.security.cert.X509Certificate
 import javax.crypto.Cipher
 
 class Encryption {
-    constructor() {
-
-    }
 
     /**
      * Reads the bundled certificate asset and returns its public key. Any failure gives null, and
@@ -54,8 +51,7 @@ class Encryption {
             cipher.init(Cipher.ENCRYPT_MODE, pk)
             val enData = cipher.doFinal(dataToEncrypted)
             print(enData)
-            val finaldate = Base64.encodeBase64String(enData)
-            return finaldate
+            return Base64.encodeBase64String(enData)
         } catch (e: Exception) {
             e.printStackTrace()
             return ""

@@ -21,7 +21,7 @@ class AttendanceFrag : DialogFragment(){
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        var dialog = super.onCreateDialog(savedInstanceState)
+        val dialog = super.onCreateDialog(savedInstanceState)
         // The title must be removed before the dialog's content is set, so it is requested here
         // rather than later.
         dialog.window?.requestFeature(Window.FEATURE_NO_TITLE)
@@ -31,8 +31,6 @@ class AttendanceFrag : DialogFragment(){
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
             // attachToRoot is false because the dialog adds this view itself.
-            var cView = LayoutInflater.from(context).inflate(R.layout.attendance_frag_layout, container, false)
-
-            return cView
+            return LayoutInflater.from(context).inflate(R.layout.attendance_frag_layout, container, false)
     }
 }
