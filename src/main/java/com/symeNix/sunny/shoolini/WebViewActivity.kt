@@ -739,7 +739,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
             if (parts[0].toInt() == 10){
                 sharedPreferences.edit().putString("CURRENT_NOTIFICATION_USER","user").apply()
                 if(!sharedPreferences.getBoolean("REQUEST", false)){
-                    NotificationUtils.sendAdditionalDataToServer1(this,sharedPreferences.getString("FCM_TOKEN", "") ?: "")
+                    NotificationUtils.sendAdditionalDataToServer(this,sharedPreferences.getString("FCM_TOKEN", "") ?: "")
                 }
                 requestUserData("web")
                 session = true
@@ -755,7 +755,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
                     }
                 }
                 if (!sharedPreferences.getBoolean("REQUEST", false)){
-                    NotificationUtils.sendAdditionalDataToServer1(this, sharedPreferences.getString("FCM_TOKEN", "")?: "")
+                    NotificationUtils.sendAdditionalDataToServer(this, sharedPreferences.getString("FCM_TOKEN", "")?: "")
                 }
 
             }

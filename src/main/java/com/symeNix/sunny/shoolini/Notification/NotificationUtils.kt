@@ -238,11 +238,11 @@ class NotificationUtils(var context: Context) {
     fun showNotificationMessage(
         title: String,
         msg: String?,
-        timesTamp: String,
+        timeStamp: String,
         intent: Intent
     ) {
         // Passing a null image URL always takes the text-only path.
-        showNotification(title, msg, timesTamp, intent, null)
+        showNotification(title, msg, timeStamp, intent, null)
     }
 
     companion object {
@@ -290,27 +290,27 @@ class NotificationUtils(var context: Context) {
             return isInBackground
         }
 
-        fun sendAdditionalDataToServer1(context: Context, fcmToken: String) {
+        fun sendAdditionalDataToServer(context: Context, fcmToken: String) {
 
             val imeiNumber =
                 IMEINumber(
                     context
                 )
-            val UserName =
+            val userName =
                 UserName(
                     context
                 )
 
             // An empty token is never uploaded.
             if (fcmToken != "") {
-                sendData(imeiNumber, fcmToken, UserName, context)
+                sendData(imeiNumber, fcmToken, userName, context)
             }
         }
 
         private fun sendData(
             imeiNumber: String,
             fcmToken: String,
-            UserName: String?,
+            userName: String?,
             context: Context,
         ) {
             Log.e("Inside uploading", "yes")
@@ -340,7 +340,7 @@ class NotificationUtils(var context: Context) {
                             HashMap()
                         // A null username is sent as "Error". UserName returns the string "null"
                         // when no name is stored.
-                        params["username"] = UserName ?: "Error"
+                        params["username"] = userName ?: "Error"
                         params["imei_number"] = imeiNumber
                         params["fcm_token"] = fcmToken
                         params["updte"] = "1"
@@ -358,7 +358,7 @@ class NotificationUtils(var context: Context) {
 
         private fun IMEINumber(context: Context): String {
             // This text is sent as-is when the permission is missing or a lookup throws.
-            var IMEINumber = "Permissions not granted"
+            var imei = "Permissions not granted"
             try {
                 if (ContextCompat.checkSelfPermission(
                         context,
@@ -368,13 +368,13 @@ class NotificationUtils(var context: Context) {
                     val telephonyManager =
                         context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
                     // The "00000000" fallback binds only to the deviceId branch, not to imei.
-                    IMEINumber =
+                    imei =
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) telephonyManager.imei else telephonyManager.deviceId
                             ?: "00000000"
                 }
             } catch (ignored: java.lang.Exception) {
             }
-            return IMEINumber
+            return imei
         }
 
         private fun macAddress(context: Context): String {
