@@ -7,7 +7,7 @@ import android.util.Log
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.symeNix.sunny.shoolini.MyGuardian.Utils.Guardian
 
-class FirebaseIntegration : com.google.firebase.messaging.FirebaseMessagingService() {
+class FirebaseIntegration : FirebaseMessagingService() {
     /**
      * Called when a new token for the default Firebase project is generated.
      *

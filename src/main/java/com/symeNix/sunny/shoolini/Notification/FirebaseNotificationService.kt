@@ -153,11 +153,11 @@ class FirebaseNotificationService : FirebaseMessagingService() {
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         intent.action = "DISPLAY_MESSAGE"
 
-        var flag = true
+        var noPayload = true
 
         if (msg.notification != null) {
             intent.putExtra("alert", msg.notification?.body)
-            flag = false
+            noPayload = false
         }
 
         // Data entries are copied after the notification body. A data key named "alert" therefore
@@ -170,12 +170,12 @@ class FirebaseNotificationService : FirebaseMessagingService() {
             // Guardian's alert, push_type and trip_id come inside data["data"], beside the type
             val inner = try { JSONObject(data["data"]) } catch (e: Exception) { JSONObject() }
             inner.keys().forEach { intent.putExtra(it, inner.getString(it)) }
-            flag = false
+            noPayload = false
         }
 
         // With no payload at all, the background path posts nothing and the foreground path starts
         // nothing.
-        if (flag)
+        if (noPayload)
             return null
 
         return intent
@@ -292,15 +292,15 @@ class FirebaseNotificationService : FirebaseMessagingService() {
             // Both branches build the same notification. Only the foreground branch also plays the
             // sound from NotificationUtils, on top of playSoundOrVibrate.
             if (!NotificationUtils.isAppInBackground(applicationContext)) {
-                var c: Class<*>? = null
+                var target: Class<*>? = null
                 // Only "Shoolini" opens WebViewActivity. "Notification" and any other type open
                 // ShooliniNotification.
                 if (type.equals("Shoolini"))
-                    c = WebViewActivity::class.java
+                    target = WebViewActivity::class.java
                 else
-                    c = ShooliniNotification::class.java
+                    target = ShooliniNotification::class.java
 
-                var resultIntent = Intent(applicationContext, c)
+                var resultIntent = Intent(applicationContext, target)
                 resultIntent.putExtra("message", message)
 
                 // An empty "image" string gives a plain notification. Any other value is passed on
@@ -328,13 +328,13 @@ class FirebaseNotificationService : FirebaseMessagingService() {
                 NotificationUtils(applicationContext).playNotificationSound()
             } else {
                 // app is in background, show the notification in notification tray
-                var c: Class<*>? = null
+                var target: Class<*>? = null
                 if (type.equals("Shoolini"))
-                    c = WebViewActivity::class.java
+                    target = WebViewActivity::class.java
                 else
-                    c = ShooliniNotification::class.java
+                    target = ShooliniNotification::class.java
 
-                var resultIntent = Intent(applicationContext, c)
+                var resultIntent = Intent(applicationContext, target)
                 resultIntent.putExtra("message", message)
 
                 // check for image attachment
