@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 
+import cc.cloudist.acplibrary.ACProgressConstant
 import cc.cloudist.acplibrary.ACProgressFlower
 
 import com.android.volley.Request
@@ -66,7 +67,7 @@ class ShooliniNotification : AppCompatActivity() {
      {
 
          val acProgressFlower  = ACProgressFlower.Builder(this)
-                 .direction(100)
+                 .direction(ACProgressConstant.DIRECT_CLOCKWISE)
                  .themeColor(Color.WHITE)
                  .text("Campus..")
                  .fadeColor(Color.DKGRAY)
