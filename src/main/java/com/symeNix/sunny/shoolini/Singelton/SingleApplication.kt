@@ -14,7 +14,7 @@ class SingleApplication : Application() {
         requestQueue = VolleySingleton.getInstance(applicationContext).requestQueue
     }
 
-    fun getRequestQue():RequestQueue
+    fun getRequestQueue():RequestQueue
     {
         return requestQueue
     }
