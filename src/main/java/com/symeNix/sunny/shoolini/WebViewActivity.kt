@@ -114,7 +114,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
         }
     }
 
-    private var connect: ConnectivityChangeReceiver? = null
+    private var connectivityReceiver: ConnectivityChangeReceiver? = null
     private var firebaseRemoteConfig: FirebaseRemoteConfig? = null
     private var isRefreshing: Boolean = false
     private var PICKFILE_REQUEST_CODE: Int = 101
@@ -128,7 +128,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
     )
 
 
-    private var h = true
+    private var panelHidden = true
     private lateinit var locManager: LocationManager
     lateinit var sharedPreferences: SharedPreferences
     lateinit var mRegistrationBroadcastReceiver: BroadcastReceiver
@@ -171,7 +171,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             custom_nav_web.elevation = 0f
         }
-        connect = ConnectivityChangeReceiver()
+        connectivityReceiver = ConnectivityChangeReceiver()
         inter = JavaAndJavaScriptInterface(this, shoolini_web_view, locManager)
         shoolini_web_view.settings.userAgentString = shoolini_web_view.settings.userAgentString + " " + getString(R.string.user_agent_suffix)
         shoolini_web_view.webViewClient = object : WebViewClient() {
@@ -185,7 +185,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
 
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
-                inter.AndroidCode()
+                inter.askPageState()
                 try {
                     hud.dismiss()
                     isRefreshing = false
@@ -259,7 +259,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
         //WebView Debugging, in debuggable builds only
         WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         shoolini_web_view.loadUrl("https://my.shooliniuniversity.com")
-        inter.AndroidCode()
+        inter.askPageState()
         shoolini_web_view.settings.setSupportMultipleWindows(true)
         shoolini_web_view.webChromeClient = object : WebChromeClient() {
 
@@ -361,7 +361,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
         }
 
         custom_nav_web.setOnNavigationItemSelectedListener {
-            if (!h && it.title != "") {
+            if (!panelHidden && it.title != "") {
                 animate()
             }
             when (it.title) {
@@ -376,7 +376,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
                     startActivity(Intent(this, ShooliniNotification::class.java))
                 }
                 "Shuttle" -> {
-                    trig(false)
+                    checkLocationAndOpen(false)
                 }
 
                 "Home" -> {
@@ -402,17 +402,17 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
 
 
         pull_me_refresh.setOnRefreshListener {
-            if (!h) {
+            if (!panelHidden) {
                 animate()
             }
             session = false
             isRefreshing = true
             shoolini_web_view.reload()
         }
-        var test: String? = sharedPreferences.getString("MYGUARDIAN_MODULE_SHOULD_VISIBLE", null)
-        if (test != null) {
+        var guardianModule: String? = sharedPreferences.getString("MYGUARDIAN_MODULE_SHOULD_VISIBLE", null)
+        if (guardianModule != null) {
             try {
-                if (test.toInt() == 1) {
+                if (guardianModule.toInt() == 1) {
                     btn_sync11_web.visibility = View.VISIBLE
                     textView88_web.visibility = View.VISIBLE
                 } else {
@@ -459,14 +459,14 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
     }
 
     private fun animate() {
-        if (h) {
-            h = false
+        if (panelHidden) {
+            panelHidden = false
             hello11_web.setBackgroundColor(resources.getColor(R.color.White))
             val animate = custom_nav_web.animate().translationY(-hello11_web.height.toFloat() + 10f)
             animate.duration = 280
             hello11_web.animate().translationY(-hello11_web.height.toFloat() + 10f).duration = 280
         } else {
-            h = true
+            panelHidden = true
             val animate = custom_nav_web.animate().translationY(0f)
             animate.duration = 280
             hello11_web.animate().translationY(0f).duration = 280
@@ -497,7 +497,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
         return true
     }
 
-    fun trig(which: Boolean) {
+    fun checkLocationAndOpen(attendance: Boolean) {
         var permissionChecked = false
         var playServicesAvailable = false
         var locationChecked = false
@@ -537,7 +537,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
                             locationChecked = true
                             Log.e("Values of variables", "$playServicesAvailable and $locationChecked and $permissionChecked")
                             if (playServicesAvailable && locationChecked && permissionChecked) {
-                                if (which) {
+                                if (attendance) {
                                     startActivity<Attendance>()
                                 } else {
                                     startActivity<TrackMap>()
@@ -558,7 +558,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
                         LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE -> {
                             Log.e("Location", "Location setting cannot be change please change it manually")
                             toast("Location setting cannot be change please change it manually")
-                            if (which) {
+                            if (attendance) {
                                 startActivity<Attendance>()
                             } else {
                                 startActivity<TrackMap>()
@@ -657,10 +657,10 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
                         if (response != null) {
                             val gson = Gson()
                             val dataObject = gson.fromJson<Library>(response.toString(), Library::class.java)
-                            //Manufacture Fragment
+                            //The book sheet
                             val fragment = ScannerFragment()
                             if(!dataObject.error || dataObject.error){
-                                fragment.arguments = Manufacture(dataObject, false);
+                                fragment.arguments = libraryArguments(dataObject, false);
                                 fragment.show(supportFragmentManager, fragment.tag)
                             }
                             if (!dataObject.error) {
@@ -669,7 +669,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
                                     //File reside on the initial page Folder go from this
 
                                     sharedPreferences.edit().putBoolean("FROMLIB", true).apply()
-                                    tryThis()
+                                    submitOneTouchLogin()
 
 
                                 } else {
@@ -691,7 +691,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
     }
 
 
-    private fun Manufacture(libraryResponse: Library, error: Boolean): Bundle {
+    private fun libraryArguments(libraryResponse: Library, error: Boolean): Bundle {
         val args = Bundle()
         args.putSerializable("LIBRARY", libraryResponse)
         return args
@@ -712,8 +712,8 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
 
 
     @Suppress("unused")
-    fun javaScriptCallFinished(val1: String) {
-        if (val1 == "0") {
+    fun javaScriptCallFinished(value: String) {
+        if (value == "0") {
             // session expired
             val sessionPreferences = getSharedPreferences("default", Context.MODE_PRIVATE)
             sessionPreferences.edit().putBoolean("IS_SESSION", false).apply()
@@ -729,26 +729,25 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
         } else {
 
             //session not expired
-            var test: List<String>
-            test = val1.split("&")
+            val parts = value.split("&")
             try {
-                submarine(test[1])
+                storeUsername(parts[1])
             } catch (e: Exception) {
                 Log.e("Exception", "Exception of Index out of bound")
                 e.printStackTrace()
             }
-            if (test[0].toInt() == 10){
+            if (parts[0].toInt() == 10){
                 sharedPreferences.edit().putString("CURRENT_NOTIFICATION_USER","user").apply()
                 if(!sharedPreferences.getBoolean("REQUEST", false)){
-                    NotificationUtils.sendAdditionalDataToServer1(this,sharedPreferences.getString("FCM_TOKEN", "") ?: "")
+                    NotificationUtils.sendAdditionalDataToServer(this,sharedPreferences.getString("FCM_TOKEN", "") ?: "")
                 }
                 requestUserData("web")
                 session = true
             }
 
-            if (test[0].toInt() == 11) {
+            if (parts[0].toInt() == 11) {
                     sharedPreferences.edit().putString("CURRENT_NOTIFICATION_USER","emp").apply()
-                if (test.size > 2 && test[2] == "1") {
+                if (parts.size > 2 && parts[2] == "1") {
                     if (custom_nav_web.menu.findItem(R.id.action_attendance) != null) {
                         custom_nav_web.menu.findItem(R.id.action_attendance).title = "Attendance"
                         custom_nav_web.menu.findItem(R.id.action_attendance).icon = resources.getDrawable(R.drawable.ic_edit_white_24dp)
@@ -756,17 +755,17 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
                     }
                 }
                 if (!sharedPreferences.getBoolean("REQUEST", false)){
-                    NotificationUtils.sendAdditionalDataToServer1(this, sharedPreferences.getString("FCM_TOKEN", "")?: "")
+                    NotificationUtils.sendAdditionalDataToServer(this, sharedPreferences.getString("FCM_TOKEN", "")?: "")
                 }
 
             }
 
-            if (test.size > 3) {
-                sharedPreferences.edit().putString("CURRENT_PAGE_START", test[3]).apply()
+            if (parts.size > 3) {
+                sharedPreferences.edit().putString("CURRENT_PAGE_START", parts[3]).apply()
             }
             if (!sharedPreferences.getBoolean("MAIN_FIRST", false)) {
                 sharedPreferences.edit {
-                    putString("MAIN_USERNAME", test[1].toUpperCase())
+                    putString("MAIN_USERNAME", parts[1].toUpperCase())
                     putBoolean("MAIN_FIRST", true)
                 }
 
@@ -778,13 +777,12 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
 
 
 
-    private fun submarine(username: String?) {
+    private fun storeUsername(username: String?) {
         val pref = getSharedPreferences("default", Context.MODE_PRIVATE)
 
         if (username != null) {
             if (!sharedPreferences.getString("MAIN_USERNAME", "")!!.equals(username, true)) {
-                val util: Util = Util()
-                util.createIdCard(this@WebViewActivity, username.toUpperCase(), true)
+                Util().createIdCard(this@WebViewActivity, username.toUpperCase(), true)
             }
         }
 
@@ -835,7 +833,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
                 //File reside on the initial page Folder go from this
                 sharedPreferences.edit().putBoolean("FROMATT", true).apply()
 
-                tryThis()
+                submitOneTouchLogin()
 
 
             } else {
@@ -865,14 +863,13 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
             }
         }
         (application as com.symeNix.sunny.shoolini.MyGuardian.Utils.Guardian).setCurrentActivity(this@WebViewActivity)
-        if (connect != null)
-            registerReceiver(connect, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
+        if (connectivityReceiver != null)
+            registerReceiver(connectivityReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
         LocalBroadcastManager.getInstance(this)
                 .registerReceiver(mRegistrationBroadcastReceiver, IntentFilter("pushNotification"))
 
         //on resume for web view
-        val data = intent
-        if (data.hasExtra("fromGuardian")) {
+        if (intent.hasExtra("fromGuardian")) {
             shoolini_web_view.reload()
             intent.removeExtra("fromGuardian")
 
@@ -887,8 +884,8 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
     }
 
     override fun onPause() {
-        if (connect != null)
-            unregisterReceiver(connect)
+        if (connectivityReceiver != null)
+            unregisterReceiver(connectivityReceiver)
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver)
         NotificationUtils.clearNotifications(applicationContext)
         overridePendingTransition(R.anim.slide_in_right,R.anim.slide_out_right)
@@ -1095,24 +1092,24 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
     }
 
     private fun showUpdateDialog(update_type:Int){
-        var getMDFilter: AlertDialog.Builder = AlertDialog.Builder(this)
-        getMDFilter.setTitle(resources.getString(R.string.title_string))
-        getMDFilter.setIcon(R.drawable.web_bot)
-        getMDFilter.setMessage(resources.getString(R.string.update_msg))
-        getMDFilter.setPositiveButton(resources.getString(R.string.update)) { dialog, _ ->
+        var builder: AlertDialog.Builder = AlertDialog.Builder(this)
+        builder.setTitle(resources.getString(R.string.title_string))
+        builder.setIcon(R.drawable.web_bot)
+        builder.setMessage(resources.getString(R.string.update_msg))
+        builder.setPositiveButton(resources.getString(R.string.update)) { dialog, _ ->
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(resources.getString(R.string.pkg_uri))))
             dialog.dismiss()
         }
         when(update_type){
-            0 -> getMDFilter.setNegativeButton("Cancel") { dialog, _ -> dialog.cancel() }
+            0 -> builder.setNegativeButton("Cancel") { dialog, _ -> dialog.cancel() }
 
-            1 -> getMDFilter.setNegativeButton("Exit App"){dialog,_ ->
+            1 -> builder.setNegativeButton("Exit App"){dialog,_ ->
                 dialog.dismiss()
                 this@WebViewActivity.finish()
             }
         }
-        getMDFilter.setCancelable(false)
-        getMDFilter.show()
+        builder.setCancelable(false)
+        builder.show()
     }
 
     private fun currentVersion() : Int?{
@@ -1140,7 +1137,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
             val enableWarning = view.findViewById<FancyButton>(R.id.enable_one_touch)
             val dontWarn = view.findViewById<FancyButton>(R.id.dont_ask_again)
             val cancelOp = view.findViewById<FancyButton>(R.id.cancel)
-            (view.findViewById<View>(R.id.dialog_description) as TextView)
+            view.findViewById<TextView>(R.id.dialog_description)
                     .text = resources.getString(R.string.no_credentials)
 
             enableWarning.setOnClickListener {
@@ -1162,10 +1159,10 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
     }
 
     @Suppress("unused")
-    fun javaScriptFaceCallFinished(val1: String?) {
+    fun javaScriptFaceCallFinished(value: String?) {
         face_id.hide()
-        if(!val1.isNullOrEmpty()){
-            val ans = val1.split(",")
+        if(!value.isNullOrEmpty()){
+            val ans = value.split(",")
             if(ans[0] == "0"){
                 face_id.show()
                 face_id.setOnClickListener {
@@ -1179,7 +1176,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
         }
     }
 
-    private fun tryThis(){
+    private fun submitOneTouchLogin(){
         if (android.os.Build.VERSION.SDK_INT >= 19) {
             val oneTouchUsername = sharedPreferences.getString("ONE_TOUCH_USERNAME",null)
             val oneTouchPassword = sharedPreferences.getString("ONE_TOUCH_PASSWORD",null)
@@ -1241,7 +1238,7 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
 
                                },
                                Response.ErrorListener {
-                                   sho()
+                                   showAttendanceError()
                                    it.printStackTrace()
                                }
                        )
@@ -1257,13 +1254,13 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
                }
 
            }catch (e:Exception){
-               sho()
+               showAttendanceError()
                e.printStackTrace()
            }
 
     }
 
-    private fun sho(){
+    private fun showAttendanceError(){
 
             loading_att.visibility = ProgressBar.GONE
             status.visibility = TextView.VISIBLE
