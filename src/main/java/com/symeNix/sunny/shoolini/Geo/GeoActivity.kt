@@ -114,7 +114,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
     private var cameraId: String? = null
     internal lateinit var textureView: AutoFitTextureView
     private lateinit var captureRequestBuilder: CaptureRequest.Builder
-    private var camerDevice: CameraDevice? = null
+    private var cameraDevice: CameraDevice? = null
     private var imgDimension: Size? = null
     private var backgroundThread: HandlerThread? = null
     private var backgroundHandler: Handler? = null
@@ -894,22 +894,22 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
                     // The lock taken before openCamera is released here. A closeCamera that
                     // started meanwhile blocks until the open finishes.
                     cameraOpenCloseLock.release()
-                    camerDevice = p0
+                    cameraDevice = p0
                     cameraPreview()
                 }
 
-                // An open that ends here instead of in onOpened (camerDevice still null) holds the lock.
+                // An open that ends here instead of in onOpened (cameraDevice still null) holds the lock.
                 override fun onDisconnected(p0: CameraDevice) {
-                    if (camerDevice == null) cameraOpenCloseLock.release()
+                    if (cameraDevice == null) cameraOpenCloseLock.release()
                     if (SDK_INT >= LOLLIPOP) {
                         p0.close()
                     }
                 }
 
                 override fun onError(p0: CameraDevice, p1: Int) {
-                    if (camerDevice == null) cameraOpenCloseLock.release()
+                    if (cameraDevice == null) cameraOpenCloseLock.release()
                     p0.close()
-                    camerDevice = null
+                    cameraDevice = null
                 }
 
             }
@@ -1022,9 +1022,9 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
                     // Preview is capped at 1920x1080 even on larger displays.
                     if (maxPreviewWidth > MAX_PREVIEW_WIDTH) maxPreviewWidth = MAX_PREVIEW_WIDTH
                     if (maxPreviewHeight > MAX_PREVIEW_HEIGHT) maxPreviewHeight = MAX_PREVIEW_HEIGHT
-                    val canHelm =
+                    val previewSizes =
                         map.getOutputSizes(SurfaceTexture::class.java)
-                    previewSize = chooseOptimalSize(canHelm,rotatedPreviewWidth, rotatedPreviewHeight, maxPreviewWidth, maxPreviewHeight,largest)
+                    previewSize = chooseOptimalSize(previewSizes,rotatedPreviewWidth, rotatedPreviewHeight, maxPreviewWidth, maxPreviewHeight,largest)
                     val orientation = resources.configuration.orientation
                     // The view's aspect ratio is set only in landscape. In portrait,
                     // AutoFitTextureView keeps whatever it had.
@@ -1279,19 +1279,19 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
                     // arrives at previewSize rather than the view's size.
                     texture.setDefaultBufferSize(previewSize.width, previewSize.height)
                     val surface = Surface(texture)
-                    captureRequestBuilder = camerDevice!!.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW)
+                    captureRequestBuilder = cameraDevice!!.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW)
                     captureRequestBuilder.addTarget(surface)
-                    if (camerDevice != null) {
-                        camerDevice!!.createCaptureSession(
+                    if (cameraDevice != null) {
+                        cameraDevice!!.createCaptureSession(
                             Arrays.asList(surface,imageReader?.surface),
                             object : CameraCaptureSession.StateCallback() {
                                 override fun onConfigured(p0: CameraCaptureSession) {
                                     // The device may have been closed between session creation and
                                     // this callback.
-                                    if (null == camerDevice) {
+                                    if (null == cameraDevice) {
                                         return
                                     }
-                                    cameraCaptureSessions = p0
+                                    cameraCaptureSession = p0
                                     try {
                                         captureRequestBuilder.set(
                                             CaptureRequest.CONTROL_AF_MODE,
@@ -1300,9 +1300,9 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
                                         // Kept so unlockFocus can restart the preview without the
                                         // AF trigger that lockFocus later adds to the builder.
                                         previewRequest = captureRequestBuilder.build()
-                                        cameraCaptureSessions?.setRepeatingRequest(
+                                        cameraCaptureSession?.setRepeatingRequest(
                                             previewRequest,
-                                            captureCallback(),
+                                            CaptureCallback(),
                                             backgroundHandler
                                         )
                                     } catch (e: Exception){
@@ -1327,10 +1327,10 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
         }
     }
 
-    protected var cameraCaptureSessions: CameraCaptureSession? = null
+    protected var cameraCaptureSession: CameraCaptureSession? = null
 
     private fun updatePreview() {
-        if (null == camerDevice) {
+        if (null == cameraDevice) {
             Log.e(" OH No", " Device is null")
         } else {
             if (SDK_INT >= LOLLIPOP) {
@@ -1339,7 +1339,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
                     CameraMetadata.CONTROL_MODE_AUTO
                 )
                 try {
-                    cameraCaptureSessions?.setRepeatingRequest(
+                    cameraCaptureSession?.setRepeatingRequest(
                         captureRequestBuilder.build(),
                         null,
                         backgroundHandler
@@ -1363,13 +1363,13 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
         try {
             Log.e("wohi error", "Interrupted while trying to lock camera closing")
             cameraOpenCloseLock.acquire()
-            if (null != cameraCaptureSessions) {
-                cameraCaptureSessions!!.close()
-                cameraCaptureSessions = null
+            if (null != cameraCaptureSession) {
+                cameraCaptureSession!!.close()
+                cameraCaptureSession = null
             }
-            if (null != camerDevice) {
-                camerDevice!!.close()
-                camerDevice = null
+            if (null != cameraDevice) {
+                cameraDevice!!.close()
+                cameraDevice = null
             }
             if (null != imageReader) {
                 imageReader!!.close()
@@ -1399,7 +1399,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
         if (SDK_INT >= LOLLIPOP) {
             startBackgroundThread()
         }
-        if (textureView.isAvailable && camerDevice == null) {
+        if (textureView.isAvailable && cameraDevice == null) {
             Log.e("wohi error", "Interrupted while trying to lock camera closing1")
             if (SDK_INT >= LOLLIPOP) {
                 Log.e("wohi error", "Interrupted while trying to lock camera closing2")
@@ -1408,7 +1408,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
                 } catch (e: Exception) {
                     // If opening throws here, the listener will retry once the surface is next
                     // made available.
-                    textureView.surfaceTextureListener = listenForTextureBro
+                    textureView.surfaceTextureListener = textureListener
                 }
             } else {
                 setUpCamera()
@@ -1417,7 +1417,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
 
         } else {
             Log.e("wohi error", "Interrupted while trying to lock camera closing3")
-            textureView.surfaceTextureListener = listenForTextureBro
+            textureView.surfaceTextureListener = textureListener
         }
     }
 
@@ -1425,10 +1425,10 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
      * A new instance is created for every capture and repeating request. It holds no state of its
      * own, so instances can be swapped freely.
      */
-    inner class captureCallback : CameraCaptureSession.CaptureCallback() {
+    inner class CaptureCallback : CameraCaptureSession.CaptureCallback() {
         private fun process(result: CaptureResult) {
             // Drives the still-capture sequence. The state field lives on the activity, so every
-            // captureCallback instance reads and advances the same value. STATE_PREVIEW and
+            // CaptureCallback instance reads and advances the same value. STATE_PREVIEW and
             // STATE_PICTURE_TAKEN do nothing, so ordinary preview frames are ignored.
             when (state) {
                 STATE_PREVIEW -> {
@@ -1534,7 +1534,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
         try {
             captureRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START)
             state = STATE_WAITING_PRECAPTURE
-            cameraCaptureSessions?.capture(captureRequestBuilder.build(), captureCallback(), backgroundHandler)
+            cameraCaptureSession?.capture(captureRequestBuilder.build(), CaptureCallback(), backgroundHandler)
         } catch (e:Exception){
             Log.e("Re",e.toString())
         }
@@ -1549,11 +1549,11 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
     private fun captureStillPicture() {
         if (SDK_INT >= LOLLIPOP) {
             try {
-                if (null == camerDevice || null == imageReader) {
+                if (null == cameraDevice || null == imageReader) {
                     return
                 }
                 val rotation = windowManager.defaultDisplay.rotation
-                val captureBuilder = camerDevice?.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE)
+                val captureBuilder = cameraDevice?.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE)
 
                 if (captureBuilder != null) {
                     captureBuilder.addTarget(imageReader!!.surface)
@@ -1570,7 +1570,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
                         CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE
                     )
                 }
-                val CaptureCallback = object : CameraCaptureSession.CaptureCallback() {
+                val stillCaptureCallback = object : CameraCaptureSession.CaptureCallback() {
                     override fun onCaptureCompleted(
                         session: CameraCaptureSession,
                         request: CaptureRequest,
@@ -1583,11 +1583,11 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
                 // The repeating preview is stopped and in-flight requests are aborted before the
                 // still is queued, so the still does not wait behind preview frames. unlockFocus
                 // restarts the preview once the capture completes.
-                val captureSession = cameraCaptureSessions
+                val captureSession = cameraCaptureSession
                 if (captureSession != null) {
                     captureSession.stopRepeating()
                     captureSession.abortCaptures()
-                    captureSession.capture(captureBuilder!!.build(), CaptureCallback, null)
+                    captureSession.capture(captureBuilder!!.build(), stillCaptureCallback, null)
                 }
             } catch (e: Exception) {
                 Log.e("Still", e.toString())
@@ -1603,11 +1603,11 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
         try {
             Log.e("Unlock focus", "Here i ma")
             captureRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL)
-            cameraCaptureSessions?.capture(captureRequestBuilder.build(), captureCallback(), backgroundHandler)
+            cameraCaptureSession?.capture(captureRequestBuilder.build(), CaptureCallback(), backgroundHandler)
             state = STATE_PREVIEW
             // previewRequest was built in onConfigured before any AF trigger was set, so the
             // restarted preview carries no trigger.
-            cameraCaptureSessions?.setRepeatingRequest(previewRequest,captureCallback(), backgroundHandler)
+            cameraCaptureSession?.setRepeatingRequest(previewRequest,CaptureCallback(), backgroundHandler)
 
         } catch (e:Exception){
             Log.e("Unlock focus", e.toString())
@@ -1632,10 +1632,10 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
             // arrive while the state still says preview and be ignored.
             state = STATE_WAITING_LOCK
 
-            if (cameraCaptureSessions != null) {
-                cameraCaptureSessions!!.capture(
+            if (cameraCaptureSession != null) {
+                cameraCaptureSession!!.capture(
                     captureRequestBuilder.build(),
-                    captureCallback(), backgroundHandler
+                    CaptureCallback(), backgroundHandler
                 )
             }
         } catch (e: Exception) {
@@ -1646,7 +1646,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
 
     }
 
-    private val listenForTextureBro = object : TextureView.SurfaceTextureListener {
+    private val textureListener = object : TextureView.SurfaceTextureListener {
         override fun onSurfaceTextureAvailable(p0: SurfaceTexture, width: Int, height: Int) {
             if (SDK_INT >= LOLLIPOP) {
                 Log.v("Pictures", "that sit")
