@@ -143,8 +143,8 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
     private var yourLocationMarker: MarkerOptions? = null
     internal var bitmap: Bitmap? = null
     private var treeImage: String? = null
-    private var currentscreenOrie: Int = 0
-    var snap_roatation: Int = 0
+    private var deviceOrientation: Int = 0
+    var snapRotation: Int = 0
     private var circle: Circle? = null
     private var circleAnimator: ValueAnimator? = null
     private var bottomSheetBehavior: BottomSheetBehavior<*>? = null
@@ -322,12 +322,12 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_geo)
-        // Keeps currentscreenOrie current for onClick. The listener is re-enabled in onResume and
+        // Keeps deviceOrientation current for onClick. The listener is re-enabled in onResume and
         // disabled in onPause and onDestroy.
         orientationEventListener = object : OrientationEventListener(this@GeoActivity,
             SensorManager.SENSOR_DELAY_NORMAL) {
-            override fun onOrientationChanged(orienation: Int) {
-                currentscreenOrie = orienation
+            override fun onOrientationChanged(orientation: Int) {
+                deviceOrientation = orientation
 
             }
         }
@@ -510,8 +510,8 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
                 has_pic = false
                 // Rotation is captured when the button is pressed and read later on the background
                 // thread in getResizedBitmap.
-                snap_roatation = hu(currentscreenOrie)
-                Log.e("the snap ori is O", currentscreenOrie.toString())
+                snapRotation = stillRotation(deviceOrientation)
+                Log.e("the snap ori is O", deviceOrientation.toString())
                 lockFocus()
             } else {
                 try {
@@ -1178,10 +1178,10 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
         // The rotation comes after the scale in the same matrix. createBitmap then yields the
         // already-scaled, rotated image, with width and height swapped for 90 and 270.
         if (rotate_bitmap) {
-            matrix.postRotate(snap_roatation.toFloat())
-            Log.e("the snap ori is A", snap_roatation.toString())
+            matrix.postRotate(snapRotation.toFloat())
+            Log.e("the snap ori is A", snapRotation.toString())
         }
-        Log.e("the snap ori is O 1", currentscreenOrie.toString())
+        Log.e("the snap ori is O 1", deviceOrientation.toString())
 
         // recreate the new Bitmap
         val resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false)
@@ -1517,7 +1517,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
      * maps to 0, 90 maps to 180, and 0, 180, the gaps, and -1 (no orientation, device flat) all
      * map to 90.
      */
-    fun hu(rotation: Int): Int {
+    fun stillRotation(rotation: Int): Int {
         if ((231..299).contains(rotation)) {
             return 0
         } else if ((61..139).contains(rotation)) {
@@ -1544,7 +1544,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
     /**
      * Takes the JPEG into imageReader with a still-capture template. It returns quietly if the
      * camera or reader has already been closed. No JPEG_ORIENTATION is set; rotation is applied
-     * later in software from snap_roatation.
+     * later in software from snapRotation.
      */
     private fun captureStillPicture() {
         if (SDK_INT >= LOLLIPOP) {
@@ -1561,9 +1561,9 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
                         "Error",
                         "the sensor orientation \n  Device rotaion => $rotation  \n got orientations => ${ORIENTATIONS.get(
                             rotation
-                        )} \n sensor orientation => $sensorOrientation \n current orientation => $currentscreenOrie \n method orie => ${hu(
-                            currentscreenOrie
-                        )} \n overall => ${(hu(currentscreenOrie) + sensorOrientation + 270) % 360}"
+                        )} \n sensor orientation => $sensorOrientation \n current orientation => $deviceOrientation \n method orie => ${stillRotation(
+                            deviceOrientation
+                        )} \n overall => ${(stillRotation(deviceOrientation) + sensorOrientation + 270) % 360}"
                     )
                     captureBuilder.set(
                         CaptureRequest.CONTROL_AF_MODE,
