@@ -1082,7 +1082,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
                     val bytes = ByteArray(buffer.remaining())
                     buffer.get(bytes)
                     val decoded = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-                    val bitmap = rotateBitmap1(decoded, 720, 720, true)
+                    val bitmap = scaleDownBitmap(decoded, 720, 720, true)
                     val bos = ByteArrayOutputStream()
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos)
                     val picture = bos.toByteArray()
@@ -1111,14 +1111,14 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
     /**
      * Scales the bitmap so its longer side is at most threshold and keeps the aspect ratio. For
      * example, 4000x3000 with threshold 720 becomes 720x540, and 3000x4000 becomes 540x720.
-     * Bitmaps already within threshold are returned unchanged, so rotate_bitmap is not applied to
+     * Bitmaps already within threshold are returned unchanged, so rotate is not applied to
      * them. maxHeight is not read.
      */
-    private fun rotateBitmap1(
+    private fun scaleDownBitmap(
         bitmap: Bitmap,
         threshold: Int,
         maxHeight: Int,
-        rotate_bitmap: Boolean = false
+        rotate: Boolean = false
     ): Bitmap {
         val width = bitmap.width
         val height = bitmap.height
@@ -1152,7 +1152,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
             return bitmap
         }
 
-        return getResizedBitmap(bitmap, newWidth, newHeight, false, rotate_bitmap)
+        return getResizedBitmap(bitmap, newWidth, newHeight, false, rotate)
     }
 
     /**
@@ -1163,7 +1163,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
         newWidth: Int,
         newHeight: Int,
         isNecessaryToKeepOrig: Boolean,
-        rotate_bitmap: Boolean = false
+        rotate: Boolean = false
     ): Bitmap {
         // Scale factors map the source onto newWidth x newHeight. For example, 4000x3000 to
         // 720x540 gives 0.18 on both axes.
@@ -1177,7 +1177,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
         matrix.postScale(scaleWidth, scaleHeight)
         // The rotation comes after the scale in the same matrix. createBitmap then yields the
         // already-scaled, rotated image, with width and height swapped for 90 and 270.
-        if (rotate_bitmap) {
+        if (rotate) {
             matrix.postRotate(snapRotation.toFloat())
             Log.e("the snap ori is A", snapRotation.toString())
         }
@@ -1857,7 +1857,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
             try {
                 Log.e("the bitmap", "${bm.height} and ${bm.width}")
                 val bitmapTemp = Bitmap.createBitmap(bm, 0, 0, bm.width, bm.height, matrix, false)
-                bitmap = rotateBitmap1(bitmapTemp, 720, 720, false)
+                bitmap = scaleDownBitmap(bitmapTemp, 720, 720, false)
             } catch (e: Exception) {
                 toast("Your phone did not have enough memory to store image try again")
             }
