@@ -188,7 +188,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
                         javaClass.simpleName,
                         "Connection method has been called"
                     )
-                    if (hasCourcePermissions() && hasFinePermissions()) {
+                    if (hasFinePermission() && hasCoarsePermission()) {
                         if (null != geoMap) {
                             geoMap!!.isMyLocationEnabled = true
                         }
@@ -240,7 +240,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
             searching_txt.text =
                 "Current coordinates ${mCurrentLocation!!.latitude} and ${mCurrentLocation!!.longitude}"
             use_this_location.text = "Use This Location"
-            circleKerniyan(LatLng(mCurrentLocation!!.latitude, mCurrentLocation!!.longitude))
+            pulseAccuracyCircle(LatLng(mCurrentLocation!!.latitude, mCurrentLocation!!.longitude))
             // The marker is added once and then moved, so repeated fixes do not pile up markers.
             if (marker == null) {
                 if (geoMap != null) {
@@ -432,7 +432,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
         // back through onActivityResult with code 101.
         update_coordinates.setOnClickListener {
             if ((select_tree.selectedItem != null) && (select_tree.selectedItem != "Select Tree")) {
-                if (hasFinePermissions() && hasCourcePermissions()) {
+                if (hasCoarsePermission() && hasFinePermission()) {
                     Helper.enableLocationDialog(this@GeoActivity)
                 } else {
                     Toast.makeText(
@@ -792,7 +792,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
      * Pulses a circle from 0 to the location's accuracy in metres every 1.5 s, fading out as it
      * grows. The previous animator is cancelled first, so only one animator writes to the circle.
      */
-    private fun circleKerniyan(latLng: LatLng) {
+    private fun pulseAccuracyCircle(latLng: LatLng) {
         circleAnimator?.cancel()
         circle?.center = latLng
         circleAnimator =
@@ -865,7 +865,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
     }
 
     /**
-     * Starts at once and repeats forever. Callers must cancel it, as circleKerniyan and the
+     * Starts at once and repeats forever. Callers must cancel it, as pulseAccuracyCircle and the
      * use_this_location handler do.
      */
     private fun createAnimator(
@@ -1194,14 +1194,14 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
         return resizedBitmap
     }
 
-    private fun hasFinePermissions(): Boolean {
+    private fun hasCoarsePermission(): Boolean {
         return ContextCompat.checkSelfPermission(
             this,
             Manifest.permission.ACCESS_COARSE_LOCATION
         ) == PackageManager.PERMISSION_GRANTED
     }
 
-    private fun hasCourcePermissions(): Boolean {
+    private fun hasFinePermission(): Boolean {
         return ContextCompat.checkSelfPermission(
             this,
             Manifest.permission.ACCESS_FINE_LOCATION
@@ -1740,7 +1740,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
         // stopping location updates
         if (mGoogleApiClient != null && mGoogleApiClient!!.isConnected) {
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient,
-                this as LocationListener
+                this
             )
         }
     }
@@ -1811,11 +1811,10 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            // 101 is the request code for the location settings dialog.
-            101 -> when (resultCode) {
+            Helper.REQUEST_LOCATION -> when (resultCode) {
                 RESULT_OK -> {
                     Log.e("ALL", "Required change are successfully made")
-                    doYourStuff()
+                    showGpsPanel()
                 }
                 RESULT_CANCELED -> {
                     toast("Location need to get turn on to get Services")
@@ -1921,7 +1920,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
      * Runs after the location settings dialog returns RESULT_OK. Reconnecting the client runs
      * onConnected again, so location updates start with the settings now enabled.
      */
-    fun doYourStuff() {
+    fun showGpsPanel() {
         initMap()
         mGoogleApiClient?.disconnect()
         mGoogleApiClient?.connect()
