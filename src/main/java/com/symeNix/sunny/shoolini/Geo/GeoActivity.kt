@@ -350,9 +350,9 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
                     treesRegions.clear()
                     update_coordinates.text = "Tag Tree"
                     trees.add("Select Tree")
-                    val interesting_trees =
+                    val guestTrees =
                         geoResponse!!.mTrees.filter { it.mGeoGuestId == geoResponse!!.mGuests[p2 - 1].mId }
-                    interesting_trees.forEach { trees.add("${it.mName} ( ${it.mEventName} )") }
+                    guestTrees.forEach { trees.add("${it.mName} ( ${it.mEventName} )") }
                     setTreeAdapter(trees)
                     setTreeRegionAdapter(treesRegions)
                     geoGuestId = geoResponse!!.mGuests[p2 - 1].mId
@@ -383,9 +383,9 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
                 if (old.isChecked && geoResponse != null && parent?.selectedItem != "Select Tree") {
                     val tree = geoResponse!!.mTrees.filter { it.mGeoGuestId == geoGuestId }[p2 - 1]
                     treesRegions.clear()
-                    val interesting_trees =
+                    val treeRegion =
                         geoResponse!!.mTreeRegions.filter { it.mId == tree.mRegionId }
-                    interesting_trees.forEach { treesRegions.add(it.mName) }
+                    treeRegion.forEach { treesRegions.add(it.mName) }
                     geoResponse!!.mTreeRegions.forEach { treesRegions.add(it.mName) }
                     setTreeRegionAdapter(treesRegions)
                     geoTreeRegionId = tree.mRegionId
@@ -619,13 +619,12 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
      * Fetches guest, tree and region lists. Request "1" (new mode) fills all three spinners; "0"
      * fills only guests. A failed parse clears geoResponse.
      */
-    private fun geo() {
+    private fun fetchGeoLists() {
         progressDialog = ProgressDialog.show(
             this,
             resources.getString(R.string.title_string),
             resources.getString(R.string.loading_string)
         )
-        val sp = this.getSharedPreferences("default", Context.MODE_PRIVATE)
         val request = if (neww.isChecked) {
             "1"
         } else {
@@ -668,7 +667,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
         response.mGuests.forEach {
             guests.add(it.mName)
         }
-        setGuestAdapters(guests)
+        setGuestAdapter(guests)
         setTreeAdapter(trees)
         setTreeRegionAdapter(treesRegions)
 
@@ -695,12 +694,12 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
         response.mTreeRegions.forEach {
             treesRegions.add(it.mName)
         }
-        setGuestAdapters(guests)
+        setGuestAdapter(guests)
         setTreeAdapter(trees)
         setTreeRegionAdapter(treesRegions)
     }
 
-    private fun setGuestAdapters(guests: MutableList<String>) {
+    private fun setGuestAdapter(guests: MutableList<String>) {
         val adapter = ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, guests)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         select_guest.adapter = adapter
@@ -725,7 +724,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
      */
     override fun onCheckedChanged(p0: RadioGroup?, p1: Int) {
         isPhotoClicked = false
-        geo()
+        fetchGeoLists()
         if (select_event_type_view.visibility == View.VISIBLE) {
             select_event_type_view.visibility = View.GONE
             texture_container.visibility = View.VISIBLE
@@ -1760,8 +1759,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
             resources.getString(R.string.title_string),
             resources.getString(R.string.loading_string)
         )
-        val sp = this.getSharedPreferences("default", Context.MODE_PRIVATE)
-        val tech_service = ShooliniTaskManager<String>("geo_send", object : AsyncGeneric {
+        val geoSendTask = ShooliniTaskManager<String>("geo_send", object : AsyncGeneric {
             override fun <T> onTaskCompleted(response: T) {
                 try {
                     progressDialog?.dismiss()
@@ -1786,7 +1784,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
                 }
             }
         })
-        tech_service.execute(
+        geoSendTask.execute(
             request,
             geoTreeId,
             geoGuestId,
