@@ -942,8 +942,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
      * lateinit, so setUpCameraOutputs must have set it first.
      */
     private fun configureTransform(viewWidth: Int, viewHeight: Int) {
-        val activity: Activity? = this@GeoActivity
-        val rotation = activity!!.windowManager.defaultDisplay.rotation
+        val rotation = windowManager.defaultDisplay.rotation
         val matrix = Matrix()
         val viewRect = RectF(0f, 0f, viewWidth.toFloat(), viewHeight.toFloat())
         // Height and width are swapped because the buffer is delivered in sensor (landscape)
@@ -1049,7 +1048,6 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
      * logged and gives false.
      */
     private fun areDimensionsSwapped(displayRotation: Int): Boolean {
-        val swappedDimensions = false
         when (displayRotation) {
             Surface.ROTATION_0, Surface.ROTATION_180 -> if (sensorOrientation == 90 || sensorOrientation == 270) {
                 return true
@@ -1059,7 +1057,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
             }
             else -> Log.e("Dimension", "Display rotation is invalid: $displayRotation")
         }
-        return swappedDimensions
+        return false
 
     }
 
@@ -1210,12 +1208,12 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
     internal fun setUpCamera() {
         if (deviceHasCamera()) {
             mCamera = Camera.open(0)
-            val test = if (mCamera != null && mCamera!!.parameters != null) {
+            val legacyPreviewSize = if (mCamera != null && mCamera!!.parameters != null) {
                 mCamera!!.parameters.previewSize
             } else {
                 null
             }
-            if (test != null) {
+            if (legacyPreviewSize != null) {
                 try {
                     mCamera!!.setPreviewTexture(textureView.surfaceTexture)
                     val cameraParams = mCamera!!.parameters
@@ -1942,18 +1940,18 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
             ObjectAnimator.ofFloat(texture_container, "translationX", 0f, -bottom_sheet.width.toFloat())
         val translationXGPSIn =
             ObjectAnimator.ofFloat(gps_view, "translationX", bottom_sheet.width.toFloat(), 0f)
-        val translationXCanYouDoin =
+        val translationXButtonsIn =
             ObjectAnimator.ofFloat(can_you_do, "translationX", bottom_sheet.width.toFloat(), 0f)
-        val translationYushitchin =
+        val translationXTextureOut =
             ObjectAnimator.ofFloat(textureView, "translationX", 0.0f, -bottom_sheet.width.toFloat())
         translationXCameraOut.duration = 600
-        translationYushitchin.duration = 600
+        translationXTextureOut.duration = 600
         translationXGPSIn.duration = 600
-        translationXCanYouDoin.duration = 600
+        translationXButtonsIn.duration = 600
         translationXCameraOut.start()
-        translationXCanYouDoin.start()
+        translationXButtonsIn.start()
         translationXGPSIn.start()
-        translationYushitchin.start()
+        translationXTextureOut.start()
         if (bottomSheetBehavior != null && bottomSheetBehavior!!.state == BottomSheetBehavior.STATE_EXPANDED) {
             bottomSheetBehavior?.state = BottomSheetBehavior.STATE_COLLAPSED
         }
@@ -1966,24 +1964,20 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
      * Date().toString().
      */
     fun savePic(byteArray: ByteArray): Int? {
-        val pictureFile = Environment.getExternalStoragePublicDirectory(
+        val picturesDir = Environment.getExternalStoragePublicDirectory(
             Environment.DIRECTORY_PICTURES
         )
         val fName = "pic_" + Date() + ".jpg"
-        val filePath = pictureFile.path + File.separator + fName
+        val filePath = picturesDir.path + File.separator + fName
 
-        val pictureFile1 = File(filePath)
+        val pictureFile = File(filePath)
 
         try {
-            FileOutputStream(pictureFile1).use { fos ->
+            FileOutputStream(pictureFile).use { fos ->
                 fos.write(byteArray)
                 fos.flush()
             }
-            val ei: ExifInterface
-            var rotatetion = 0
-            ei = ExifInterface(filePath)
-            rotatetion = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)
-            return rotatetion
+            return ExifInterface(filePath).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)
         } catch (e1: Exception) {
             return null
         }
