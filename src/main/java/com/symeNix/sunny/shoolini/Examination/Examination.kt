@@ -39,7 +39,7 @@ import org.jetbrains.anko.toast
  */
 class Examination : AppCompatActivity() {
     /**
-     * Parent position n in the adapter maps to examList[n]. logger() rebuilds both lists together
+     * Parent position n in the adapter maps to examList[n]. showExams() rebuilds both lists together
      * in the same order to keep them aligned.
      */
     private lateinit var examList: MutableList<List<ExaminationsHeader>>
@@ -58,24 +58,24 @@ class Examination : AppCompatActivity() {
         examinationAdapterExpand = ExamExpandableAdapter(this@Examination, examModelList)
         examination_recycler.adapter = examinationAdapterExpand
         examination_recycler.layoutManager = LinearLayoutManager(this@Examination, LinearLayoutManager.VERTICAL, false)
-        // Starts the fetch only after the adapter is attached, because logger() notifies that
+        // Starts the fetch only after the adapter is attached, because showExams() notifies that
         // adapter.
         examinationDetailAsync()
         examinationAdapterExpand.setExpandCollapseListener(object : ExpandableRecyclerAdapter.ExpandCollapseListener {
             override fun onParentCollapsed(position: Int) {
                 val exams = examList[position]
-                execute(exams)
+                clearSelection(exams)
             }
 
             // Only one group stays open: every other parent is collapsed and reset
             override fun onParentExpanded(position: Int) {
-                // indexOf gives each group's own position because logger() never stores two equal
+                // indexOf gives each group's own position because showExams() never stores two equal
                 // groups.
-                for (exam1 in examList) {
-                    Log.e("The index ", "  " + examList.indexOf(exam1) + " " + position)
-                    if (examList.indexOf(exam1) != position) {
-                        examinationAdapterExpand.collapseParent(examList.indexOf(exam1))
-                        execute(examList[examList.indexOf(exam1)])
+                for (group in examList) {
+                    Log.e("The index ", "  " + examList.indexOf(group) + " " + position)
+                    if (examList.indexOf(group) != position) {
+                        examinationAdapterExpand.collapseParent(examList.indexOf(group))
+                        clearSelection(examList[examList.indexOf(group)])
                     }
                 }
 
@@ -88,7 +88,7 @@ class Examination : AppCompatActivity() {
      * Drops each header of the group from the adapter and resets its selection. An empty group
      * changes nothing.
      */
-    private fun execute(exams: List<ExaminationsHeader>) {
+    private fun clearSelection(exams: List<ExaminationsHeader>) {
         for (ex in exams) {
             examinationAdapterExpand.removeItem(ex)
             examinationAdapterExpand.selectedPos = -1
@@ -108,15 +108,15 @@ class Examination : AppCompatActivity() {
                         val gson = Gson()
                         val testObject = gson.fromJson(response.toString(), TestObject::class.java)
                         val dbHelper: DbHelper = DbHelper.getInstance(this@Examination)
-                        // Every fetched record is stored before logger() reads the database back.
+                        // Every fetched record is stored before showExams() reads the database back.
                         for (exam in testObject.mData) {
-                            val insertStatus = dbHelper.forwardRooms(exam)
-                            Log.e("The Din => ", " => " + insertStatus)
+                            val studentCount = dbHelper.forwardRooms(exam)
+                            Log.e("The Din => ", " => " + studentCount)
                         }
-                        logger()
+                        showExams()
                     } catch (e: Exception) {
                         toast("Unable to connect tp server! Showing local data.")
-                        logger()
+                        showExams()
                         e.printStackTrace()
                     }
                 }
@@ -128,7 +128,7 @@ class Examination : AppCompatActivity() {
         shooliniTaskManager.execute("admin")
     }
 
-    private fun logger() {
+    private fun showExams() {
         // Both lists are cleared first so that repeated calls do not duplicate groups.
         examList.clear()
         examModelList.clear()
@@ -137,9 +137,9 @@ class Examination : AppCompatActivity() {
             // Every member of a group produces an equal list in the same order, so contains()
             // keeps one copy. For example, three exams with two sharing a date and room give two
             // groups.
-            val forwardRooms = sortedFilter(exam, exams)
-            if (!examList.contains(forwardRooms)) {
-                examList.add(forwardRooms)
+            val group = sameDateAndRoom(exam, exams)
+            if (!examList.contains(group)) {
+                examList.add(group)
             }
         }
         for (index in 0 until examList.size) {
@@ -158,7 +158,7 @@ class Examination : AppCompatActivity() {
      * Returns every exam that matches on both date and room, in input order. ex itself is always
      * included because it matches itself.
      */
-    private fun sortedFilter(ex: ExaminationsHeader, exams: List<ExaminationsHeader>): List<ExaminationsHeader> {
+    private fun sameDateAndRoom(ex: ExaminationsHeader, exams: List<ExaminationsHeader>): List<ExaminationsHeader> {
 
         val filterList = mutableListOf<ExaminationsHeader>()
         for (f in exams) {
@@ -262,13 +262,13 @@ class Examination : AppCompatActivity() {
                     checkBox.isChecked = checkedList.contains(exa[i])
                     // Checking records this row as the only one whose button is enabled.
                     // Unchecking redraws only once nothing is left checked.
-                    checkBox.setOnCheckedChangeListener { compoundButton, b ->
+                    checkBox.setOnCheckedChangeListener { _, isChecked ->
                         isRedraw = true
-                        if (b) {
+                        if (isChecked) {
                             checkedList.add(exa[i])
                             checkedPos = holder?.adapterPosition
                             notifyDataSetChanged()
-                        } else if (!b) {
+                        } else if (!isChecked) {
                             if (checkedList.contains(exa[i])) {
                                 checkedList.remove(exa[i])
                             }
@@ -278,7 +278,7 @@ class Examination : AppCompatActivity() {
                             notifyDataSetChanged()
                         }
 
-                        Log.d("I am changed ", " value => " + b + "  and size  => " + itemCount)
+                        Log.d("I am changed ", " value => " + isChecked + "  and size  => " + itemCount)
                     }
                     linearLayout.addView(txName)
                     linearLayout.addView(txTime)
