@@ -27,10 +27,10 @@ public class ChildExamHolder extends ChildViewHolder implements Trigger {
     public ChildExamHolder(View itemView, final ExamExpandableAdapter examExpandableAdapter) {
         super(itemView);
         this.examExpandableAdapter = examExpandableAdapter;
-        mChildTextView = (TextView) itemView.findViewById(R.id.exam_name);
-        mChildTextTiming = (TextView) itemView.findViewById(R.id.exam_timing);
-        mAttendance = (FancyButton) itemView.findViewById(R.id.take_attendance);
-        mChildTextBox = (CheckBox) itemView.findViewById(R.id.exam_selected_checkbox);
+        mChildTextView = itemView.findViewById(R.id.exam_name);
+        mChildTextTiming = itemView.findViewById(R.id.exam_timing);
+        mAttendance = itemView.findViewById(R.id.take_attendance);
+        mChildTextBox = itemView.findViewById(R.id.exam_selected_checkbox);
         // The adapter's click listener runs after the checkbox has toggled and fired
         // onCheckedChanged, so checkedList already reflects this click.
         mChildTextBox.setOnClickListener(examExpandableAdapter);

@@ -25,7 +25,7 @@ public class ExamExpandableAdapter extends ExpandableRecyclerAdapter<ExamModel, 
     Context context;
     private Trigger checkedChange;
     List<ExaminationsHeader> checkedList = new ArrayList<ExaminationsHeader>();
-    boolean isFromCollpase = false;
+    boolean isFromCollapse = false;
 
     public ExamExpandableAdapter(Context context, List<ExamModel> parentList) {
         super(parentList);
@@ -47,26 +47,26 @@ public class ExamExpandableAdapter extends ExpandableRecyclerAdapter<ExamModel, 
 
     @Override
     public ParentExamHolder onCreateParentViewHolder(ViewGroup parentViewGroup, int viewType) {
-        View reminderView = mInflater.inflate(R.layout.parent_exam_layout, parentViewGroup, false);
-        return new ParentExamHolder(reminderView);
+        View parentView = mInflater.inflate(R.layout.parent_exam_layout, parentViewGroup, false);
+        return new ParentExamHolder(parentView);
     }
 
     @Override
     public ChildExamHolder onCreateChildViewHolder(ViewGroup childViewGroup, int viewType) {
-        View reminderFilterView = mInflater.inflate(R.layout.child_exam_layout, childViewGroup, false);
-        return new ChildExamHolder(reminderFilterView, this);
+        View childView = mInflater.inflate(R.layout.child_exam_layout, childViewGroup, false);
+        return new ChildExamHolder(childView, this);
     }
 
     @Override
-    public void onBindParentViewHolder(ParentExamHolder finishProposalAllClassViewHolder, int parentPosition, ExamModel finishProposalAllClassAndCatno) {
-        finishProposalAllClassViewHolder.bind(finishProposalAllClassAndCatno, parentPosition);
+    public void onBindParentViewHolder(ParentExamHolder parentViewHolder, int parentPosition, ExamModel examModel) {
+        parentViewHolder.bind(examModel, parentPosition);
     }
 
     @Override
-    public void onBindChildViewHolder(ChildExamHolder finishProposalAllClassViewHolder, int parentPosition, int childPosition, ExaminationsHeader template) {
+    public void onBindChildViewHolder(ChildExamHolder childViewHolder, int parentPosition, int childPosition, ExaminationsHeader examination) {
         // parentPosition indexes the list given to the constructor, so that list must stay in the
         // adapter's order.
-        finishProposalAllClassViewHolder.bind(template, parentPosition, childPosition, parentList.get(parentPosition));
+        childViewHolder.bind(examination, parentPosition, childPosition, parentList.get(parentPosition));
     }
 
     void setCheckedChange(Trigger checkedChange) {

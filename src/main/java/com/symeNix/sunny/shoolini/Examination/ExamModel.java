@@ -12,8 +12,8 @@ public class ExamModel implements Parent<ExaminationsHeader> {
 
     private List<ExaminationsHeader> examinationHeader;
 
-    public ExamModel(List<ExaminationsHeader> finishProposalAllClassList) {
-        this.examinationHeader=finishProposalAllClassList;
+    public ExamModel(List<ExaminationsHeader> examinationHeader) {
+        this.examinationHeader=examinationHeader;
     }
 
 

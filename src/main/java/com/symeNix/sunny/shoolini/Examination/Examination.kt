@@ -92,7 +92,7 @@ class Examination : AppCompatActivity() {
         for (ex in exams) {
             examinationAdapterExpand.removeItem(ex)
             examinationAdapterExpand.selectedPos = -1
-            examinationAdapterExpand.isFromCollpase = true
+            examinationAdapterExpand.isFromCollapse = true
             examinationAdapterExpand.notifyDataSetChanged()
         }
     }

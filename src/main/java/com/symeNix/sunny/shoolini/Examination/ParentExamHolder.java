@@ -12,21 +12,21 @@ public class ParentExamHolder extends ParentViewHolder {
 
     public ParentExamHolder(View itemView) {
         super(itemView);
-        mExamTextView = (TextView) itemView.findViewById(R.id.exam_date);
-        mExamTextRoom=(TextView)itemView.findViewById(R.id.exam_room);
+        mExamTextView = itemView.findViewById(R.id.exam_date);
+        mExamTextRoom=itemView.findViewById(R.id.exam_room);
     }
 
 
     /**
      * The header shows the date and room of the first exam only.
      */
-    public void bind(ExamModel examAllClassAndCatno,int parentPosition) {
+    public void bind(ExamModel examModel,int parentPosition) {
         // When the list is empty or the date cannot be formatted, the views are left unchanged.
-        if(examAllClassAndCatno.getChildList().size()>0) {
-            String date = Helper.Companion.getDate(examAllClassAndCatno.getChildList().get(0).getStart_time(), true);
+        if(examModel.getChildList().size()>0) {
+            String date = Helper.Companion.getDate(examModel.getChildList().get(0).getStart_time(), true);
             if (date != null) {
                 mExamTextView.setText(date);
-                mExamTextRoom.setText("Room "+examAllClassAndCatno.getChildList().get(0).getRoom_name());
+                mExamTextRoom.setText("Room "+examModel.getChildList().get(0).getRoom_name());
             }
         }
     }

@@ -4,5 +4,5 @@ package com.symeNix.sunny.shoolini.Examination
  * Callback that receives one boolean state change from its caller.
  */
 interface Trigger {
-    fun checkedChange (trigger : Boolean)
+    fun checkedChange (isChecked : Boolean)
 }
