@@ -110,7 +110,7 @@ class Examination : AppCompatActivity() {
                         val dbHelper: DbHelper = DbHelper.getInstance(this@Examination)
                         // Every fetched record is stored before showExams() reads the database back.
                         for (exam in testObject.mData) {
-                            val studentCount = dbHelper.forwardRooms(exam)
+                            val studentCount = dbHelper.saveRoom(exam)
                             Log.e("The Din => ", " => " + studentCount)
                         }
                         showExams()

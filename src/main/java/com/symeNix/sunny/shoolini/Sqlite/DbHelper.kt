@@ -103,7 +103,7 @@ class DbHelper(context: Context) : ManagedSQLiteOpenHelper(context, "ShooliniDb"
         }
     }
 
-    fun insertOrUpdateExamination(students: List<ExaminationModel>) = instance?.use {
+    fun insertStudents(students: List<ExaminationModel>) = instance?.use {
         for (model in students) {
             select("Students").whereArgs("(exam_id = {exam_id} and student_id = {student_id} and admission_no = {admission_no})",
                     "exam_id" to model.mExamId,
@@ -132,53 +132,53 @@ class DbHelper(context: Context) : ManagedSQLiteOpenHelper(context, "ShooliniDb"
 
     // Stores the room with its exams and seatings, updating seatings that already exist;
     // returns the number of student rows afterwards.
-    fun forwardRooms(room: TestObject.Data) = instance?.use {
+    fun saveRoom(room: TestObject.Data) = instance?.use {
         select("Rooms").whereArgs("(exam_date = {exam_date} and room_name = {room_name} and room_detail_id = {room_detail_id})",
                 "exam_date" to room.mExamDate,
                 "room_name" to room.mRoomName,
                 "room_detail_id" to room.mRoomDetailId).exec {
             if (count > 0) {
-                for (exams in room.mRoomExams) {
+                for (exam in room.mRoomExams) {
                     select("Examination")
                             .whereArgs("(exam_id = {exam_id} and exam_group_id = {exam_group_id} and room_detail_id = {room_detail_id} and exam_group_name = {exam_group_name} and subject_id = {subject_id} and name = {name} and code = {code} and start_time = {start_time} and end_time = {end_time})",
-                                    "exam_id" to exams.mExamId,
-                                    "exam_group_id" to exams.mExamGroupId,
-                                    "room_detail_id" to exams.mRoomDetailId,
-                                    "exam_group_name" to exams.mExamGroupName,
-                                    "subject_id" to exams.mSubjectId,
-                                    "name" to exams.mName,
-                                    "code" to exams.mCode,
-                                    "start_time" to exams.mStartTime,
-                                    "end_time" to exams.mEndTime).exec {
+                                    "exam_id" to exam.mExamId,
+                                    "exam_group_id" to exam.mExamGroupId,
+                                    "room_detail_id" to exam.mRoomDetailId,
+                                    "exam_group_name" to exam.mExamGroupName,
+                                    "subject_id" to exam.mSubjectId,
+                                    "name" to exam.mName,
+                                    "code" to exam.mCode,
+                                    "start_time" to exam.mStartTime,
+                                    "end_time" to exam.mEndTime).exec {
                                 if (count > 0) {
-                                    for (seatings in exams.mStudentExamSeatings) {
+                                    for (seating in exam.mStudentExamSeatings) {
                                         select("Students")
                                                 .whereArgs("(room_detail_id = {room_detail_id} and exam_id = {exam_id} and student_id = {student_id} and admission_no = {admission_no} and student_name = {student_name})",
-                                                        "room_detail_id" to seatings.mRoomDetailId,
-                                                        "exam_id" to seatings.mExamId,
-                                                        "student_id" to seatings.mStudentId,
-                                                        "admission_no" to seatings.mAdmissionNo,
-                                                        "student_name" to seatings.mFirstName + " " + seatings.mMiddleName + " " + seatings.mLastName).exec {
+                                                        "room_detail_id" to seating.mRoomDetailId,
+                                                        "exam_id" to seating.mExamId,
+                                                        "student_id" to seating.mStudentId,
+                                                        "admission_no" to seating.mAdmissionNo,
+                                                        "student_name" to seating.mFirstName + " " + seating.mMiddleName + " " + seating.mLastName).exec {
                                                     if (count > 0) {
                                                         Log.d("Db Helper => ", "Student")
                                                         update("Students",
-                                                                "attendance_status" to seatings.mAttendanceStatus,
-                                                                "is_allowed" to seatings.mIsAllowed)
+                                                                "attendance_status" to seating.mAttendanceStatus,
+                                                                "is_allowed" to seating.mIsAllowed)
                                                                 .whereArgs("room_detail_id = {room_detail_id} and exam_id = {exam_id} and admission_no = {admission_no} and student_id = {student_id}",
-                                                                        "room_detail_id" to seatings.mRoomDetailId,
-                                                                        "exam_id" to seatings.mExamId,
-                                                                        "admission_no" to seatings.mAdmissionNo,
-                                                                        "student_id" to seatings.mStudentId)
+                                                                        "room_detail_id" to seating.mRoomDetailId,
+                                                                        "exam_id" to seating.mExamId,
+                                                                        "admission_no" to seating.mAdmissionNo,
+                                                                        "student_id" to seating.mStudentId)
                                                                 .exec()
                                                     } else {
-                                                        forwardStudent(
-                                                                seatings, instance)
+                                                        insertStudent(
+                                                                seating, instance)
                                                     }
                                                 }
                                     }
                                     Log.d("Db Helper => ", "Exams")
                                 } else {
-                                    forwardExams(exams, instance)
+                                    insertExam(exam, instance)
                                 }
                             }
                 }
@@ -191,8 +191,8 @@ class DbHelper(context: Context) : ManagedSQLiteOpenHelper(context, "ShooliniDb"
                         "room_name" to room.mRoomName,
                         "room_detail_id" to room.mRoomDetailId)
 
-                for (exams in room.mRoomExams) {
-                    forwardExams(exams, instance)
+                for (exam in room.mRoomExams) {
+                    insertExam(exam, instance)
                 }
             }
         }
@@ -201,7 +201,7 @@ class DbHelper(context: Context) : ManagedSQLiteOpenHelper(context, "ShooliniDb"
         cursor.use { it.count }
     } ?: 0
 
-    internal fun forwardStudent(student: TestObject.StudentExamSeatings?, db: DbHelper?) {
+    internal fun insertStudent(student: TestObject.StudentExamSeatings?, db: DbHelper?) {
         db?.use {
             insert("Students",
                     "room_detail_id" to student?.mRoomDetailId,
@@ -214,7 +214,7 @@ class DbHelper(context: Context) : ManagedSQLiteOpenHelper(context, "ShooliniDb"
         }
     }
 
-    internal fun forwardExams(exam: TestObject.RoomExams?, db: DbHelper?) {
+    internal fun insertExam(exam: TestObject.RoomExams?, db: DbHelper?) {
         db?.use {
             insert("Examination",
                     "exam_id" to exam?.mExamId,
@@ -227,8 +227,8 @@ class DbHelper(context: Context) : ManagedSQLiteOpenHelper(context, "ShooliniDb"
                     "start_time" to exam?.mStartTime,
                     "end_time" to exam?.mEndTime)
 
-            for (seatings in exam!!.mStudentExamSeatings) {
-                forwardStudent(seatings, db)
+            for (seating in exam!!.mStudentExamSeatings) {
+                insertStudent(seating, db)
             }
         }
 

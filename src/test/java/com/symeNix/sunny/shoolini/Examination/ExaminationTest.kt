@@ -149,7 +149,7 @@ class ExaminationTest {
     fun storesAnExamsSeatedStudent() {
         val seat = Gson().fromJson("""{"exam_id": "90", "room_detail_id": "7", "student_id": "601", "admission_no": "GF202001",
             "first_name": "Mira", "middle_name": "", "last_name": "Rao", "name": "Networks", "code": "CS301"}""", ExaminationModel::class.java)
-        assertEquals(1, DbHelper.getInstance(app).insertOrUpdateExamination(listOf(seat)))
+        assertEquals(1, DbHelper.getInstance(app).insertStudents(listOf(seat)))
         assertEquals(listOf("Mira  Rao"), DbHelper.getInstance(app).getStudents("90", "7").map { it.student_name })
     }
 
