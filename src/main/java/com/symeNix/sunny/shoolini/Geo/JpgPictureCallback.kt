@@ -34,11 +34,11 @@ internal class JpgPictureCallback (val activity: GeoActivity) : Camera.PictureCa
                            // Encode the image in base64 format
                            activity.getBase64String()
 
-                    } catch (mue: Exception) {
+                    } catch (e: Exception) {
                             // Any failure in decoding, rotating, restarting the camera or encoding
                             // clears isClickingPic.
                             activity.isClickingPic = false
-                            mue.printStackTrace()
+                            e.printStackTrace()
                             Log.e(" Encoding failed", "off cource")
                     }
 

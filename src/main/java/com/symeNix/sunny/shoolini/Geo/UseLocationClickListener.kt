@@ -53,28 +53,28 @@ internal class UseLocationClickListener (val activity: GeoActivity) : View.OnCli
 
         /* We are animating so many views at one go! at least this step looks bold, but it serves
         ** the purpose. */
-        val animationBoth = ObjectAnimator.ofFloat(activity.findViewById<LinearLayout>(R.id.texture_container),
+        val animationContainer = ObjectAnimator.ofFloat(activity.findViewById<LinearLayout>(R.id.texture_container),
                 "translationX", (-activity.findViewById<RelativeLayout>(R.id.bottom_sheet).width).toFloat(), 0f)
         // Preview views slide in from one bottom-sheet width to the left, while the GPS view and
         // buttons slide out by that width. For example, with a width of 400 px the preview goes
         // from -400 to 0 and the GPS view from 0 to 400.
         val animationGPSFrag = ObjectAnimator.ofFloat(activity.findViewById<RelativeLayout>(R.id.gps_view),
                 "translationX", 0f, activity.findViewById<RelativeLayout>(R.id.bottom_sheet).width.toFloat())
-        val animationTextView = ObjectAnimator.ofFloat(activity.textureView,
+        val animationTexture = ObjectAnimator.ofFloat(activity.textureView,
                 "translationX", (-activity.findViewById<RelativeLayout>(R.id.bottom_sheet).width).toFloat(), 0f)
         val animationButtons = ObjectAnimator.ofFloat(activity.findViewById<RelativeLayout>(R.id.can_you_do),
                 "translationX", 0f, activity.findViewById<RelativeLayout>(R.id.bottom_sheet).width.toFloat())
 
         // All four animations last 600 ms, so they move and finish together.
         animationGPSFrag.duration = 600
-        animationTextView.duration = 600
+        animationTexture.duration = 600
         animationButtons.duration = 600
 
 
         animationGPSFrag.start()
-        animationBoth.duration = 600
-        animationBoth.start()
-        animationTextView.start()
+        animationContainer.duration = 600
+        animationContainer.start()
+        animationTexture.start()
         animationButtons.start()
 
         // Only the GPS animation's end swaps the visible views.
