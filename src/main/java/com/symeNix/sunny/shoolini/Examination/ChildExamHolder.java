@@ -20,7 +20,7 @@ import mehdi.sakout.fancybuttons.FancyButton;
  */
 public class ChildExamHolder extends ChildViewHolder implements Trigger {
     private TextView mChildTextView, mChildTextTiming;
-    private CheckBox mChildTextBox;
+    private CheckBox mChildCheckBox;
     private FancyButton mAttendance;
     private ExamExpandableAdapter examExpandableAdapter;
 
@@ -30,10 +30,10 @@ public class ChildExamHolder extends ChildViewHolder implements Trigger {
         mChildTextView = itemView.findViewById(R.id.exam_name);
         mChildTextTiming = itemView.findViewById(R.id.exam_timing);
         mAttendance = itemView.findViewById(R.id.take_attendance);
-        mChildTextBox = itemView.findViewById(R.id.exam_selected_checkbox);
+        mChildCheckBox = itemView.findViewById(R.id.exam_selected_checkbox);
         // The adapter's click listener runs after the checkbox has toggled and fired
         // onCheckedChanged, so checkedList already reflects this click.
-        mChildTextBox.setOnClickListener(examExpandableAdapter);
+        mChildCheckBox.setOnClickListener(examExpandableAdapter);
         // Each new holder replaces the adapter's trigger; this works because checkedChange only
         // touches adapter state.
         examExpandableAdapter.setCheckedChange(this);
@@ -60,18 +60,18 @@ public class ChildExamHolder extends ChildViewHolder implements Trigger {
         }
         // Only exams of the currently selected group stay checked. The listener of the row this
         // view showed before is dropped first, so setting the check state below does not fire it.
-        mChildTextBox.setOnCheckedChangeListener(null);
+        mChildCheckBox.setOnCheckedChangeListener(null);
         if (examExpandableAdapter.selectedPos == -1 || examExpandableAdapter.selectedPos != parentPosition) {
             mAttendance.setEnabled(false);
-            mChildTextBox.setChecked(false);
+            mChildCheckBox.setChecked(false);
           // A row of another group drops its exam from checkedList whenever it rebinds.
           examExpandableAdapter.removeItem(examination);
         } else {
             mAttendance.setEnabled(true);
-            mChildTextBox.setChecked(examExpandableAdapter.checkedList.contains(examination));
+            mChildCheckBox.setChecked(examExpandableAdapter.checkedList.contains(examination));
         }
 
-        mChildTextBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        mChildCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
