@@ -114,7 +114,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
     private var cameraId: String? = null
     internal lateinit var textureView: AutoFitTextureView
     private lateinit var captureRequestBuilder: CaptureRequest.Builder
-    private var camerDevice: CameraDevice? = null
+    private var cameraDevice: CameraDevice? = null
     private var imgDimension: Size? = null
     private var backgroundThread: HandlerThread? = null
     private var backgroundHandler: Handler? = null
@@ -143,8 +143,8 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
     private var yourLocationMarker: MarkerOptions? = null
     internal var bitmap: Bitmap? = null
     private var treeImage: String? = null
-    private var currentscreenOrie: Int = 0
-    var snap_roatation: Int = 0
+    private var deviceOrientation: Int = 0
+    var snapRotation: Int = 0
     private var circle: Circle? = null
     private var circleAnimator: ValueAnimator? = null
     private var bottomSheetBehavior: BottomSheetBehavior<*>? = null
@@ -188,7 +188,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
                         javaClass.simpleName,
                         "Connection method has been called"
                     )
-                    if (hasCourcePermissions() && hasFinePermissions()) {
+                    if (hasFinePermission() && hasCoarsePermission()) {
                         if (null != geoMap) {
                             geoMap!!.isMyLocationEnabled = true
                         }
@@ -240,7 +240,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
             searching_txt.text =
                 "Current coordinates ${mCurrentLocation!!.latitude} and ${mCurrentLocation!!.longitude}"
             use_this_location.text = "Use This Location"
-            circleKerniyan(LatLng(mCurrentLocation!!.latitude, mCurrentLocation!!.longitude))
+            pulseAccuracyCircle(LatLng(mCurrentLocation!!.latitude, mCurrentLocation!!.longitude))
             // The marker is added once and then moved, so repeated fixes do not pile up markers.
             if (marker == null) {
                 if (geoMap != null) {
@@ -322,12 +322,12 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_geo)
-        // Keeps currentscreenOrie current for onClick. The listener is re-enabled in onResume and
+        // Keeps deviceOrientation current for onClick. The listener is re-enabled in onResume and
         // disabled in onPause and onDestroy.
         orientationEventListener = object : OrientationEventListener(this@GeoActivity,
             SensorManager.SENSOR_DELAY_NORMAL) {
-            override fun onOrientationChanged(orienation: Int) {
-                currentscreenOrie = orienation
+            override fun onOrientationChanged(orientation: Int) {
+                deviceOrientation = orientation
 
             }
         }
@@ -350,9 +350,9 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
                     treesRegions.clear()
                     update_coordinates.text = "Tag Tree"
                     trees.add("Select Tree")
-                    val interesting_trees =
+                    val guestTrees =
                         geoResponse!!.mTrees.filter { it.mGeoGuestId == geoResponse!!.mGuests[p2 - 1].mId }
-                    interesting_trees.forEach { trees.add("${it.mName} ( ${it.mEventName} )") }
+                    guestTrees.forEach { trees.add("${it.mName} ( ${it.mEventName} )") }
                     setTreeAdapter(trees)
                     setTreeRegionAdapter(treesRegions)
                     geoGuestId = geoResponse!!.mGuests[p2 - 1].mId
@@ -383,9 +383,9 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
                 if (old.isChecked && geoResponse != null && parent?.selectedItem != "Select Tree") {
                     val tree = geoResponse!!.mTrees.filter { it.mGeoGuestId == geoGuestId }[p2 - 1]
                     treesRegions.clear()
-                    val interesting_trees =
+                    val treeRegion =
                         geoResponse!!.mTreeRegions.filter { it.mId == tree.mRegionId }
-                    interesting_trees.forEach { treesRegions.add(it.mName) }
+                    treeRegion.forEach { treesRegions.add(it.mName) }
                     geoResponse!!.mTreeRegions.forEach { treesRegions.add(it.mName) }
                     setTreeRegionAdapter(treesRegions)
                     geoTreeRegionId = tree.mRegionId
@@ -432,7 +432,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
         // back through onActivityResult with code 101.
         update_coordinates.setOnClickListener {
             if ((select_tree.selectedItem != null) && (select_tree.selectedItem != "Select Tree")) {
-                if (hasFinePermissions() && hasCourcePermissions()) {
+                if (hasCoarsePermission() && hasFinePermission()) {
                     Helper.enableLocationDialog(this@GeoActivity)
                 } else {
                     Toast.makeText(
@@ -510,8 +510,8 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
                 has_pic = false
                 // Rotation is captured when the button is pressed and read later on the background
                 // thread in getResizedBitmap.
-                snap_roatation = hu(currentscreenOrie)
-                Log.e("the snap ori is O", currentscreenOrie.toString())
+                snapRotation = stillRotation(deviceOrientation)
+                Log.e("the snap ori is O", deviceOrientation.toString())
                 lockFocus()
             } else {
                 try {
@@ -619,13 +619,12 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
      * Fetches guest, tree and region lists. Request "1" (new mode) fills all three spinners; "0"
      * fills only guests. A failed parse clears geoResponse.
      */
-    private fun geo() {
+    private fun fetchGeoLists() {
         progressDialog = ProgressDialog.show(
             this,
             resources.getString(R.string.title_string),
             resources.getString(R.string.loading_string)
         )
-        val sp = this.getSharedPreferences("default", Context.MODE_PRIVATE)
         val request = if (neww.isChecked) {
             "1"
         } else {
@@ -668,7 +667,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
         response.mGuests.forEach {
             guests.add(it.mName)
         }
-        setGuestAdapters(guests)
+        setGuestAdapter(guests)
         setTreeAdapter(trees)
         setTreeRegionAdapter(treesRegions)
 
@@ -695,12 +694,12 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
         response.mTreeRegions.forEach {
             treesRegions.add(it.mName)
         }
-        setGuestAdapters(guests)
+        setGuestAdapter(guests)
         setTreeAdapter(trees)
         setTreeRegionAdapter(treesRegions)
     }
 
-    private fun setGuestAdapters(guests: MutableList<String>) {
+    private fun setGuestAdapter(guests: MutableList<String>) {
         val adapter = ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, guests)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         select_guest.adapter = adapter
@@ -725,7 +724,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
      */
     override fun onCheckedChanged(p0: RadioGroup?, p1: Int) {
         isPhotoClicked = false
-        geo()
+        fetchGeoLists()
         if (select_event_type_view.visibility == View.VISIBLE) {
             select_event_type_view.visibility = View.GONE
             texture_container.visibility = View.VISIBLE
@@ -792,7 +791,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
      * Pulses a circle from 0 to the location's accuracy in metres every 1.5 s, fading out as it
      * grows. The previous animator is cancelled first, so only one animator writes to the circle.
      */
-    private fun circleKerniyan(latLng: LatLng) {
+    private fun pulseAccuracyCircle(latLng: LatLng) {
         circleAnimator?.cancel()
         circle?.center = latLng
         circleAnimator =
@@ -865,7 +864,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
     }
 
     /**
-     * Starts at once and repeats forever. Callers must cancel it, as circleKerniyan and the
+     * Starts at once and repeats forever. Callers must cancel it, as pulseAccuracyCircle and the
      * use_this_location handler do.
      */
     private fun createAnimator(
@@ -894,22 +893,22 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
                     // The lock taken before openCamera is released here. A closeCamera that
                     // started meanwhile blocks until the open finishes.
                     cameraOpenCloseLock.release()
-                    camerDevice = p0
+                    cameraDevice = p0
                     cameraPreview()
                 }
 
-                // An open that ends here instead of in onOpened (camerDevice still null) holds the lock.
+                // An open that ends here instead of in onOpened (cameraDevice still null) holds the lock.
                 override fun onDisconnected(p0: CameraDevice) {
-                    if (camerDevice == null) cameraOpenCloseLock.release()
+                    if (cameraDevice == null) cameraOpenCloseLock.release()
                     if (SDK_INT >= LOLLIPOP) {
                         p0.close()
                     }
                 }
 
                 override fun onError(p0: CameraDevice, p1: Int) {
-                    if (camerDevice == null) cameraOpenCloseLock.release()
+                    if (cameraDevice == null) cameraOpenCloseLock.release()
                     p0.close()
-                    camerDevice = null
+                    cameraDevice = null
                 }
 
             }
@@ -943,8 +942,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
      * lateinit, so setUpCameraOutputs must have set it first.
      */
     private fun configureTransform(viewWidth: Int, viewHeight: Int) {
-        val activity: Activity? = this@GeoActivity
-        val rotation = activity!!.windowManager.defaultDisplay.rotation
+        val rotation = windowManager.defaultDisplay.rotation
         val matrix = Matrix()
         val viewRect = RectF(0f, 0f, viewWidth.toFloat(), viewHeight.toFloat())
         // Height and width are swapped because the buffer is delivered in sensor (landscape)
@@ -1022,9 +1020,9 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
                     // Preview is capped at 1920x1080 even on larger displays.
                     if (maxPreviewWidth > MAX_PREVIEW_WIDTH) maxPreviewWidth = MAX_PREVIEW_WIDTH
                     if (maxPreviewHeight > MAX_PREVIEW_HEIGHT) maxPreviewHeight = MAX_PREVIEW_HEIGHT
-                    val canHelm =
+                    val previewSizes =
                         map.getOutputSizes(SurfaceTexture::class.java)
-                    previewSize = chooseOptimalSize(canHelm,rotatedPreviewWidth, rotatedPreviewHeight, maxPreviewWidth, maxPreviewHeight,largest)
+                    previewSize = chooseOptimalSize(previewSizes,rotatedPreviewWidth, rotatedPreviewHeight, maxPreviewWidth, maxPreviewHeight,largest)
                     val orientation = resources.configuration.orientation
                     // The view's aspect ratio is set only in landscape. In portrait,
                     // AutoFitTextureView keeps whatever it had.
@@ -1050,7 +1048,6 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
      * logged and gives false.
      */
     private fun areDimensionsSwapped(displayRotation: Int): Boolean {
-        val swappedDimensions = false
         when (displayRotation) {
             Surface.ROTATION_0, Surface.ROTATION_180 -> if (sensorOrientation == 90 || sensorOrientation == 270) {
                 return true
@@ -1060,7 +1057,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
             }
             else -> Log.e("Dimension", "Display rotation is invalid: $displayRotation")
         }
-        return swappedDimensions
+        return false
 
     }
 
@@ -1082,7 +1079,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
                     val bytes = ByteArray(buffer.remaining())
                     buffer.get(bytes)
                     val decoded = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-                    val bitmap = rotateBitmap1(decoded, 720, 720, true)
+                    val bitmap = scaleDownBitmap(decoded, 720, 720, true)
                     val bos = ByteArrayOutputStream()
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos)
                     val picture = bos.toByteArray()
@@ -1111,14 +1108,14 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
     /**
      * Scales the bitmap so its longer side is at most threshold and keeps the aspect ratio. For
      * example, 4000x3000 with threshold 720 becomes 720x540, and 3000x4000 becomes 540x720.
-     * Bitmaps already within threshold are returned unchanged, so rotate_bitmap is not applied to
+     * Bitmaps already within threshold are returned unchanged, so rotate is not applied to
      * them. maxHeight is not read.
      */
-    private fun rotateBitmap1(
+    private fun scaleDownBitmap(
         bitmap: Bitmap,
         threshold: Int,
         maxHeight: Int,
-        rotate_bitmap: Boolean = false
+        rotate: Boolean = false
     ): Bitmap {
         val width = bitmap.width
         val height = bitmap.height
@@ -1152,7 +1149,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
             return bitmap
         }
 
-        return getResizedBitmap(bitmap, newWidth, newHeight, false, rotate_bitmap)
+        return getResizedBitmap(bitmap, newWidth, newHeight, false, rotate)
     }
 
     /**
@@ -1163,7 +1160,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
         newWidth: Int,
         newHeight: Int,
         isNecessaryToKeepOrig: Boolean,
-        rotate_bitmap: Boolean = false
+        rotate: Boolean = false
     ): Bitmap {
         // Scale factors map the source onto newWidth x newHeight. For example, 4000x3000 to
         // 720x540 gives 0.18 on both axes.
@@ -1177,11 +1174,11 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
         matrix.postScale(scaleWidth, scaleHeight)
         // The rotation comes after the scale in the same matrix. createBitmap then yields the
         // already-scaled, rotated image, with width and height swapped for 90 and 270.
-        if (rotate_bitmap) {
-            matrix.postRotate(snap_roatation.toFloat())
-            Log.e("the snap ori is A", snap_roatation.toString())
+        if (rotate) {
+            matrix.postRotate(snapRotation.toFloat())
+            Log.e("the snap ori is A", snapRotation.toString())
         }
-        Log.e("the snap ori is O 1", currentscreenOrie.toString())
+        Log.e("the snap ori is O 1", deviceOrientation.toString())
 
         // recreate the new Bitmap
         val resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false)
@@ -1194,14 +1191,14 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
         return resizedBitmap
     }
 
-    private fun hasFinePermissions(): Boolean {
+    private fun hasCoarsePermission(): Boolean {
         return ContextCompat.checkSelfPermission(
             this,
             Manifest.permission.ACCESS_COARSE_LOCATION
         ) == PackageManager.PERMISSION_GRANTED
     }
 
-    private fun hasCourcePermissions(): Boolean {
+    private fun hasFinePermission(): Boolean {
         return ContextCompat.checkSelfPermission(
             this,
             Manifest.permission.ACCESS_FINE_LOCATION
@@ -1211,12 +1208,12 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
     internal fun setUpCamera() {
         if (deviceHasCamera()) {
             mCamera = Camera.open(0)
-            val test = if (mCamera != null && mCamera!!.parameters != null) {
+            val legacyPreviewSize = if (mCamera != null && mCamera!!.parameters != null) {
                 mCamera!!.parameters.previewSize
             } else {
                 null
             }
-            if (test != null) {
+            if (legacyPreviewSize != null) {
                 try {
                     mCamera!!.setPreviewTexture(textureView.surfaceTexture)
                     val cameraParams = mCamera!!.parameters
@@ -1279,19 +1276,19 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
                     // arrives at previewSize rather than the view's size.
                     texture.setDefaultBufferSize(previewSize.width, previewSize.height)
                     val surface = Surface(texture)
-                    captureRequestBuilder = camerDevice!!.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW)
+                    captureRequestBuilder = cameraDevice!!.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW)
                     captureRequestBuilder.addTarget(surface)
-                    if (camerDevice != null) {
-                        camerDevice!!.createCaptureSession(
+                    if (cameraDevice != null) {
+                        cameraDevice!!.createCaptureSession(
                             Arrays.asList(surface,imageReader?.surface),
                             object : CameraCaptureSession.StateCallback() {
                                 override fun onConfigured(p0: CameraCaptureSession) {
                                     // The device may have been closed between session creation and
                                     // this callback.
-                                    if (null == camerDevice) {
+                                    if (null == cameraDevice) {
                                         return
                                     }
-                                    cameraCaptureSessions = p0
+                                    cameraCaptureSession = p0
                                     try {
                                         captureRequestBuilder.set(
                                             CaptureRequest.CONTROL_AF_MODE,
@@ -1300,9 +1297,9 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
                                         // Kept so unlockFocus can restart the preview without the
                                         // AF trigger that lockFocus later adds to the builder.
                                         previewRequest = captureRequestBuilder.build()
-                                        cameraCaptureSessions?.setRepeatingRequest(
+                                        cameraCaptureSession?.setRepeatingRequest(
                                             previewRequest,
-                                            captureCallback(),
+                                            CaptureCallback(),
                                             backgroundHandler
                                         )
                                     } catch (e: Exception){
@@ -1327,10 +1324,10 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
         }
     }
 
-    protected var cameraCaptureSessions: CameraCaptureSession? = null
+    protected var cameraCaptureSession: CameraCaptureSession? = null
 
     private fun updatePreview() {
-        if (null == camerDevice) {
+        if (null == cameraDevice) {
             Log.e(" OH No", " Device is null")
         } else {
             if (SDK_INT >= LOLLIPOP) {
@@ -1339,7 +1336,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
                     CameraMetadata.CONTROL_MODE_AUTO
                 )
                 try {
-                    cameraCaptureSessions?.setRepeatingRequest(
+                    cameraCaptureSession?.setRepeatingRequest(
                         captureRequestBuilder.build(),
                         null,
                         backgroundHandler
@@ -1363,13 +1360,13 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
         try {
             Log.e("wohi error", "Interrupted while trying to lock camera closing")
             cameraOpenCloseLock.acquire()
-            if (null != cameraCaptureSessions) {
-                cameraCaptureSessions!!.close()
-                cameraCaptureSessions = null
+            if (null != cameraCaptureSession) {
+                cameraCaptureSession!!.close()
+                cameraCaptureSession = null
             }
-            if (null != camerDevice) {
-                camerDevice!!.close()
-                camerDevice = null
+            if (null != cameraDevice) {
+                cameraDevice!!.close()
+                cameraDevice = null
             }
             if (null != imageReader) {
                 imageReader!!.close()
@@ -1399,7 +1396,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
         if (SDK_INT >= LOLLIPOP) {
             startBackgroundThread()
         }
-        if (textureView.isAvailable && camerDevice == null) {
+        if (textureView.isAvailable && cameraDevice == null) {
             Log.e("wohi error", "Interrupted while trying to lock camera closing1")
             if (SDK_INT >= LOLLIPOP) {
                 Log.e("wohi error", "Interrupted while trying to lock camera closing2")
@@ -1408,7 +1405,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
                 } catch (e: Exception) {
                     // If opening throws here, the listener will retry once the surface is next
                     // made available.
-                    textureView.surfaceTextureListener = listenForTextureBro
+                    textureView.surfaceTextureListener = textureListener
                 }
             } else {
                 setUpCamera()
@@ -1417,7 +1414,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
 
         } else {
             Log.e("wohi error", "Interrupted while trying to lock camera closing3")
-            textureView.surfaceTextureListener = listenForTextureBro
+            textureView.surfaceTextureListener = textureListener
         }
     }
 
@@ -1425,10 +1422,10 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
      * A new instance is created for every capture and repeating request. It holds no state of its
      * own, so instances can be swapped freely.
      */
-    inner class captureCallback : CameraCaptureSession.CaptureCallback() {
+    inner class CaptureCallback : CameraCaptureSession.CaptureCallback() {
         private fun process(result: CaptureResult) {
             // Drives the still-capture sequence. The state field lives on the activity, so every
-            // captureCallback instance reads and advances the same value. STATE_PREVIEW and
+            // CaptureCallback instance reads and advances the same value. STATE_PREVIEW and
             // STATE_PICTURE_TAKEN do nothing, so ordinary preview frames are ignored.
             when (state) {
                 STATE_PREVIEW -> {
@@ -1517,7 +1514,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
      * maps to 0, 90 maps to 180, and 0, 180, the gaps, and -1 (no orientation, device flat) all
      * map to 90.
      */
-    fun hu(rotation: Int): Int {
+    fun stillRotation(rotation: Int): Int {
         if ((231..299).contains(rotation)) {
             return 0
         } else if ((61..139).contains(rotation)) {
@@ -1534,7 +1531,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
         try {
             captureRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START)
             state = STATE_WAITING_PRECAPTURE
-            cameraCaptureSessions?.capture(captureRequestBuilder.build(), captureCallback(), backgroundHandler)
+            cameraCaptureSession?.capture(captureRequestBuilder.build(), CaptureCallback(), backgroundHandler)
         } catch (e:Exception){
             Log.e("Re",e.toString())
         }
@@ -1544,16 +1541,16 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
     /**
      * Takes the JPEG into imageReader with a still-capture template. It returns quietly if the
      * camera or reader has already been closed. No JPEG_ORIENTATION is set; rotation is applied
-     * later in software from snap_roatation.
+     * later in software from snapRotation.
      */
     private fun captureStillPicture() {
         if (SDK_INT >= LOLLIPOP) {
             try {
-                if (null == camerDevice || null == imageReader) {
+                if (null == cameraDevice || null == imageReader) {
                     return
                 }
                 val rotation = windowManager.defaultDisplay.rotation
-                val captureBuilder = camerDevice?.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE)
+                val captureBuilder = cameraDevice?.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE)
 
                 if (captureBuilder != null) {
                     captureBuilder.addTarget(imageReader!!.surface)
@@ -1561,16 +1558,16 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
                         "Error",
                         "the sensor orientation \n  Device rotaion => $rotation  \n got orientations => ${ORIENTATIONS.get(
                             rotation
-                        )} \n sensor orientation => $sensorOrientation \n current orientation => $currentscreenOrie \n method orie => ${hu(
-                            currentscreenOrie
-                        )} \n overall => ${(hu(currentscreenOrie) + sensorOrientation + 270) % 360}"
+                        )} \n sensor orientation => $sensorOrientation \n current orientation => $deviceOrientation \n method orie => ${stillRotation(
+                            deviceOrientation
+                        )} \n overall => ${(stillRotation(deviceOrientation) + sensorOrientation + 270) % 360}"
                     )
                     captureBuilder.set(
                         CaptureRequest.CONTROL_AF_MODE,
                         CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE
                     )
                 }
-                val CaptureCallback = object : CameraCaptureSession.CaptureCallback() {
+                val stillCaptureCallback = object : CameraCaptureSession.CaptureCallback() {
                     override fun onCaptureCompleted(
                         session: CameraCaptureSession,
                         request: CaptureRequest,
@@ -1583,11 +1580,11 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
                 // The repeating preview is stopped and in-flight requests are aborted before the
                 // still is queued, so the still does not wait behind preview frames. unlockFocus
                 // restarts the preview once the capture completes.
-                val captureSession = cameraCaptureSessions
+                val captureSession = cameraCaptureSession
                 if (captureSession != null) {
                     captureSession.stopRepeating()
                     captureSession.abortCaptures()
-                    captureSession.capture(captureBuilder!!.build(), CaptureCallback, null)
+                    captureSession.capture(captureBuilder!!.build(), stillCaptureCallback, null)
                 }
             } catch (e: Exception) {
                 Log.e("Still", e.toString())
@@ -1603,11 +1600,11 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
         try {
             Log.e("Unlock focus", "Here i ma")
             captureRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL)
-            cameraCaptureSessions?.capture(captureRequestBuilder.build(), captureCallback(), backgroundHandler)
+            cameraCaptureSession?.capture(captureRequestBuilder.build(), CaptureCallback(), backgroundHandler)
             state = STATE_PREVIEW
             // previewRequest was built in onConfigured before any AF trigger was set, so the
             // restarted preview carries no trigger.
-            cameraCaptureSessions?.setRepeatingRequest(previewRequest,captureCallback(), backgroundHandler)
+            cameraCaptureSession?.setRepeatingRequest(previewRequest,CaptureCallback(), backgroundHandler)
 
         } catch (e:Exception){
             Log.e("Unlock focus", e.toString())
@@ -1632,10 +1629,10 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
             // arrive while the state still says preview and be ignored.
             state = STATE_WAITING_LOCK
 
-            if (cameraCaptureSessions != null) {
-                cameraCaptureSessions!!.capture(
+            if (cameraCaptureSession != null) {
+                cameraCaptureSession!!.capture(
                     captureRequestBuilder.build(),
-                    captureCallback(), backgroundHandler
+                    CaptureCallback(), backgroundHandler
                 )
             }
         } catch (e: Exception) {
@@ -1646,7 +1643,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
 
     }
 
-    private val listenForTextureBro = object : TextureView.SurfaceTextureListener {
+    private val textureListener = object : TextureView.SurfaceTextureListener {
         override fun onSurfaceTextureAvailable(p0: SurfaceTexture, width: Int, height: Int) {
             if (SDK_INT >= LOLLIPOP) {
                 Log.v("Pictures", "that sit")
@@ -1740,7 +1737,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
         // stopping location updates
         if (mGoogleApiClient != null && mGoogleApiClient!!.isConnected) {
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient,
-                this as LocationListener
+                this
             )
         }
     }
@@ -1760,8 +1757,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
             resources.getString(R.string.title_string),
             resources.getString(R.string.loading_string)
         )
-        val sp = this.getSharedPreferences("default", Context.MODE_PRIVATE)
-        val tech_service = ShooliniTaskManager<String>("geo_send", object : AsyncGeneric {
+        val geoSendTask = ShooliniTaskManager<String>("geo_send", object : AsyncGeneric {
             override fun <T> onTaskCompleted(response: T) {
                 try {
                     progressDialog?.dismiss()
@@ -1786,7 +1782,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
                 }
             }
         })
-        tech_service.execute(
+        geoSendTask.execute(
             request,
             geoTreeId,
             geoGuestId,
@@ -1811,11 +1807,10 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            // 101 is the request code for the location settings dialog.
-            101 -> when (resultCode) {
+            Helper.REQUEST_LOCATION -> when (resultCode) {
                 RESULT_OK -> {
                     Log.e("ALL", "Required change are successfully made")
-                    doYourStuff()
+                    showGpsPanel()
                 }
                 RESULT_CANCELED -> {
                     toast("Location need to get turn on to get Services")
@@ -1857,7 +1852,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
             try {
                 Log.e("the bitmap", "${bm.height} and ${bm.width}")
                 val bitmapTemp = Bitmap.createBitmap(bm, 0, 0, bm.width, bm.height, matrix, false)
-                bitmap = rotateBitmap1(bitmapTemp, 720, 720, false)
+                bitmap = scaleDownBitmap(bitmapTemp, 720, 720, false)
             } catch (e: Exception) {
                 toast("Your phone did not have enough memory to store image try again")
             }
@@ -1921,7 +1916,7 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
      * Runs after the location settings dialog returns RESULT_OK. Reconnecting the client runs
      * onConnected again, so location updates start with the settings now enabled.
      */
-    fun doYourStuff() {
+    fun showGpsPanel() {
         initMap()
         mGoogleApiClient?.disconnect()
         mGoogleApiClient?.connect()
@@ -1945,18 +1940,18 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
             ObjectAnimator.ofFloat(texture_container, "translationX", 0f, -bottom_sheet.width.toFloat())
         val translationXGPSIn =
             ObjectAnimator.ofFloat(gps_view, "translationX", bottom_sheet.width.toFloat(), 0f)
-        val translationXCanYouDoin =
+        val translationXButtonsIn =
             ObjectAnimator.ofFloat(can_you_do, "translationX", bottom_sheet.width.toFloat(), 0f)
-        val translationYushitchin =
+        val translationXTextureOut =
             ObjectAnimator.ofFloat(textureView, "translationX", 0.0f, -bottom_sheet.width.toFloat())
         translationXCameraOut.duration = 600
-        translationYushitchin.duration = 600
+        translationXTextureOut.duration = 600
         translationXGPSIn.duration = 600
-        translationXCanYouDoin.duration = 600
+        translationXButtonsIn.duration = 600
         translationXCameraOut.start()
-        translationXCanYouDoin.start()
+        translationXButtonsIn.start()
         translationXGPSIn.start()
-        translationYushitchin.start()
+        translationXTextureOut.start()
         if (bottomSheetBehavior != null && bottomSheetBehavior!!.state == BottomSheetBehavior.STATE_EXPANDED) {
             bottomSheetBehavior?.state = BottomSheetBehavior.STATE_COLLAPSED
         }
@@ -1969,24 +1964,20 @@ class GeoActivity : AppCompatActivity(), OnMapReadyCallback,
      * Date().toString().
      */
     fun savePic(byteArray: ByteArray): Int? {
-        val pictureFile = Environment.getExternalStoragePublicDirectory(
+        val picturesDir = Environment.getExternalStoragePublicDirectory(
             Environment.DIRECTORY_PICTURES
         )
         val fName = "pic_" + Date() + ".jpg"
-        val filePath = pictureFile.path + File.separator + fName
+        val filePath = picturesDir.path + File.separator + fName
 
-        val pictureFile1 = File(filePath)
+        val pictureFile = File(filePath)
 
         try {
-            FileOutputStream(pictureFile1).use { fos ->
+            FileOutputStream(pictureFile).use { fos ->
                 fos.write(byteArray)
                 fos.flush()
             }
-            val ei: ExifInterface
-            var rotatetion = 0
-            ei = ExifInterface(filePath)
-            rotatetion = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)
-            return rotatetion
+            return ExifInterface(filePath).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)
         } catch (e1: Exception) {
             return null
         }
