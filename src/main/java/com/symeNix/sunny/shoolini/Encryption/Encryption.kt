@@ -1,7 +1,7 @@
 package com.symeNix.sunny.shoolini.Encryption
 
 import android.content.Context
-import android.org.apache.commons.codec.binary.Base64
+import org.apache.commons.codec.binary.Base64
 import android.util.Log
 
 import java.io.InputStream
