@@ -12,7 +12,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
-import com.symeNix.sunny.shoolini.DataObject.RouteDataa
+import com.symeNix.sunny.shoolini.DataObject.RouteData
 import com.symeNix.sunny.shoolini.DataObject.Unknown
 import com.symeNix.sunny.shoolini.Services.UpdateService
 import com.symeNix.sunny.shoolini.Utils.Helper
@@ -25,7 +25,7 @@ import com.symeNix.sunny.shoolini.Utils.RouteAdapter
      * Collects the destination and its position for every entry whose main_route_id list includes
      * routeId.
      */
-    private fun stoppagePoints(routeData: RouteDataa, routeId: String): ArrayList<Unknown> {
+    private fun stoppagePoints(routeData: RouteData, routeId: String): ArrayList<Unknown> {
 
         return routeData.data
             .filter { isStoppagePoint(it.main_route_id, routeId) }
@@ -77,7 +77,7 @@ import com.symeNix.sunny.shoolini.Utils.RouteAdapter
                     source_position.split("&")[0],
                     source_position.split("&")[1]
                 )
-                TrackMap.vehiclesList = data.vehicles as ArrayList<RouteDataa.Vechiles>
+                TrackMap.vehiclesList = data.vehicles as ArrayList<RouteData.Vehicle>
 
                 // Runs before newVehicleList is cleared and refilled below, so it receives the
                 // previous selection's markers.

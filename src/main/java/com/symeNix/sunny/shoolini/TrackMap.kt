@@ -53,7 +53,7 @@ import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.gms.maps.model.Polyline
 import com.google.android.gms.maps.model.PolylineOptions
 import com.symeNix.sunny.shoolini.DataObject.DirectionObject
-import com.symeNix.sunny.shoolini.DataObject.RouteDataa
+import com.symeNix.sunny.shoolini.DataObject.RouteData
 import com.symeNix.sunny.shoolini.DataObject.RouteObject
 import com.symeNix.sunny.shoolini.DataObject.Unknown
 import com.symeNix.sunny.shoolini.Services.ConnectivityChangeReceiver
@@ -94,15 +94,15 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback,
             Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.ACCESS_WIFI_STATE)
 
-    private val allVehicles: MutableList<RouteDataa.Vechiles> = ArrayList()
-    private val allRoutes: MutableList<RouteDataa.Data> = ArrayList()
+    private val allVehicles: MutableList<RouteData.Vehicle> = ArrayList()
+    private val allRoutes: MutableList<RouteData.Data> = ArrayList()
     private val allPolylines: MutableList<Polyline> = ArrayList()
 
     companion object {
         // Matches by vehicle_name. Every entry with that name is updated. On the map only rotation
         // is changed, and the marker's position is not moved here. This works because marker
         // titles are set to the vehicle name in drawEverything.
-        fun updateVehicleListCoordinates(vehicle: RouteDataa.Vechiles, rot: Float)
+        fun updateVehicleListCoordinates(vehicle: RouteData.Vehicle, rot: Float)
         {
             vehiclesList.forEach {
                 if(it.vehicle_name == vehicle.vehicle_name)
@@ -124,7 +124,7 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback,
 
         internal var mMap: GoogleMap? = null
         private var PERMISSION_LOCATION_REQUEST_CODE = 100
-        var vehiclesList: ArrayList<RouteDataa.Vechiles> = ArrayList()
+        var vehiclesList: ArrayList<RouteData.Vehicle> = ArrayList()
         var trackList : ArrayList<Double> = ArrayList()
 
         var selectedVehicle: String = ""
@@ -248,7 +248,7 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback,
      * Returns the first route whose destination matches, ignoring case, or null if none does. The
      * return inside forEach exits the whole function, because forEach is inline.
      */
-    internal fun RouteDataa.filterData(name: String): RouteDataa.Data?
+    internal fun RouteData.filterData(name: String): RouteData.Data?
     {
         val n = ArrayList<Int>()
         (0 until data.size).forEach{
@@ -309,7 +309,7 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback,
      * Destructuring takes component2..4 as name, lat and lon. If no vehicle has that name, the
      * result is ("", "") and not null.
      */
-    internal fun List<RouteDataa.Vechiles>.filterCord(vehicleName: String) : Pair<String, String>
+    internal fun List<RouteData.Vehicle>.filterCord(vehicleName: String) : Pair<String, String>
     {
         forEach {
             val (_, name, lat, lon) = it
@@ -339,7 +339,7 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback,
      * The first two entries are fixed labels. The broadcast receiver compares the selected spinner
      * item against these exact strings, so they must stay in sync.
      */
-    fun List<RouteDataa.Vechiles>.filterVehicleName() : ArrayList<String>
+    fun List<RouteData.Vehicle>.filterVehicleName() : ArrayList<String>
     {
         val i = ArrayList<String>()
         i.add("Select vehicle")
@@ -789,21 +789,21 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback,
     }
 
     private fun getRoutesAndVehicles() {
-        val routeResponse = object:Response.Listener<RouteDataa>{
-            override fun onResponse(response: RouteDataa?) {
+        val routeResponse = object:Response.Listener<RouteData>{
+            override fun onResponse(response: RouteData?) {
                 updateRouteAdapter(response)
             }
         }
 
         val errorResponse = Response.ErrorListener(GsonRequestErrorPrinter)
 
-        val request = GsonRequest<RouteDataa>(Request.Method.GET,
-            "https://portal.example/transport/transport_update_map_routes.php?route=1", RouteDataa::class.java, null, null,
+        val request = GsonRequest<RouteData>(Request.Method.GET,
+            "https://portal.example/transport/transport_update_map_routes.php?route=1", RouteData::class.java, null, null,
                 routeResponse, errorResponse)
         VolleySingleton.getInstance(this).addToRequestQueue(request)
     }
 
-    private fun updateRouteAdapter(response: RouteDataa?)
+    private fun updateRouteAdapter(response: RouteData?)
     {
         // Fixed overview camera at zoom 12 before the route list is filled.
         mMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(30.863877, 77.119626)
@@ -816,11 +816,11 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback,
      * "Select route" and "All route vehicles" take positions 0 and 1. prepareInfoWindow compares
      * against the same strings. Only routes whose main_route_id is "0" are listed.
      */
-    private fun List<RouteDataa.Data>.edit() : MutableList<String> {
+    private fun List<RouteData.Data>.edit() : MutableList<String> {
         val routesNew: MutableList<String> = ArrayList()
         routesNew.add("Select route")
         routesNew.add("All route vehicles")
-        val filteredList = ArrayList<RouteDataa.Data>()
+        val filteredList = ArrayList<RouteData.Data>()
         forEach {
             if(it.main_route_id == "0")
             {
@@ -909,7 +909,7 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback,
     /**
      * A null routeData still clears both lists, so nothing is drawn afterwards.
      */
-    internal fun showEverything(routeData: RouteDataa?) {
+    internal fun showEverything(routeData: RouteData?) {
         allRoutes.clear()
         allVehicles.clear()
         if (routeData != null) {

@@ -13,7 +13,7 @@ import com.android.volley.Response
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
-import com.symeNix.sunny.shoolini.DataObject.RouteDataa
+import com.symeNix.sunny.shoolini.DataObject.RouteData
 import com.symeNix.sunny.shoolini.DataObject.UpdateData
 import com.symeNix.sunny.shoolini.Singelton.GsonRequest
 import com.symeNix.sunny.shoolini.Singelton.VolleySingleton
@@ -166,7 +166,7 @@ class UpdateService : Service() {
                                             // because the posted bearing runs only after this
                                             // block.
                                             TrackMap.updateVehicleListCoordinates(
-                                                RouteDataa.Vechiles(
+                                                RouteData.Vehicle(
                                                     data.vehicle_id,
                                                     data.vehicle_name,
                                                     data.latitude,

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
 
-import com.symeNix.sunny.shoolini.DataObject.RouteDataa
+import com.symeNix.sunny.shoolini.DataObject.RouteData
 
 import org.jetbrains.anko.backgroundColor
 import org.jetbrains.anko.dip
@@ -16,7 +16,7 @@ import org.jetbrains.anko.textColor
 import org.jetbrains.anko.textView
 
 class RouteAdapter(val list : MutableList<String> = mutableListOf()
-                   , val routeData: RouteDataa? = null) : BaseAdapter() {
+                   , val routeData: RouteData? = null) : BaseAdapter() {
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         // parent must be non-null because its context builds the row.
         return parent!!.context.relativeLayout {
@@ -53,6 +53,6 @@ class RouteAdapter(val list : MutableList<String> = mutableListOf()
     val getList : MutableList<String>
         get() = list
 
-    val getData : RouteDataa?
+    val getData : RouteData?
         get() = routeData
 }

@@ -3,7 +3,7 @@ package com.symeNix.sunny.shoolini.DataObject
 /**
  * One source_position String applies to every route in data.
  */
-data class RouteDataa(
+data class RouteData(
     var source_position: String,
     var data: List<Data>
 ){
@@ -12,12 +12,12 @@ data class RouteDataa(
         var destination:String,
         var destination_position: String,
         var main_route_id:String,
-        var vehicles: List<Vechiles>
+        var vehicles: List<Vehicle>
     )
     /**
      * Coordinates are Strings that callers must parse. vehicle_mobile is the only nullable field.
      */
-    data class Vechiles(
+    data class Vehicle(
         var vehicle_id: String,
         var vehicle_name: String,
         var latitude: String,
