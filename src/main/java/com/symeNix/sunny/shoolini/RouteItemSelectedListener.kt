@@ -13,7 +13,7 @@ import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
 import com.symeNix.sunny.shoolini.DataObject.RouteData
-import com.symeNix.sunny.shoolini.DataObject.Unknown
+import com.symeNix.sunny.shoolini.DataObject.Stoppage
 import com.symeNix.sunny.shoolini.Services.UpdateService
 import com.symeNix.sunny.shoolini.Utils.Helper
 import com.symeNix.sunny.shoolini.Utils.RouteAdapter
@@ -25,11 +25,11 @@ import com.symeNix.sunny.shoolini.Utils.RouteAdapter
      * Collects the destination and its position for every entry whose main_route_id list includes
      * routeId.
      */
-    private fun stoppagePoints(routeData: RouteData, routeId: String): ArrayList<Unknown> {
+    private fun stoppagePoints(routeData: RouteData, routeId: String): ArrayList<Stoppage> {
 
         return routeData.data
             .filter { isStoppagePoint(it.main_route_id, routeId) }
-            .mapTo(arrayListOf<Unknown>()) { Unknown(it.destination, it.destination_position) }
+            .mapTo(arrayListOf<Stoppage>()) { Stoppage(it.destination, it.destination_position) }
     }
 
     /**

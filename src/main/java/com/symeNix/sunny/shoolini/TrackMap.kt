@@ -55,7 +55,7 @@ import com.google.android.gms.maps.model.PolylineOptions
 import com.symeNix.sunny.shoolini.DataObject.DirectionObject
 import com.symeNix.sunny.shoolini.DataObject.RouteData
 import com.symeNix.sunny.shoolini.DataObject.RouteObject
-import com.symeNix.sunny.shoolini.DataObject.Unknown
+import com.symeNix.sunny.shoolini.DataObject.Stoppage
 import com.symeNix.sunny.shoolini.Services.ConnectivityChangeReceiver
 import com.symeNix.sunny.shoolini.Singelton.GsonRequest
 import com.symeNix.sunny.shoolini.Singelton.VolleySingleton
@@ -263,21 +263,21 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback,
         return null
     }
 
-    internal fun addStoppagesToThePath(stoppagePoints: ArrayList<Unknown>) {
+    internal fun addStoppagesToThePath(stoppagePoints: ArrayList<Stoppage>) {
         // Only the list is cleared here. Markers already on the map stay until removed through
         // refreshMap or mMap.clear().
         TrackMap.newStoppagesList.clear()
         stoppagePoints.forEach {
-            // The latitude field holds "lat&lon". Missing '&' throws IndexOutOfBounds, and
+            // The position field holds "lat&lon". Missing '&' throws IndexOutOfBounds, and
             // non-numeric parts throw NumberFormatException.
-            val latlon = it.latitude.split("&")
+            val latlon = it.position.split("&")
             mMap?.let { mMap ->
-                val o = mMap.addMarker(MarkerOptions().position(LatLng(latlon[0].toDouble(), latlon[1].toDouble())).title(it.route_name)
+                val o = mMap.addMarker(MarkerOptions().position(LatLng(latlon[0].toDouble(), latlon[1].toDouble())).title(it.name)
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.stop)))
                 // This tag is what the info window adapter and prepareInfoWindow check to tell
                 // stoppages from vehicles.
                 o.tag = "STOPPAGE_MARKER"
-                o.snippet = it.route_name
+                o.snippet = it.name
                 TrackMap.newStoppagesList.add(o)
             } ?: this@TrackMap.toast(" Map is null here")
         }

@@ -3,7 +3,7 @@ package com.symeNix.sunny.shoolini.DataObject
 /**
  * Not a data class, so equals and hashCode compare identity, not field values.
  */
-class Unknown(
-    val route_name:String,
-    val latitude: String
+class Stoppage(
+    val name:String,
+    val position: String
 )
