@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.bignerdranch.expandablerecyclerview.ExpandableRecyclerAdapter
 import com.google.gson.Gson
-import com.symeNix.sunny.shoolini.DataObject.TestObject
+import com.symeNix.sunny.shoolini.DataObject.ExamRoomsObject
 import com.symeNix.sunny.shoolini.R
 import com.symeNix.sunny.shoolini.Sqlite.DbHelper
 import com.symeNix.sunny.shoolini.Sqlite.ExaminationsHeader
@@ -106,7 +106,7 @@ class Examination : AppCompatActivity() {
                 if (response != null) {
                     try {
                         val gson = Gson()
-                        val testObject = gson.fromJson(response.toString(), TestObject::class.java)
+                        val testObject = gson.fromJson(response.toString(), ExamRoomsObject::class.java)
                         val dbHelper: DbHelper = DbHelper.getInstance(this@Examination)
                         // Every fetched record is stored before logger() reads the database back.
                         for (exam in testObject.mData) {

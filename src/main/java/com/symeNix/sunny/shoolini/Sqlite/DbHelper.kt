@@ -4,7 +4,7 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.util.Log
 import com.symeNix.sunny.shoolini.DataObject.ExaminationModel
-import com.symeNix.sunny.shoolini.DataObject.TestObject
+import com.symeNix.sunny.shoolini.DataObject.ExamRoomsObject
 import org.jetbrains.anko.db.AUTOINCREMENT
 import org.jetbrains.anko.db.DEFAULT
 import org.jetbrains.anko.db.INTEGER
@@ -132,7 +132,7 @@ class DbHelper(context: Context) : ManagedSQLiteOpenHelper(context, "ShooliniDb"
 
     // Stores the room with its exams and seatings, updating seatings that already exist;
     // returns the number of student rows afterwards.
-    fun forwardRooms(room: TestObject.Data) = instance?.use {
+    fun forwardRooms(room: ExamRoomsObject.Data) = instance?.use {
         select("Rooms").whereArgs("(exam_date = {exam_date} and room_name = {room_name} and room_detail_id = {room_detail_id})",
                 "exam_date" to room.mExamDate,
                 "room_name" to room.mRoomName,
@@ -201,7 +201,7 @@ class DbHelper(context: Context) : ManagedSQLiteOpenHelper(context, "ShooliniDb"
         cursor.use { it.count }
     } ?: 0
 
-    internal fun forwardStudent(student: TestObject.StudentExamSeatings?, db: DbHelper?) {
+    internal fun forwardStudent(student: ExamRoomsObject.StudentExamSeatings?, db: DbHelper?) {
         db?.use {
             insert("Students",
                     "room_detail_id" to student?.mRoomDetailId,
@@ -214,7 +214,7 @@ class DbHelper(context: Context) : ManagedSQLiteOpenHelper(context, "ShooliniDb"
         }
     }
 
-    internal fun forwardExams(exam: TestObject.RoomExams?, db: DbHelper?) {
+    internal fun forwardExams(exam: ExamRoomsObject.RoomExams?, db: DbHelper?) {
         db?.use {
             insert("Examination",
                     "exam_id" to exam?.mExamId,

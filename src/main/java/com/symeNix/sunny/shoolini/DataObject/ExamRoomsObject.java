@@ -9,7 +9,7 @@ import java.util.List;
  * Three levels deep: Data holds RoomExams, which hold StudentExamSeatings. Any list at any level
  * is null when its key is absent, so each level must be checked before iterating.
  */
-public class TestObject {
+public class ExamRoomsObject {
     @Expose
     @SerializedName("status")
     public String mStatus;
