@@ -462,7 +462,7 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback,
                 }
 
                 infoTouchListener?.setMarker(marker)
-                customInfoLayout.intiInfoWindow(marker, this@TrackMap.customInfoWindow)
+                customInfoLayout.initInfoWindow(marker, this@TrackMap.customInfoWindow)
 
                 return customInfoWindow
             }

@@ -40,7 +40,7 @@ class InfoView : RelativeLayout
         this.offset = offset
     }
 
-    fun intiInfoWindow(marker: Marker?, infoView: View?)
+    fun initInfoWindow(marker: Marker?, infoView: View?)
     {
         mMarker = marker
         mInfoWindow = infoView
