@@ -10,20 +10,19 @@ import com.google.android.gms.maps.model.Marker
 
 /**
  * Touch listener for a view inside a map info window. The window is drawn as a static image, so
- * each state change re-calls showInfoWindow to redraw the new background. back1 is the pressed
- * background and back2 the normal one.
+ * each state change re-calls showInfoWindow to redraw the new background.
  */
 abstract class OnInfoClick : View.OnTouchListener {
     private var pressed = false
-    private var back1 : Drawable?
-    private var back2 : Drawable?
+    private var pressedBackground : Drawable?
+    private var normalBackground : Drawable?
     private var marker : Marker? = null
     private lateinit var view : View
 
-    constructor(view : View,back1 : Drawable ?,back2 : Drawable?){
+    constructor(view : View,pressedBackground : Drawable ?,normalBackground : Drawable?){
         this.view = view
-        this.back1 = back1
-        this.back2 = back2
+        this.pressedBackground = pressedBackground
+        this.normalBackground = normalBackground
     }
 
     /**
@@ -81,7 +80,7 @@ abstract class OnInfoClick : View.OnTouchListener {
             pressed = true
             // Drops a confirmation still pending from an earlier release.
             handler.removeCallbacks(confirmClick)
-            view.background = back1
+            view.background = pressedBackground
             if (marker != null)
                 marker!!.showInfoWindow()
         }
@@ -96,7 +95,7 @@ abstract class OnInfoClick : View.OnTouchListener {
         {
             pressed = false
             handler.removeCallbacks(confirmClick)
-            view.background = back2
+            view.background = normalBackground
             if (marker != null)
                 marker!!.showInfoWindow()
             return true
