@@ -14,9 +14,6 @@ import android.util.Log
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
-import java.text.SimpleDateFormat
-import java.util.Locale
-
 class LocationService(val context : Context) : Service(), LocationListener {
 
     private var MIN_DISTANCE_FOR_UPDATE : Float = 0f
@@ -59,8 +56,7 @@ class LocationService(val context : Context) : Service(), LocationListener {
         // and read the "LOCATION_HERE" extra.
         val intent = Intent("FOUND_LOCATION")
         intent.putExtra("LOCATION_HERE",location)
-        SimpleDateFormat("yyyy-MM-dd' T 'HH:mm:ss.SSSZ",Locale.getDefault())
-                LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
     }
 
     fun isMockLocationOn(context: Context, location: Location) : Boolean
