@@ -21,10 +21,7 @@ class MyFirst: SlideFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // attachToRoot is false because the fragment host attaches the returned view.
-        val returnView = inflater.inflate(R.layout.my_first_layout,container,false)!!
-
-
-        return returnView
+        return inflater.inflate(R.layout.my_first_layout,container,false)
     }
 
 }
