@@ -88,14 +88,14 @@ class ShooliniTaskManager<E>(var query: String, val callback: AsyncGeneric?) : A
                 .post(
                     RequestBody.create(
                         MediaType.parse("application/json; charset=utf-8"),
-                        params[0].toString()
+                        params[0]
                     )
                 )
                 .url("https://erp.vendor.example/develop_erp/api/exam_submit_attendance.php")
                 .build()
         ).execute()
         Log.e("JO JO JO JO", response.code().toString())
-        return response.body()!!.string().toString() as E?
+        return response.body()!!.string() as E?
     }
 
     /**
@@ -180,7 +180,7 @@ class ShooliniTaskManager<E>(var query: String, val callback: AsyncGeneric?) : A
 
             if (type == "GET") {
                 response = client.newCall(Request.Builder().get().url(url).build()).execute()
-                responseText = response!!.body()!!.string().toString()
+                responseText = response!!.body()!!.string()
             } else if (type == "POST") {
                 response = client.newCall(
                     Request.Builder()
@@ -194,7 +194,7 @@ class ShooliniTaskManager<E>(var query: String, val callback: AsyncGeneric?) : A
                         .build()
                 ).execute()
                 Log.e("JO JO JO JO", response.code().toString())
-                responseText = response.body()!!.string().toString()
+                responseText = response.body()!!.string()
             } else if (type == "POST_WITH_ZIP") {
                 val bytes = params!!.toByteArray(Charsets.UTF_8)
                 val baos = ByteArrayOutputStream()
@@ -214,7 +214,7 @@ class ShooliniTaskManager<E>(var query: String, val callback: AsyncGeneric?) : A
                 ).header("Content-Encoding", "gzip").url(url).build()
                 ).execute()
                 Log.e("JO JO JO JO", response.code().toString())
-                responseText = response!!.body()!!.string().toString()
+                responseText = response!!.body()!!.string()
             } else if (type == "POST_WITH_MULTIPART") {
                 response = client.newCall(Request.Builder()
                     .post(
@@ -228,7 +228,7 @@ class ShooliniTaskManager<E>(var query: String, val callback: AsyncGeneric?) : A
                     .build()
                 ).execute()
                 Log.e("JO JO JO JO", response.code().toString())
-                responseText = response.body()!!.string().toString()
+                responseText = response.body()!!.string()
             }
 
         } catch (e: Exception) {
