@@ -51,7 +51,6 @@ import com.symeNix.sunny.shoolini.WebViewActivity
 import com.wajahatkarim3.easyflipview.EasyFlipView
 import com.yalantis.taurus.PullToRefreshView
 
-import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.HashMap
@@ -83,7 +82,7 @@ class MainCard : AppCompatActivity(), SimpleGestureFilter.SimpleGestureListener 
      * Toggled only by animate(). It must match the panel's real position, or the next toggle
      * slides the wrong way.
      */
-    var h: Boolean = true
+    var isPanelDown: Boolean = true
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -273,8 +272,8 @@ class MainCard : AppCompatActivity(), SimpleGestureFilter.SimpleGestureListener 
         if (sharedPref.getBoolean("CARD_GENERATED", false)) {
 
             //STUDENT USERNAME IN CAPITALE LETTER
-            val user_nme = sharedPref.getString("MAIN_USERNAME", "")
-            findViewById<TextView>(R.id.user_code).text = user_nme?.toUpperCase()
+            val userName = sharedPref.getString("MAIN_USERNAME", "")
+            findViewById<TextView>(R.id.user_code).text = userName?.toUpperCase()
 
             //NAME OF THE STUDENT AND VALIDITY
             findViewById<TextView>(R.id.user_name).text = sharedPref.getString("USERNAMECOMPLETE", "")
@@ -305,12 +304,12 @@ class MainCard : AppCompatActivity(), SimpleGestureFilter.SimpleGestureListener 
             // The back side needs all four transport fields non-empty. If any one is missing, the
             // fields are blanked and a placeholder image is shown instead of the QR.
             if(!desig.isNullOrEmpty() && !mob.isNullOrEmpty() && !dest.isNullOrEmpty() && !validy.isNullOrEmpty()) {
-                (findViewById<TextView>(R.id.textView9) as TextView).visibility = View.VISIBLE
-                (findViewById<TextView>(R.id.textView13) as TextView).visibility = View.VISIBLE
-                (findViewById<TextView>(R.id.valid_back) as TextView).visibility = View.VISIBLE
+                findViewById<TextView>(R.id.textView9).visibility = View.VISIBLE
+                findViewById<TextView>(R.id.textView13).visibility = View.VISIBLE
+                findViewById<TextView>(R.id.valid_back).visibility = View.VISIBLE
                 (findViewById<ImageView>(R.id.qr_code_back)).setImageBitmap(qrBitmap)
 
-                (findViewById<TextView>(R.id.name)).setText(user_nme + " (" + desig + ")")
+                (findViewById<TextView>(R.id.name)).setText(userName + " (" + desig + ")")
                 (findViewById<TextView>(R.id.designation)).text = sharedPref.getString("USERNAMECOMPLETE", "")
                 (findViewById<TextView>(R.id.pickup)).text = dest
                 (findViewById<TextView>(R.id.phone_no)).text = mob
@@ -321,9 +320,9 @@ class MainCard : AppCompatActivity(), SimpleGestureFilter.SimpleGestureListener 
                 (findViewById<TextView>(R.id.pickup)).setText("")
                 (findViewById<TextView>(R.id.phone_no)).setText("")
                 (findViewById<TextView>(R.id.valid_back)).setText("")
-                (findViewById<TextView>(R.id.textView9) as TextView).visibility = View.INVISIBLE
-                (findViewById<TextView>(R.id.textView13) as TextView).visibility = View.INVISIBLE
-                (findViewById<TextView>(R.id.valid_back) as TextView).visibility = View.INVISIBLE
+                findViewById<TextView>(R.id.textView9).visibility = View.INVISIBLE
+                findViewById<TextView>(R.id.textView13).visibility = View.INVISIBLE
+                findViewById<TextView>(R.id.valid_back).visibility = View.INVISIBLE
                 (findViewById<ImageView>(R.id.qr_code_back)).setImageResource(R.drawable.avail)
             }
 
@@ -412,7 +411,7 @@ class MainCard : AppCompatActivity(), SimpleGestureFilter.SimpleGestureListener 
 
     /**
      * Posts the username to the card API. On success it stores the profile and transport fields,
-     * then runs should to rebuild the barcode and QR images. On failure it stops both the spinner
+     * then runs CardImageTask to rebuild the barcode and QR images. On failure it stops both the spinner
      * and the progress dialog.
      */
     fun regenerateCard() {
@@ -452,13 +451,13 @@ try {
             editor.putString("TRAN_DEST", response.transportData?.destination)
             editor.putString("TRAN_VAL", response.transportData?.transportValidity)
             // apply() updates the in-memory preferences at once, so the initialize() that runs
-            // after should finishes already sees these values.
+            // after CardImageTask finishes already sees these values.
             editor.apply()
 
-            // Positional arguments for should: [0] this activity, [1] the text to encode, [2] the
+            // Positional arguments for CardImageTask: [0] this activity, [1] the text to encode, [2] the
             // dialog to dismiss, [3] true to regenerate the barcode too, [4] the pull view to
             // stop.
-            should().execute(*arrayOf(this,  userName.toUpperCase(), loader,true,findViewById<PullToRefreshView>(R.id.card_main_refresh)))
+            CardImageTask().execute(*arrayOf(this,  userName.toUpperCase(), loader,true,findViewById<PullToRefreshView>(R.id.card_main_refresh)))
 
         }, Response.ErrorListener { error ->
         findViewById<PullToRefreshView>(R.id.card_main_refresh).setRefreshing(false)
@@ -489,7 +488,7 @@ try {
  * The params contract is positional (see the call in regenerateCard). onPostExecute casts [0] to
  * MainCard, so only this activity can be passed as the context.
  */
-class should :  AsyncTask<Any, Void, Array<Any>?>() {
+class CardImageTask :  AsyncTask<Any, Void, Array<Any>?>() {
 
     /**
      * Runs off the main thread. It returns params even after an exception, so onPostExecute still
@@ -589,7 +588,7 @@ class should :  AsyncTask<Any, Void, Array<Any>?>() {
                 val userName = sharedPref.getString("MAIN_USERNAME", "")
 
             loader.show()
-            should().execute(*arrayOf(this,  userName, loader, false,findViewById<PullToRefreshView>(R.id.card_main_refresh)))
+            CardImageTask().execute(*arrayOf(this,  userName, loader, false,findViewById<PullToRefreshView>(R.id.card_main_refresh)))
 
 
         }
@@ -600,9 +599,9 @@ class should :  AsyncTask<Any, Void, Array<Any>?>() {
      * slide takes 280ms.
      */
     private fun animate() {
-        //h is true while the panel is in its initial position
-        if (h) {
-            h = false
+        //isPanelDown is true while the panel is in its initial position
+        if (isPanelDown) {
+            isPanelDown = false
             Log.e("DIN Dhal Jaye => ", findViewById<RelativeLayout>(R.id.hello11_web).getHeight().toString())
             findViewById<RelativeLayout>(R.id.hello11_web).setBackgroundColor(resources.getColor(R.color.White))
             findViewById<BottomNavigationView>(R.id.custom_nav_web).animate().translationY(-findViewById<RelativeLayout>(R.id.hello11_web).getHeight().toFloat() + 10).setDuration(280);
@@ -610,7 +609,7 @@ class should :  AsyncTask<Any, Void, Array<Any>?>() {
 
 
         } else {
-            h = true
+            isPanelDown = true
 
             findViewById<BottomNavigationView>(R.id.custom_nav_web).animate().translationY(0f).setDuration(280);
             findViewById<RelativeLayout>(R.id.hello11_web).animate().translationY(0f).setDuration(280)
@@ -684,12 +683,10 @@ class should :  AsyncTask<Any, Void, Array<Any>?>() {
 
     }
 
-    private fun Manufacture(okture: WebViewActivity.Library, BookState: Boolean): Bundle {
+    private fun Manufacture(libraryResponse: WebViewActivity.Library, bookState: Boolean): Bundle {
         val bundle = Bundle()
 
-        // The cast requires Library to implement Serializable; otherwise it throws
-        // ClassCastException.
-        bundle.putSerializable("LIBRARY", okture as Serializable)
+        bundle.putSerializable("LIBRARY", libraryResponse)
 
         return bundle
     }
