@@ -55,8 +55,8 @@ class FaceIdActivity : AppCompatActivity() {
     var progressDialog: ProgressDialog? = null
     private var timer: Timer? = null
     internal var counter = 10
-    internal var Viewercounter = 0
-    private var Viwertimer: Timer? = null
+    internal var viewerCounter = 0
+    private var viewerTimer: Timer? = null
     private var uploadObserver: TransferObserver? = null
     
     private fun startTimer() {
@@ -64,11 +64,11 @@ class FaceIdActivity : AppCompatActivity() {
             if (timer == null) {
                 timer = Timer()
             }
-            timer?.scheduleAtFixedRate(PageSwitcher(), 0, 1000)
+            timer?.scheduleAtFixedRate(CountdownTask(), 0, 1000)
         } catch (e: Exception) {
             e.printStackTrace()
             stopTimer()
-            timer?.scheduleAtFixedRate(PageSwitcher(), 0, 1000)
+            timer?.scheduleAtFixedRate(CountdownTask(), 0, 1000)
         }
     }
     
@@ -78,14 +78,14 @@ class FaceIdActivity : AppCompatActivity() {
     internal fun startViewerTimer() {
         if (isDestroyed) return
         try {
-            if (Viwertimer == null) {
-                Viwertimer = Timer()
+            if (viewerTimer == null) {
+                viewerTimer = Timer()
             }
-            Viwertimer?.scheduleAtFixedRate(PageSwitcherViewer(), 0, 5000)
+            viewerTimer?.scheduleAtFixedRate(ViewerProgressTask(), 0, 5000)
         } catch (e: Exception) {
             e.printStackTrace()
             stopViewerTimer()
-            Viwertimer?.scheduleAtFixedRate(PageSwitcherViewer(), 0, 5000)
+            viewerTimer?.scheduleAtFixedRate(ViewerProgressTask(), 0, 5000)
         }
     }
     
@@ -93,7 +93,7 @@ class FaceIdActivity : AppCompatActivity() {
      * TimerTask runs on the Timer's background thread, so the label update and the countdown step
      * are posted to the UI thread. The counter starts at 10 and drops by one each second.
      */
-    internal inner class PageSwitcher : TimerTask() {
+    internal inner class CountdownTask : TimerTask() {
         override fun run() {
             if (!isFinishing) {
                 runOnUiThread {
@@ -108,11 +108,11 @@ class FaceIdActivity : AppCompatActivity() {
      * Advances the bar by one step every 5 seconds while the upload is being prepared, so it moves
      * before the first real progress callback arrives.
      */
-    internal inner class PageSwitcherViewer : TimerTask() {
+    internal inner class ViewerProgressTask : TimerTask() {
         override fun run() {
             if (!isFinishing) {
                 runOnUiThread {
-                    pgb_progress4.setAdProgress(Viewercounter++)
+                    pgb_progress4.setAdProgress(viewerCounter++)
                 }
             }
         }
@@ -137,11 +137,11 @@ class FaceIdActivity : AppCompatActivity() {
     @Synchronized
     internal fun stopViewerTimer() {
         // Reset so the next simulated progress run starts again from 0.
-        Viewercounter = 0
-        Viwertimer?.run {
+        viewerCounter = 0
+        viewerTimer?.run {
             purge()
             cancel()
-            Viwertimer = null
+            viewerTimer = null
         }
     }
     
@@ -179,7 +179,7 @@ class FaceIdActivity : AppCompatActivity() {
             
             override fun onCameraError(exception: CameraException) {
                 timer_view.text = ""
-                onError()
+                resetRecording()
                 toast("Something went wrong with your camera. Try again")
                 exception.printStackTrace()
             }
@@ -194,7 +194,7 @@ class FaceIdActivity : AppCompatActivity() {
             
             override fun onVideoRecordingEnd() {
                 timer_view.text = ""
-                onError()
+                resetRecording()
                 super.onVideoRecordingEnd()
             }
         })
@@ -243,7 +243,7 @@ class FaceIdActivity : AppCompatActivity() {
      * Shared reset for both failures and completion. The UI work goes through runOnUiThread
      * because it is also called from upload callbacks and the executor thread.
      */
-    fun onError() {
+    fun resetRecording() {
         counter = 10
         runOnUiThread {
             pgb_progress4.visibility = View.GONE
@@ -313,13 +313,13 @@ class FaceIdActivity : AppCompatActivity() {
                     override fun onStateChanged(id: Int, state: TransferState) {
                         if (TransferState.COMPLETED === state) {
                             Log.e("What we ", " DONE 1")
-                            // onError also serves as the normal reset. It restores the record
+                            // resetRecording serves failures and this normal end alike. It restores the record
                             // button and stops both timers before the face ID request starts.
-                            onError()
+                            resetRecording()
                             uploadToFaceId("$userName/$userName.mp4", userName = userName, userId = userID)
                         } else if (TransferState.FAILED === state) {
                             if (!isFinishing) {
-                                onError()
+                                resetRecording()
                                 toast("Network error occurred! While uploading file. Please try again")
                             }
                         }
@@ -343,7 +343,7 @@ class FaceIdActivity : AppCompatActivity() {
                     
                     override fun onError(id: Int, ex: Exception) {
                         ex.printStackTrace()
-                        onError()
+                        resetRecording()
                         toast("Timeout error! Please try again!")
                         
                     }
@@ -354,7 +354,7 @@ class FaceIdActivity : AppCompatActivity() {
                 
             } catch (e: Exception) {
                 e.printStackTrace()
-                onError()
+                resetRecording()
                 // Toasts must be shown from the UI thread
                 runOnUiThread {
                     toast("Timeout error! Please try again!")
