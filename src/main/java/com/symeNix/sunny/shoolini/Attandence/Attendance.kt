@@ -47,12 +47,12 @@ import java.util.TimerTask
  * scholars type their code in faculty_code.
  */
 class Attendance : AppCompatActivity() {
-    var info: TodayFragment? = null
+    var todayFragment: TodayFragment? = null
     var sharedPref: SharedPreferences? = null
     var new_location: Location? = null
     var searchingCounter = 0
-    lateinit var img: ImageView
-    var d: Dialog? = null
+    lateinit var gpsImage: ImageView
+    var warningDialog: Dialog? = null
     private var timer: Timer? = null
 
     private val locationReceiver = object : BroadcastReceiver() {
@@ -85,7 +85,7 @@ class Attendance : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_attendance)
         sharedPref = getSharedPreferences("default", Context.MODE_PRIVATE)
-        img = gps_image
+        gpsImage = gps_image
         attendance_camera.holder.addCallback(AttendanceSurfaceCallback())
         LocalBroadcastManager.getInstance(this).registerReceiver(locationReceiver, IntentFilter("FOUND_LOCATION"))
         ContextCompat.startForegroundService(this, Intent(this, AttendanceGoogleService::class.java))
@@ -102,14 +102,14 @@ class Attendance : AppCompatActivity() {
     }
 
     // A fix is accepted while it is less than a minute old.
-    fun timeDifference(location: Location): Boolean {
+    fun isRecent(location: Location): Boolean {
         return Math.abs(System.currentTimeMillis() - location.time) < 60000
     }
 
     fun setUpWarningDialog(message: String) {
-        d = AlertDialog.Builder(this).setTitle(R.string.title_string).setMessage(message)
+        warningDialog = AlertDialog.Builder(this).setTitle(R.string.title_string).setMessage(message)
                 .setPositiveButton("OK", SetupDialogDismissListener).create()
-        if (!isFinishing) d?.show()
+        if (!isFinishing) warningDialog?.show()
     }
 
     fun currentVersion(): Int = packageManager.getPackageInfo(packageName, 0).versionCode
@@ -135,7 +135,7 @@ class Attendance : AppCompatActivity() {
 
     private fun takePhoto() {
         val location = new_location
-        if (location == null || !timeDifference(location)) {
+        if (location == null || !isRecent(location)) {
             toast("Searching for your location. Please wait")
             return
         }
@@ -204,12 +204,12 @@ class Attendance : AppCompatActivity() {
                         null
                     }
                     toast(today?.status ?: reply)
-                    HappyRequestListener<TodayObject>(this).onResponse(today)
+                    AttendanceReplyListener(this).onResponse(today)
                 },
                 Response.ErrorListener {
                     mark_attendance.isEnabled = true
                     toast("Unable to mark attendance! Please try again")
-                    HappyRequestErrorListener.onErrorResponse(it)
+                    AttendanceErrorListener.onErrorResponse(it)
                 })
         // One slow try: a retry could mark the attendance twice.
         request.retryPolicy = DefaultRetryPolicy(45000, 0, 1f)

@@ -38,7 +38,7 @@ class TodayFragment : DialogFragment() {
         set(value) {
             _lastYearToday = value
         }
-    var lexturesList: List<TodayObject.Lectures>?
+    var lecturesList: List<TodayObject.Lectures>?
         get() = _lecturesList
         set(value) {
             _lecturesList = value
@@ -90,25 +90,25 @@ class TodayFragment : DialogFragment() {
         todays_last_day.text = _lastYearToday
         todays_date.text = formatedDate
 
-        val lexture_list = view.findViewById<ListView>(R.id.my_lecture_list)
+        val lectureList = view.findViewById<ListView>(R.id.my_lecture_list)
         val close_today_fragment = view.findViewById<FloatingActionButton>(R.id.close_dialog)
         val no_lectures_today: TextView = view.findViewById(R.id.no_lectures_today)
 
         // Setting up the adapter if the context is available
         if(context != null) {
             val todaysAdapter: TodaysFragmentAdapter = TodaysFragmentAdapter(context!!, _lecturesList)
-            lexture_list.adapter = todaysAdapter
+            lectureList.adapter = todaysAdapter
             // A null list leaves both views at their layout defaults. Only a non-null list
             // switches between the list and the empty message.
             if (_lecturesList != null) {
                 if (_lecturesList!!.isEmpty()) {
                     // Hiding the list and showing 'no_lectures_today'
-                    lexture_list.visibility = View.GONE
+                    lectureList.visibility = View.GONE
                     no_lectures_today.visibility = View.VISIBLE
                 }
                 else {
                     // Showing the list and hiding 'no_lectures_today'
-                    lexture_list.visibility = View.VISIBLE
+                    lectureList.visibility = View.VISIBLE
                     no_lectures_today.visibility = View.GONE
                 }
             }

@@ -16,37 +16,34 @@ class UpdateViewRunnable(private val updateView: Attendance.UpdateView) : Runnab
 
     override fun run() {
         if (updateView.attendance.new_location != null) {
-            // When timeDifference accepts new_location, the search ends: the counter resets and
+            // When isRecent accepts new_location, the search ends: the counter resets and
             // the overlay is hidden.
-            if (updateView.attendance.timeDifference(updateView.attendance.new_location!!)) {
+            if (updateView.attendance.isRecent(updateView.attendance.new_location!!)) {
 
                 updateView.attendance.searchingCounter = 0
-                updateView.attendance.img.clearAnimation()
+                updateView.attendance.gpsImage.clearAnimation()
 
                 updateView.attendance.findViewById<RelativeLayout>(R.id.gps_dim_layout).visibility = View.GONE
                 updateView.attendance.findViewById<RoundedCornerLayout>(R.id.gps_background).visibility = View.GONE
-                updateView.attendance.img.visibility = View.GONE
+                updateView.attendance.gpsImage.visibility = View.GONE
                 return
             }
         }
 
-        updateView.attendance.img.setBackgroundResource(R.drawable.gps)
-        val hyperspaceJump = AnimationUtils.loadAnimation(updateView.attendance, R.anim.lets_blink)
-        updateView.attendance.img.startAnimation(hyperspaceJump)
+        updateView.attendance.gpsImage.setBackgroundResource(R.drawable.gps)
+        val blink = AnimationUtils.loadAnimation(updateView.attendance, R.anim.lets_blink)
+        updateView.attendance.gpsImage.startAnimation(blink)
         // Each run adds 2, so the limit of 60 is hit on the 30th consecutive run without an
         // accepted fix.
         updateView.attendance.searchingCounter += 2
         updateView.attendance.findViewById<RelativeLayout>(R.id.gps_dim_layout).visibility = View.VISIBLE
         updateView.attendance.findViewById<RoundedCornerLayout>(R.id.gps_background).visibility = View.VISIBLE
-        updateView.attendance.img.visibility = View.VISIBLE
-        // At the limit the counter resets so searching can go on, dialog d is closed if present,
+        updateView.attendance.gpsImage.visibility = View.VISIBLE
+        // At the limit the counter resets so searching can go on, warningDialog is closed if present,
         // and the warning is shown.
         if (updateView.attendance.searchingCounter >= 60) {
             updateView.attendance.searchingCounter = 0
-            if (updateView.attendance.d != null) {
-                if (updateView.attendance.d != null) {
-                    updateView.attendance.d!!.dismiss() }
-            }
+            updateView.attendance.warningDialog?.dismiss()
             updateView.attendance.setUpWarningDialog("Unable to get your GPS location try again")
 
         }

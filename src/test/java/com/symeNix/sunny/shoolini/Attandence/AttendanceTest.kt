@@ -94,7 +94,7 @@ class AttendanceTest {
         mark(early)
         assertEquals("Searching for your location. Please wait", ShadowToast.getTextOfLatestToast())
         early.searchingCounter = 58 // a minute without a fix
-        waitFor("GPS warning") { early.d?.isShowing == true }
+        waitFor("GPS warning") { early.warningDialog?.isShowing == true }
 
         val inside = attendance(30.8641, 77.1203)
         mark(inside)
@@ -146,8 +146,8 @@ class AttendanceTest {
         val a = attendance(30.8634, 77.1197, opened)
         mark(a, "EMP1001")
         assertEquals("1", reply(a))
-        waitFor("today's dialog") { a.info?.dialog?.isShowing == true }
-        val today = a.info!!.dialog!!
+        waitFor("today's dialog") { a.todayFragment?.dialog?.isShowing == true }
+        val today = a.todayFragment!!.dialog!!
         assertEquals("First attendance", today.findViewById<TextView>(R.id.last_year).text)
         val lectures = today.findViewById<ListView>(R.id.my_lecture_list)
         assertEquals(1, lectures.adapter.count)
@@ -164,7 +164,7 @@ class AttendanceTest {
         mark(evening, "EMP1001")
         assertEquals("1", reply(evening))
         assertTrue(prefs.getBoolean("IS_FRAG", false))
-        assertNull(evening.info)
+        assertNull(evening.todayFragment)
     }
 
     @Test

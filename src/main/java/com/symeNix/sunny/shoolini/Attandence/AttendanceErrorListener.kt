@@ -5,7 +5,7 @@ import android.util.Log
 import com.android.volley.Response
 import com.android.volley.VolleyError
 
-internal object HappyRequestErrorListener : Response.ErrorListener{
+internal object AttendanceErrorListener : Response.ErrorListener{
     /**
      * Errors are only logged: there is no retry and no user message.
      */

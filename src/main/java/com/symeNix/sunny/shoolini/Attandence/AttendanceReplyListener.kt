@@ -7,7 +7,7 @@ import com.symeNix.sunny.shoolini.R
 /**
  * This listener handle attendance responses
  */
-internal class HappyRequestListener<T>(private val attendance: Attendance) : Response.Listener<TodayObject> {
+internal class AttendanceReplyListener(private val attendance: Attendance) : Response.Listener<TodayObject> {
     /**
      * A null response is ignored. The fragment setup runs later on the UI thread, outside this try
      * block, so its exceptions are not caught here.
@@ -20,10 +20,10 @@ internal class HappyRequestListener<T>(private val attendance: Attendance) : Res
 
                             val ft = attendance.supportFragmentManager.beginTransaction()
                                 .setCustomAnimations(R.anim.right_slide_in, R.anim.left_slide_in)
-                            attendance.info = TodayFragment.instance()
-                            attendance.info?.lastYearToday = response.previousTime
-                            attendance.info?.lexturesList = (response.lectures)
-                            (attendance.info)?.show(ft, "info")
+                            attendance.todayFragment = TodayFragment.instance()
+                            attendance.todayFragment?.lastYearToday = response.previousTime
+                            attendance.todayFragment?.lecturesList = (response.lectures)
+                            (attendance.todayFragment)?.show(ft, "info")
                         }
 
                 }
