@@ -134,7 +134,7 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback,
 
         var sourcePosition: String = ""
 
-        val instance: List<Marker>
+        val vehicleMarkers: List<Marker>
             get() = newVehicleList
 
         // Does nothing until onMapReady has set mMap.

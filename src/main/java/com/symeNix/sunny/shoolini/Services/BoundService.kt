@@ -35,9 +35,9 @@ class BoundService : Service() {
         // Without a type the URL would carry no update value, so no request is queued.
         if (type != null) {
             Log.e("Update service",type.toString())
-            val request1: GsonRequest<UpdateData> = GsonRequest(com.android.volley.Request.Method.GET,"http://my.campus.example/transport/transport_update_map_routes.php?update=${type}",UpdateData::class.java,
-                Response.Listener<UpdateData> { i ->
-                    val (data) = i
+            val request: GsonRequest<UpdateData> = GsonRequest(com.android.volley.Request.Method.GET,"http://my.campus.example/transport/transport_update_map_routes.php?update=${type}",UpdateData::class.java,
+                Response.Listener<UpdateData> { reply ->
+                    val (data) = reply
 
 
                     // data[0] is only read after the empty check, so an empty reply never indexes.
@@ -45,8 +45,8 @@ class BoundService : Service() {
                         Log.e("Update Service",data[0].latitude)
                         runOnUiThread {
                             // TrackMap's vehicle markers live in its companion, so no activity is needed.
-                            val listr=TrackMap.instance
-                            Log.e("Update service",listr.size.toString())
+                            val markers=TrackMap.vehicleMarkers
+                            Log.e("Update service",markers.size.toString())
 
                         }
                     }
@@ -54,7 +54,7 @@ class BoundService : Service() {
                 Response.ErrorListener { e -> e.printStackTrace() })
             VolleySingleton
                 .getInstance(this)
-                .addToRequestQueue(request1)
+                .addToRequestQueue(request)
         }
     }
 }

@@ -46,40 +46,40 @@ class ConnectivityChangeReceiver : BroadcastReceiver() {
                     val blinkAnimation:Animation= AnimationUtils.loadAnimation(context, R.anim.lets_blink)
                     // Context must be an Activity whose layout holds no_wifi, dim_layout and
                     // wifi_background, or these casts and lookups fail.
-                    val abc=(context as Activity).findViewById<ImageView>(R.id.no_wifi)
-                    val fd=(context as Activity).findViewById<FrameLayout>(R.id.dim_layout)
-                    val rc=(context as Activity).findViewById<RoundedCornerLayout>(R.id.wifi_background)
+                    val noWifi=(context as Activity).findViewById<ImageView>(R.id.no_wifi)
+                    val dimLayout=context.findViewById<FrameLayout>(R.id.dim_layout)
+                    val wifiBackground=context.findViewById<RoundedCornerLayout>(R.id.wifi_background)
                     val info: NetworkInfo =extras.get(key) as NetworkInfo
                     Log.v(TAG,info.toString())
                     // Other states such as CONNECTING leave the overlay exactly as it was.
                     if (info.state === NetworkInfo.State.DISCONNECTED) {
                         Log.v(TAG,info.state.toString())
-                        (context as Activity).runOnUiThread{
-                            abc.setBackgroundResource(R.drawable.wifi_off)
-                            abc.setVisibility(View.VISIBLE)
-                            fd.visibility=View.VISIBLE
-                            rc.visibility=View.VISIBLE
-                            abc.startAnimation(blinkAnimation)
+                        context.runOnUiThread{
+                            noWifi.setBackgroundResource(R.drawable.wifi_off)
+                            noWifi.setVisibility(View.VISIBLE)
+                            dimLayout.visibility=View.VISIBLE
+                            wifiBackground.visibility=View.VISIBLE
+                            noWifi.startAnimation(blinkAnimation)
                         }
                     } else if (info.state == NetworkInfo.State.CONNECTED) {
                         Log.v(TAG,info.state.toString())
                         // Stops the blink started on disconnect before the views are hidden.
-                        abc.clearAnimation()
-                        abc.visibility=View.GONE
-                        fd.visibility=View.GONE
-                        rc.visibility=View.GONE
+                        noWifi.clearAnimation()
+                        noWifi.visibility=View.GONE
+                        dimLayout.visibility=View.GONE
+                        wifiBackground.visibility=View.GONE
                         // TrackMap reloads its routes and WebViewActivity rechecks for an app
                         // update; any other activity only loses the overlay.
                         if (context is TrackMap){
                             // reload the routes if none has been picked yet
-                            (context as Activity).runOnUiThread {
-                                val abc=(context as Activity).findViewById<View>(R.id.locationRoute) as Spinner
+                            context.runOnUiThread {
+                                val routes=context.findViewById<Spinner>(R.id.locationRoute)
                                try {
                                    // Routes are reloaded only while the spinner shows the "Select
                                    // route" placeholder or nothing, so a route already chosen is
                                    // kept.
-                                   if (abc.selectedItem.toString()=="Select route" || abc.selectedItem.toString()=="") {
-                                       (context as TrackMap).init()
+                                   if (routes.selectedItem.toString()=="Select route" || routes.selectedItem.toString()=="") {
+                                       context.init()
                                    }
                                }catch (e:Exception){
                                    // A spinner failure is logged here, so the connectivity change
@@ -92,7 +92,7 @@ class ConnectivityChangeReceiver : BroadcastReceiver() {
 
                         }
                         else if(context is WebViewActivity){
-                            (context as WebViewActivity).checkForAppUpdate(false)
+                            context.checkForAppUpdate(false)
                         }
                     }
                 }

@@ -97,27 +97,24 @@ class UpdateService : Service() {
     private fun initServerRequest() {
        
         if (type != null) {
-            val request1 = GsonRequest(
+            val request = GsonRequest(
                 com.android.volley.Request.Method.GET,
                 "https://my.campus.example/transport/transport_update_map_routes.php?update=${type}",
                 UpdateData::class.java,
                 object : Response.Listener<UpdateData> {
-                    override fun onResponse(data: UpdateData) {
-                        val (data1) = data;
+                    override fun onResponse(reply: UpdateData) {
+                        val (vehicles) = reply;
                         // Responses that arrive after stopTimer are dropped.
                         if (timer != null) {
-                            if (data1.isNotEmpty()) {
-                                // TrackMap.instance must be a List<Marker>; the cast is not
-                                // checked element by element.
-                                val list = TrackMap.instance as List<Marker>
-                                var v: Float =0.0F
+                            if (vehicles.isNotEmpty()) {
+                                val list = TrackMap.vehicleMarkers
+                                var fraction: Float =0.0F
                                 runOnUiThread {
-                                    for(marl in list) {
-                                        val tempList: List<UpdateData.Data> = data1
-                                        var b: Float = marl.rotation;
+                                    for(marker in list) {
+                                        var bearing: Float = marker.rotation;
                                         // Markers are paired by title == vehicle_name; a marker
                                         // with no match is left untouched.
-                                        var data: UpdateData.Data? = findThatMarker(tempList, marl);
+                                        var data: UpdateData.Data? = findVehicleData(vehicles, marker);
                                         if (data != null) {
                                             // A null or non-numeric latitude or longitude throws
                                             // here.
@@ -130,39 +127,39 @@ class UpdateService : Service() {
                                                 )
                                             // An unchanged position skips both the rotation and
                                             // the slide.
-                                            if (marl.position != options.position) {
+                                            if (marker.position != options.position) {
                                                 val handler = Handler()
                                                 val delay = 0L  //milliseconds
-                                                val postDelayed = handler.postDelayed({
-                                                    b = getBearing(marl.position, options.position)
-                                                    marl.rotation = b
+                                                handler.postDelayed({
+                                                    bearing = getBearing(marker.position, options.position)
+                                                    marker.rotation = bearing
                                                 }, delay)
                                                 // slide the marker to the new position over 3 seconds
-                                                val start = marl.position
-                                                val va: ValueAnimator =
+                                                val start = marker.position
+                                                val animator: ValueAnimator =
                                                     ValueAnimator.ofFloat(0f, 1f)
                                                 // 3000 ms equals the poll period, so one slide ends
                                                 // as the next fix arrives.
-                                                va.duration = 3000;
-                                                va.interpolator = LinearInterpolator()
-                                                va.addUpdateListener(ValueAnimator.AnimatorUpdateListener { valueAnimator ->
-                                                    v = valueAnimator.getAnimatedFraction()
+                                                animator.duration = 3000;
+                                                animator.interpolator = LinearInterpolator()
+                                                animator.addUpdateListener(ValueAnimator.AnimatorUpdateListener { valueAnimator ->
+                                                    fraction = valueAnimator.getAnimatedFraction()
                                                     val lng: Double =
-                                                        v * options.position.longitude + (1 - v) * start.longitude
+                                                        fraction * options.position.longitude + (1 - fraction) * start.longitude
                                                     val lat: Double =
-                                                        v * options.position.latitude + (1 - v) * start.latitude
+                                                        fraction * options.position.latitude + (1 - fraction) * start.latitude
                                                     val newPos: LatLng = LatLng(lat, lng)
-                                                    marl.setPosition(newPos)
+                                                    marker.setPosition(newPos)
                                                     // A centred anchor makes the rotation pivot on the
                                                     // icon's middle.
-                                                    marl.setAnchor(0.5f, 0.5f)
+                                                    marker.setAnchor(0.5f, 0.5f)
                                                 });
 
-                                                va?.start();
+                                                animator.start();
                                             }
 
 
-                                            // b is still the rotation from before this update,
+                                            // bearing is still the rotation from before this update,
                                             // because the posted bearing runs only after this
                                             // block.
                                             TrackMap.updateVehicleListCoordinates(
@@ -172,7 +169,7 @@ class UpdateService : Service() {
                                                     data.latitude,
                                                     data.longitude,
                                                     data.vehicle_mobile
-                                                ), b
+                                                ), bearing
                                             )
 
 
@@ -192,7 +189,7 @@ class UpdateService : Service() {
                 Response.ErrorListener { e -> e.printStackTrace() });
             VolleySingleton
                 .getInstance(this)
-                .addToRequestQueue(request1);
+                .addToRequestQueue(request);
         }
     }
 
@@ -220,7 +217,7 @@ class UpdateService : Service() {
     /**
      * The first entry whose name matches wins; later duplicates are ignored.
      */
-    fun findThatMarker(data: List<UpdateData.Data>, marker: Marker): UpdateData.Data? {
+    fun findVehicleData(data: List<UpdateData.Data>, marker: Marker): UpdateData.Data? {
         for(k in data) {
             if (k.vehicle_name == marker.title) {
                 return k;
