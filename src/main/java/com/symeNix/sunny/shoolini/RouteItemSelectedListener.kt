@@ -183,7 +183,7 @@ import com.symeNix.sunny.shoolini.Utils.RouteAdapter
 
                 // The route id goes in the "ID" extra; preIntent is kept so the next selection can
                 // stop this service.
-                val intent = Intent(trackMap, UpdateService().javaClass)
+                val intent = Intent(trackMap, UpdateService::class.java)
                 intent.putExtra("ID", data.route_id)
 
                 trackMap.preIntent = intent
@@ -193,8 +193,8 @@ import com.symeNix.sunny.shoolini.Utils.RouteAdapter
                 // Markers are rebuilt from the current vehicle list after the old ones were handed
                 // to refreshMap.
                 TrackMap.newVehicleList.clear()
-                for (vechiles in TrackMap.vehiclesList) {
-                    val (_, name, lat, lng, driver) = vechiles
+                for (vehicle in TrackMap.vehiclesList) {
+                    val (_, name, lat, lng, driver) = vehicle
                     val marker = TrackMap.mMap!!.addMarker(MarkerOptions().position(
                         LatLng(lat.toDouble(), lng.toDouble())
                     )
@@ -215,7 +215,7 @@ import com.symeNix.sunny.shoolini.Utils.RouteAdapter
             locationBuses.adapter = RouteAdapter(ArrayList())
             (trackMap.findViewById(R.id.distance_holder) as LinearLayout).visibility = View.GONE
             trackMap.showEverything(routeData)
-            val intent = Intent(trackMap, UpdateService().javaClass)
+            val intent = Intent(trackMap, UpdateService::class.java)
             intent.putExtra("ID", "all")
 
             trackMap.preIntent = intent

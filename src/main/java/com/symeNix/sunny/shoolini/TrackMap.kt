@@ -80,12 +80,12 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback,
     var mCurrentLocation: Location? = null
     private var latitudeValue: Double = 0.0
     private var longitudeValue: Double = 0.0
-    private var previousPosition: Marker? = null
+    private var currentLocationMarker: Marker? = null
     private var previousPoly: Polyline? = null
     private var customInfoWindow: ViewGroup? = null
     private var infoTouchListener: OnInfoClick? = null
     private var yourLocationMarker: MarkerOptions? = null
-    private lateinit var mBroadcastManager: BroadcastReceiver
+    private lateinit var updateReceiver: BroadcastReceiver
     var previousPolyUser: Polyline? = null
     var preIntent: Intent? = null
 
@@ -183,7 +183,7 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback,
         mapFragment.getMapAsync(this)
         Log.e("WHAT THE HELL", "CREATE CALLED")
         init()
-        mBroadcastManager = object: BroadcastReceiver() {
+        updateReceiver = object: BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 // Draws a route from the user to the chosen vehicle only when online, when a real
                 // vehicle (not a label entry) is selected, and once a location fix exists.
@@ -283,7 +283,7 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback,
         }
     }
 
-    fun getGetVehicleList(): List<Marker> {
+    fun getVehicleList(): List<Marker> {
         return newVehicleList
     }
 
@@ -373,7 +373,7 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback,
                 Log.e(this.javaClass.simpleName, "Connection method has been called")
                 val permissionHelper = PermissionHelper(this, permissionArray)
                 if (permissionHelper.checkPermissions()) {
-                    performTask()
+                    enableMyLocation()
                 }
             }
         }
@@ -390,7 +390,7 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback,
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // An interrupted permission request delivers empty results
         if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            performTask()
+            enableMyLocation()
             toast("Good")
         }
     }
@@ -411,7 +411,7 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback,
         try {
             val success = mMap!!.setMapStyle(
                     MapStyleOptions.loadRawResourceStyle(this, R.raw.silver))
-            setLocationButtonposition()
+            setLocationButtonPosition()
             if (!success) {
                 Log.e(TAG, "Style parsing failed.")
             }
@@ -452,12 +452,12 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback,
                     if(snippet.size>=2 && marker.tag != "STOPPAGE_MARKER")
                     {
                         vehSnippet?.text = snippet[1]
-                        callButton!!.visibility  = View.VISIBLE
+                        callButton.visibility  = View.VISIBLE
                     }
                     if(marker.tag == "STOPPAGE_MARKER" )
                     {
                         vehSnippet?.text = "Bus Stoppage"
-                        callButton!!.visibility  = View.GONE
+                        callButton.visibility  = View.GONE
                     }
                 }
 
@@ -487,7 +487,7 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback,
                     .checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED
 
 
-    private fun setLocationButtonposition() {
+    private fun setLocationButtonPosition() {
         // Finds the map's my-location button through the fragment's view tree and moves it. This
         // runs inside the try in onMapReady, but only NotFoundException is caught there.
         val locationButton = (mapFragment.view?.findViewById<View>(Integer.parseInt("1"))?.parent as View).findViewById<View>(Integer.parseInt("2"))
@@ -560,11 +560,11 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback,
     private fun markStartingLocationOnMap(mapObject: GoogleMap, location: LatLng) {
         // One marker is reused for the user's position. The camera jumps only when the marker is
         // first created. On later updates only the position is used, not the title.
-        if (previousPosition != null) {
-            previousPosition!!.position = MarkerOptions().position(location)
+        if (currentLocationMarker != null) {
+            currentLocationMarker!!.position = MarkerOptions().position(location)
                     .title("Current location").position
         }else{
-            previousPosition = mapObject.addMarker(MarkerOptions().position(location).title("Current location"))
+            currentLocationMarker = mapObject.addMarker(MarkerOptions().position(location).title("Current location"))
             mapObject.moveCamera(CameraUpdateFactory.newLatLng(location))
         }
     }
@@ -735,7 +735,7 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback,
         super.onResume()
         // The receivers registered here are unregistered in onPause. Unregistering one that was
         // never registered throws, so both sides must stay symmetric.
-        LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastManager,
+        LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver,
                 IntentFilter("com.example.transport.UPDATE"))
         connect?.let {
             registerReceiver(it, IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"))
@@ -748,7 +748,7 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback,
      * Enabling the my-location layer needs location permission at runtime. Callers reach this only
      * after a permission check or grant.
      */
-    private fun performTask() {
+    private fun enableMyLocation() {
         mMap?.isMyLocationEnabled = true
         // If the client is not connected yet, no updates are requested. onConnected calls this
         // again after connecting.
@@ -768,7 +768,7 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback,
     }
 
     override fun onPause() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastManager)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver)
         stopLocationUpdates()
         connect?.let {
             unregisterReceiver(it)
@@ -809,14 +809,14 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback,
         mMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(30.863877, 77.119626)
                 , 12f))
         // A null response throws here.
-        locationRoute.adapter = RouteAdapter(response!!.data.edit(), response)
+        locationRoute.adapter = RouteAdapter(response!!.data.routeNames(), response)
     }
 
     /**
      * "Select route" and "All route vehicles" take positions 0 and 1. prepareInfoWindow compares
      * against the same strings. Only routes whose main_route_id is "0" are listed.
      */
-    private fun List<RouteDataa.Data>.edit() : MutableList<String> {
+    private fun List<RouteDataa.Data>.routeNames() : MutableList<String> {
         val routesNew: MutableList<String> = ArrayList()
         routesNew.add("Select route")
         routesNew.add("All route vehicles")
