@@ -70,7 +70,7 @@ class TodayFragment : DialogFragment() {
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val contextView = LayoutInflater.from(context)
+        val contextInflater = LayoutInflater.from(context)
 
         // Getting the current date and time
         val calendar: Calendar = Calendar.getInstance()
@@ -80,7 +80,7 @@ class TodayFragment : DialogFragment() {
         val formatedDate: String = dateFormat.format(calendar.time)
 
         // Inflating the today_layout
-        val view: View = contextView.inflate(R.layout.today_layout, container, false)
+        val view: View = contextInflater.inflate(R.layout.today_layout, container, false)
 
         // Getting the views
         todays_last_day = view.findViewById(R.id.last_year)
