@@ -73,7 +73,7 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback,
         GoogleMap.OnMarkerDragListener,
         GoogleApiClient.ConnectionCallbacks,
         LocationListener {
-    private  var connect: ConnectivityChangeReceiver? = null
+    private  var connectivityReceiver: ConnectivityChangeReceiver? = null
     private lateinit var mapFragment: SupportMapFragment
     private var mGoogleApiClient: GoogleApiClient? = null
     private var mLocationRequest: LocationRequest? = null
@@ -177,7 +177,7 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback,
                     .addConnectionCallbacks(this)
                     .addApi(LocationServices.API).build()
         }
-        connect= ConnectivityChangeReceiver()
+        connectivityReceiver= ConnectivityChangeReceiver()
         mLocationRequest = createLocationRequest()
         mapFragment = supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
         mapFragment.getMapAsync(this)
@@ -737,7 +737,7 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback,
         // never registered throws, so both sides must stay symmetric.
         LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver,
                 IntentFilter("com.example.transport.UPDATE"))
-        connect?.let {
+        connectivityReceiver?.let {
             registerReceiver(it, IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"))
         }
     }
@@ -770,7 +770,7 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback,
     override fun onPause() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver)
         stopLocationUpdates()
-        connect?.let {
+        connectivityReceiver?.let {
             unregisterReceiver(it)
         }
         super.onPause()

@@ -919,11 +919,11 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
     fun checkForAppUpdate(showDialog: Boolean = true) {
         val versionCode = currentVersion()
         if (versionCode != null) {
-            checkDbforUpdate(versionCode,showDialog)
+            checkForUpdate(versionCode,showDialog)
         }
     }
 
-    private fun checkDbforUpdate(currentVersion: Int,showDialog:Boolean){
+    private fun checkForUpdate(currentVersion: Int,showDialog:Boolean){
 
         val map = HashMap<String,String>()
         map["username"] = sharedPreferences.getString("MAIN_USERNAME", "") ?: ""
@@ -1050,13 +1050,13 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
                         }
 
                     }catch (e:Exception) {
-                        exceptionOccur()
+                        applyCachedModuleFlags()
                         e.printStackTrace()
                     }
 
                 },
                 Response.ErrorListener {
-                    exceptionOccur()
+                    applyCachedModuleFlags()
                     it.printStackTrace()
         })
         gsonRequest.retryPolicy = DefaultRetryPolicy(
@@ -1069,12 +1069,12 @@ class WebViewActivity : AppCompatActivity(), BaseActivity.Listener {
 
 
 
-    private fun exceptionOccur(){
+    private fun applyCachedModuleFlags(){
         val myCardModule = sharedPreferences.getString("MYCARD_MODULE_SHOULD_VISIBLE",null)
         val myDeviceModule = sharedPreferences.getString("MYDEVICE_MODULE_SHOULD_VISIBLE",null)
         val myGuardianModule = sharedPreferences.getString("MYGUARDIAN_MODULE_SHOULD_VISIBLE",null)
 
-        Helper().exceptionOccur(sharedPreferences, custom_nav_web)
+        Helper().applyCachedModuleFlags(sharedPreferences, custom_nav_web)
 
         if(myCardModule == "0"){
             btn_instagram11_web.visibility = View.GONE

@@ -188,11 +188,11 @@ class MainCard : AppCompatActivity(), SimpleGestureFilter.SimpleGestureListener 
         // In onCreate the view has not been measured yet, so this normally logs 0.
         Log.e("The height of view ", cc.getHeight().toString())
 
-       // Default panel: 60dp tall with a -59dp bottom margin. exceptionOccur() below may replace
+       // Default panel: 60dp tall with a -59dp bottom margin. applyCachedModuleFlags() below may replace
        // it with 120/-119, so it must run after this call.
        updateControls(-59, 60)
 
-        exceptionOccur(sharedPref)
+        applyCachedModuleFlags(sharedPref)
 
 
 
@@ -202,12 +202,12 @@ class MainCard : AppCompatActivity(), SimpleGestureFilter.SimpleGestureListener 
      * Each module flag hides its button and label only when it is exactly "0". A missing key or
      * any other value leaves the layout default.
      */
-    private fun exceptionOccur(sharedPref: SharedPreferences) {
+    private fun applyCachedModuleFlags(sharedPref: SharedPreferences) {
         val isGuardianVisible = sharedPref.getString("MYGUARDIAN_MODULE_SHOULD_VISIBLE",null)
         val isOtherVisible = sharedPref.getString("MYDEVICE_MODULE_SHOULD_VISIBLE",null)
         val isMarketVisible = sharedPref.getString("MARKET_MODULE_SHOULD_VISIBLE",null)
 
-        Helper().exceptionOccur(sharedPref,findViewById<BottomNavigationView>(R.id.custom_nav_web)) /*BOTTOM NAV*/
+        Helper().applyCachedModuleFlags(sharedPref,findViewById<BottomNavigationView>(R.id.custom_nav_web)) /*BOTTOM NAV*/
 
         if (isOtherVisible == "0") {
             findViewById<FancyButton>(R.id.btn_device11_web).visibility = View.GONE
@@ -665,7 +665,7 @@ class CardImageTask :  AsyncTask<Any, Void, Array<Any>?>() {
                             val simpleQrFragment: ScannerFragment = ScannerFragment()
                             run {
                                 if (!bookData.error || bookData.error) {
-                                    simpleQrFragment.setArguments(Manufacture(bookData, false))
+                                    simpleQrFragment.setArguments(libraryArguments(bookData, false))
                                     simpleQrFragment.show(supportFragmentManager, simpleQrFragment.tag)
                                 }
                             }
@@ -683,7 +683,7 @@ class CardImageTask :  AsyncTask<Any, Void, Array<Any>?>() {
 
     }
 
-    private fun Manufacture(libraryResponse: WebViewActivity.Library, bookState: Boolean): Bundle {
+    private fun libraryArguments(libraryResponse: WebViewActivity.Library, bookState: Boolean): Bundle {
         val bundle = Bundle()
 
         bundle.putSerializable("LIBRARY", libraryResponse)

@@ -87,7 +87,7 @@ class Dashboard2 : AppCompatActivity() {
         // removeItem call.
         custom_nav.menu.getItem(1).icon = resources.getDrawable(R.drawable.ic_notifications_white_24dp)
         custom_nav.menu.getItem(1).title = "Notifications"
-        Helper.checkDbforUpdate(this)
+        Helper.checkForUpdate(this)
 
         // An empty MAIN_USERNAME means no one is logged in. Both holders get a login prompt
         // instead of a fetch.

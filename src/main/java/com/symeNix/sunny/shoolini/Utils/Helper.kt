@@ -26,7 +26,7 @@ class Helper {
      * Applies the module flags cached by the last app_version1 reply to the bottom navigation,
      * for when that call fails.
      */
-    fun exceptionOccur(sharedPreferences: SharedPreferences, nav: BottomNavigationView) {
+    fun applyCachedModuleFlags(sharedPreferences: SharedPreferences, nav: BottomNavigationView) {
         if (sharedPreferences.getString("TRANSPORT_MODULE_SHOULD_VISIBLE", null) == "0") nav.menu.removeItem(R.id.action_navigation)
         if (sharedPreferences.getString("CHECKOUT_MODULE_SHOULD_VISIBLE", null) == "0") nav.menu.removeItem(R.id.action_book_issue)
         if (sharedPreferences.getString("NOTIFICATION_MODULE_SHOULD_VISIBLE", null) == "0") nav.menu.findItem(R.id.action_attendance)?.isEnabled = false
@@ -85,7 +85,7 @@ class Helper {
          * Asks api/app_version1.php for the module flags and the newest version: stores the flags
          * for the screens that read them, and offers the update when this build is older.
          */
-        fun checkDbforUpdate(activity: Activity) {
+        fun checkForUpdate(activity: Activity) {
             val pref = activity.getSharedPreferences("default", Context.MODE_PRIVATE)
             val map = hashMapOf("username" to (pref.getString("MAIN_USERNAME", "") ?: ""))
             val request = GsonRequest(Request.Method.POST, "https://my.shooliniuniversity.com/api/app_version1.php",
