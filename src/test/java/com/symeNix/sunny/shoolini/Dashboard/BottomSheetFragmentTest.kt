@@ -6,6 +6,7 @@ import android.widget.EditText
 import android.widget.Spinner
 import com.symeNix.sunny.shoolini.R
 import com.symeNix.sunny.shoolini.idleUntil
+import com.symeNix.sunny.shoolini.offline
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,8 +15,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.io.IOException
-import java.net.*
 
 @RunWith(RobolectricTestRunner::class)
 class BottomSheetFragmentTest {
@@ -43,16 +42,7 @@ class BottomSheetFragmentTest {
         assertEquals("Your Query is submitted successfully!", toastAfter(apply))
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
 
-        val old = ProxySelector.getDefault()
-        ProxySelector.setDefault(object : ProxySelector() {
-            override fun select(uri: URI) = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 9)))
-            override fun connectFailed(uri: URI?, sa: SocketAddress?, e: IOException?) {}
-        })
-        try {
-            assertTrue(toastAfter(apply)!!.startsWith("We are experiencing some problem right now!"))
-        } finally {
-            ProxySelector.setDefault(old)
-        }
+        offline { assertTrue(toastAfter(apply)!!.startsWith("We are experiencing some problem right now!")) }
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 }

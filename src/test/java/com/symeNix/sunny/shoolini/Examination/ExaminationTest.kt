@@ -18,6 +18,7 @@ import com.symeNix.sunny.shoolini.DataObject.ExaminationModel
 import com.symeNix.sunny.shoolini.R
 import com.symeNix.sunny.shoolini.Sqlite.DbHelper
 import com.symeNix.sunny.shoolini.idleUntil
+import com.symeNix.sunny.shoolini.offline
 import org.jetbrains.anko.db.insert
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -28,11 +29,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.net.InetSocketAddress
-import java.net.Proxy
-import java.net.ProxySelector
-import java.net.SocketAddress
-import java.net.URI
 
 @RunWith(RobolectricTestRunner::class)
 class ExaminationTest {
@@ -88,17 +84,10 @@ class ExaminationTest {
         assertEquals(listOf("Compilers", "09:30:00 To 12:30:00"), rows(list)[2])
 
         // the server can't be reached: the stored exams are shown, with a toast
-        val saved = ProxySelector.getDefault()
-        ProxySelector.setDefault(object : ProxySelector() {
-            override fun select(uri: URI) = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 9)))
-            override fun connectFailed(uri: URI, sa: SocketAddress, e: java.io.IOException) {}
-        })
-        try {
-            val offline = examList()
+        offline {
+            val stored = examList()
             assertEquals("Unable to connect tp server! Showing local data.", ShadowToast.getTextOfLatestToast())
-            assertEquals(listOf("Mon, 02 Dec 2024", "Room Block A 101"), rows(offline)[0])
-        } finally {
-            ProxySelector.setDefault(saved)
+            assertEquals(listOf("Mon, 02 Dec 2024", "Room Block A 101"), rows(stored)[0])
         }
     }
 

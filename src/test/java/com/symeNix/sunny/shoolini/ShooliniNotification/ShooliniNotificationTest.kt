@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.symeNix.sunny.shoolini.R
 import com.symeNix.sunny.shoolini.idleUntil
+import com.symeNix.sunny.shoolini.offline
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
@@ -19,8 +20,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.io.IOException
-import java.net.*
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,16 +57,7 @@ class ShooliniNotificationTest {
 
     @Test
     fun withNoNetworkItSaysNoNotificationIsAvailable() {
-        val old = ProxySelector.getDefault()
-        ProxySelector.setDefault(object : ProxySelector() {
-            override fun select(uri: URI) = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 9)))
-            override fun connectFailed(uri: URI?, sa: SocketAddress?, e: IOException?) {}
-        })
-        try {
-            assertEquals(0, open("user").childCount)
-        } finally {
-            ProxySelector.setDefault(old)
-        }
+        offline { assertEquals(0, open("user").childCount) }
         assertEquals("No notification available at this moment", ShadowToast.getTextOfLatestToast())
     }
 }
