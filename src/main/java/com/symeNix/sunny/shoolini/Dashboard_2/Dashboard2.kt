@@ -381,8 +381,8 @@ class Dashboard2 : AppCompatActivity() {
             initNotifications(dashboardData)
             visualCount++
         }
-        else if (firebaseRemoteConfig?.getBoolean("is_hide_dashboard_module_2")!!) {
-            (notification_holder.parent as View).visibility = View.GONE
+        else {
+            shouldHide(notification_container,notification_holder)
         }
         // Remote config is set in onCreate, so the `!!` holds here. When the flag is on, empty
         // modules are GONE and the remaining ones get their weights redistributed.
@@ -390,7 +390,7 @@ class Dashboard2 : AppCompatActivity() {
             calculateSize()
         }
     }
-    private fun shouldHide(container: LinearLayout,holder : ScrollView){
+    private fun shouldHide(container: LinearLayout,holder : View){
         // The flag decides the empty-module look: GONE when true, the "Not Available!" placeholder
         // when false.
         val booleanValue = firebaseRemoteConfig?.getBoolean("is_hide_dashboard_module_2")!!
