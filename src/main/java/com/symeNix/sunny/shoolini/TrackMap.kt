@@ -283,10 +283,6 @@ class TrackMap : AppCompatActivity(), OnMapReadyCallback,
         }
     }
 
-    fun getVehicleList(): List<Marker> {
-        return newVehicleList
-    }
-
     /**
      * Every marker gets the bus icon. With isExecute, markers other than vehicleName are made
      * visible again. The matching marker keeps its current visibility.
