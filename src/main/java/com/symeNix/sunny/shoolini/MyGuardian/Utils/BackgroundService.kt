@@ -88,7 +88,7 @@ class BackgroundService : Service(), GoogleApiClient.ConnectionCallbacks, Locati
         stopDataRequest()
         if (googleClient.isConnected) {
             LocationServices.FusedLocationApi.removeLocationUpdates(googleClient, this)
-            ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(googleClient, PendingIntent.getService(this, 0, Intent(this, LocationIntent::class.java), PendingIntent.FLAG_UPDATE_CURRENT))
+            ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(googleClient, activityUpdatesIntent())
         }
         googleClient.disconnect()
         super.onDestroy()
@@ -124,8 +124,11 @@ class BackgroundService : Service(), GoogleApiClient.ConnectionCallbacks, Locati
         }
         // Activity updates about every second go to LocationIntent. FLAG_UPDATE_CURRENT reuses one
         // PendingIntent across reconnects.
-        ActivityRecognition.ActivityRecognitionApi.requestActivityUpdates(googleClient, 1000, PendingIntent.getService(this, 0, Intent(this, LocationIntent::class.java), PendingIntent.FLAG_UPDATE_CURRENT))
+        ActivityRecognition.ActivityRecognitionApi.requestActivityUpdates(googleClient, 1000, activityUpdatesIntent())
     }
+
+    /** Where activity recognition reports: requested in onConnected and removed with the same intent in onDestroy. */
+    private fun activityUpdatesIntent() = PendingIntent.getService(this, 0, Intent(this, LocationIntent::class.java), PendingIntent.FLAG_UPDATE_CURRENT)
 
     fun resetLocationPicker(animate: Boolean) {
         if (myLocation != null) {
